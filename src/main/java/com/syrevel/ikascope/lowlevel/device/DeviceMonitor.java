@@ -24,7 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DeviceMonitor extends SuperThread {
 
-	public static final String AP_IP = "192.168.4.1";
+	// the probe's address in access-point mode; the ikascope.ap_ip property points it elsewhere
+	public static final String AP_IP = System.getProperty("ikascope.ap_ip", "192.168.4.1");
 
 	// the mDNS helper is recreated every time this delay expires
 	private static final long MDNS_TIMEOUT = TimeUnit.SECONDS.toMillis(5);
