@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         triggerButton.render(null);
         _gl_surface_view.requestRender();
     }
-    @OnClick(R.id.button_hold_off) void onHoldOffButtonClick() {
+    @OnClick(R.id.button_holdoff) void onHoldOffButtonClick() {
         _dialog = HoldOffDialog.newInstance(_renderer.hold_off());
         _dialog.show(getSupportFragmentManager(), "Hold Off Dialog");
     }
@@ -554,6 +554,10 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The stored handedness and interpolation settings apply from the start.
+        HandedHelper.setLeftHanded(this, SharedPreferencesHelper.getLeftHandedMode(this));
+        GraphData.use_interpolation.set(SharedPreferencesHelper.getInterpolation(this));
+
         // The layout resource depends on the handedness setting, so ButterKnife binding must come
         // after it.
         setContentView(HandedHelper.getResourceMain());
@@ -827,6 +831,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         measureButton.setDataViewHelper(_dataViewHelper);
         // R.integer.subdivision gives the number of measure buttons per row; two rows are built.
         int total_buttons = getResources().getInteger(R.integer.subdivision);
+        DataViewHelper.NB_MEASURES = total_buttons * 2;
         ArrayList<MeasureEditButton> edit_list = new ArrayList<>();
 
         LinearLayout top_buttons = (LinearLayout) findViewById(R.id.measure_panel_buttons_1);
@@ -1873,10 +1878,11 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
                     _connected = false;
                     break;
             }
-            // state_scope is a bit set. Only values containing the ScopeRun bits enter this
-            // switch, so the non-running cases below only match if they also carry those bits.
-            if ( state == Device.Status_t.Scope && (state_scope != null && ((state_scope.value & Device.Status_Scope_t.ScopeRun.value) == Device.Status_Scope_t.ScopeRun.value)) ) {
-                _renderer.set_capturing(true);
+            // state_scope is a bit set. Every scope state enters this switch; only values
+            // containing the ScopeRun bits set capturing.
+            if ( state == Device.Status_t.Scope && state_scope != null ) {
+                if ( (state_scope.value & Device.Status_Scope_t.ScopeRun.value) == Device.Status_Scope_t.ScopeRun.value )
+                    _renderer.set_capturing(true);
                 switch ( state_scope ) {
                     case ScopeStop:
                         triggerButton.off();

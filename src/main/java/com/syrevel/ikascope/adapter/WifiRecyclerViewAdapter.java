@@ -93,7 +93,6 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter<WifiRecyclerVi
         ImageView handleView;
         ImageButton deleteButton;
         View view;
-        private int position;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -119,9 +118,6 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter<WifiRecyclerVi
             DrawableCompat.setTint(drg, tintDrg);
             handleView.setImageDrawable(drg);
 
-            // The position is cached at bind time, so it stays stale after a move until the row is
-            // bound again.
-            this.position = position;
             // A recycled row keeps its previous text when the SSID is one character or empty.
             if (data.ssid().length() > 1) // only display valid SSID
                 ssidTextView.setText(data.ssid());
@@ -132,7 +128,7 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter<WifiRecyclerVi
             if (v == deleteButton) {
                 // Removal is left to the listener, which owns the list and must notify the
                 // adapter.
-                dragStartListener.onRemove(position);
+                dragStartListener.onRemove(getAdapterPosition());
             }
         }
     }

@@ -10,8 +10,8 @@ import com.syrevel.ikascope.R;
 public class HandedHelper {
 
     /**
-     * Starts false and changes only through setLeftHanded; the stored preference is not read back
-     * here, so a caller must set it at startup for it to take effect.
+     * Starts false and changes only through setLeftHanded; MainActivity sets it from the stored
+     * preference when it starts.
      */
     private static boolean leftHanded = false;
 

@@ -282,7 +282,8 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
     {
         synchronized (this) {
             m_measures.remove(m);
-            m_measures.remove(m);
+            m_measures_map.remove(m);
+            m_measures_positions.values().removeAll(Collections.singleton(m));
         }
     }
 

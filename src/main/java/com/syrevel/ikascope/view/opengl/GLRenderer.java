@@ -808,7 +808,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
 
         // Hit boxes are in screen pixels. The A-B bar box spans the two time cursors at the bar's
         // height, padded by paddingTouch.
-        timeLineBounds = new MyRect((float) (secs2x(cursorARight) - paddingTouch), (float) (bigCursorWidth + paddingLine - paddingTouch), (float) (secs2x(cursorALeft) + paddingTouch), (float) (bigCursorWidth + paddingLine + paddingTouch));
+        timeLineBounds = new MyRect((float) (secs2x(cursorALeft) - paddingTouch), (float) (bigCursorWidth + paddingLine - paddingTouch), (float) (secs2x(cursorARight) + paddingTouch), (float) (bigCursorWidth + paddingLine + paddingTouch));
         if (cursor.mode == DataViewHelper.CursorMode_t.CURSOR_OFF) {
             cursorABounds = new MyRect();
             cursorBBounds = new MyRect();
@@ -818,7 +818,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         }
         if (HandedHelper.isLeftHanded()) {
             triggerBounds = new MyRect(0.0f, (float) (this.volts2y(trigger_lvl) - paddingTouch), (float) (bigCursorWidth + paddingTouch), (float) (this.volts2y(trigger_lvl) + paddingTouch));
-            voltageLineBounds = new MyRect((float) (paddingLine + bigCursorWidth - paddingTouch), (float) (volts2y(cursorBtop) + paddingTouch), (float) (paddingLine + bigCursorWidth + paddingTouch), (float) (volts2y(cursorBBottom) + paddingTouch));
+            voltageLineBounds = new MyRect((float) (paddingLine + bigCursorWidth - paddingTouch), (float) (volts2y(cursorBBottom) - paddingTouch), (float) (paddingLine + bigCursorWidth + paddingTouch), (float) (volts2y(cursorBtop) + paddingTouch));
             // The drag area is everything below the time bar and away from the voltage bar side,
             // which depends on handedness.
             dragBounds = new MyRect(voltageLineBounds.right, timeLineBounds.bottom, width, height);
@@ -828,7 +828,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             }
         } else {
             triggerBounds = new MyRect((float) (width - bigCursorWidth - paddingTouch), (float) (this.volts2y(trigger_lvl) - paddingTouch), width, (float) (this.volts2y(trigger_lvl) + paddingTouch));
-            voltageLineBounds = new MyRect((float) (width - paddingLine - bigCursorWidth - paddingTouch), (float) (volts2y(cursorBtop) + paddingTouch), (float) (width - paddingLine - bigCursorWidth + paddingTouch), (float) (volts2y(cursorBBottom) + paddingTouch));
+            voltageLineBounds = new MyRect((float) (width - paddingLine - bigCursorWidth - paddingTouch), (float) (volts2y(cursorBBottom) - paddingTouch), (float) (width - paddingLine - bigCursorWidth + paddingTouch), (float) (volts2y(cursorBtop) + paddingTouch));
             dragBounds = new MyRect(0f, timeLineBounds.bottom, voltageLineBounds.left, height);
             if (cursor.mode == DataViewHelper.CursorMode_t.CURSOR_VOLTAGE) {
                 cursorABounds = new MyRect((float) (width - bigCursorWidth - paddingTouch), (float) (this.volts2y(cursor.vA) - paddingTouch), width, (float) (this.volts2y(cursor.vA) + paddingTouch));
