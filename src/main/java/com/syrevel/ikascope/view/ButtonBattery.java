@@ -35,11 +35,12 @@ public class ButtonBattery extends View {
         chargingState = FrameState.ChargingState_t.DISCHARGING;
         connected = false;
         setClickable(true);
+        changed();
     }
 
     public void setConnectionMode(Host_WS.Type_t mode) {
         this.mode = mode;
-        invalidate();
+        changed();
     }
 
     /**
@@ -47,7 +48,7 @@ public class ButtonBattery extends View {
      */
     public void setChargingState(FrameState.ChargingState_t chargingState, int voltage) {
         this.chargingState = chargingState;
-        invalidate();
+        changed();
     }
 
     /**
@@ -55,7 +56,7 @@ public class ButtonBattery extends View {
      */
     public void setBatteryLevel(short level) {
         batteryLevel = (short) Math.min(100, level);
-        invalidate();
+        changed();
     }
 
     /**
@@ -69,11 +70,24 @@ public class ButtonBattery extends View {
             networkLevel = 2;
         else
             networkLevel = 1;
-        invalidate();
+        changed();
     }
 
     public void setConnected(boolean connected) {
         this.connected = connected;
+        changed();
+    }
+
+    /**
+     * Redraws, and says in words what the view shows (its content description).
+     */
+    private void changed() {
+        if (connected)
+            setContentDescription(getResources().getString(R.string.battery_description,
+                    getResources().getString(mode == Host_WS.Type_t.STATION ? R.string.battery_mode_station : R.string.battery_mode_ap),
+                    networkLevel, batteryLevel, chargingState.name().toLowerCase()));
+        else
+            setContentDescription(getResources().getString(R.string.battery_not_connected));
         invalidate();
     }
 
