@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * One column of base buttons under the bottom toolbar. Each button is as high as the panel header
  * and carries its TimeBase_t or VoltBase_t as tag. A column holds as many buttons as fit in the
- * graph height; the bases left over go on into the paired column, then into the third one.
+ * graph height; the bases left over go on into the paired column, then into the third one. When
+ * the bases do not all fit in those three columns, the buttons are made lower so that they do.
  */
 public class ButtonColumn extends LinearLayout {
 
@@ -95,7 +96,8 @@ public class ButtonColumn extends LinearLayout {
         removeAllViews();
 
         int margin = (int) getResources().getDimension(R.dimen.button_oscillo_margin);
-        int capacity = Math.max(1, graphHeight / Math.max(1, headerHeight + margin));
+        int capacity = Math.max((bases.size() + 2) / 3, graphHeight / Math.max(1, headerHeight + margin));
+        int height = Math.min(headerHeight, graphHeight / capacity - margin);
         int to = Math.min(bases.size(), from + capacity);
 
         for (int i = from; i < to; i++) {
@@ -115,7 +117,7 @@ public class ButtonColumn extends LinearLayout {
             }
             button.setOnClickListener(buttonsListener);
 
-            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, height);
             params.setMargins(0, 0, 0, margin);
             addView(button, params);
         }
