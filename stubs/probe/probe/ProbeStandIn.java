@@ -215,6 +215,9 @@ public class ProbeStandIn {
     public synchronized void setTipPushed(boolean pushed) { tipPushed = pushed; }
     public synchronized void setTemperature(int celsius) { temperature = celsius; }
     public synchronized void setBattery(int percent) { battery = percent; }
+    /** FF 02 charging state: 0 discharging, 1 charging, 2 full, 3 error. */
+    public synchronized void setCharging(int state) { charging = state; }
+    public synchronized void setRssi(int dbm) { rssi = dbm; }
     public synchronized void setClients(int n) { clients = n; }
     public synchronized void setSerial(long n) { serial = n; }
     public synchronized void setVersions(int wifi, int fpgaNormal, int fpgaBoot, int hardware) {
