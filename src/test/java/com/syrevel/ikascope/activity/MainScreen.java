@@ -2,14 +2,17 @@ package com.syrevel.ikascope.activity;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.syrevel.ikascope.MainLooper;
 import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.ctrl.Ctrl;
+import com.syrevel.ikascope.helper.HandedHelper;
 import com.syrevel.ikascope.helper.SharedPreferencesHelper;
 import com.syrevel.ikascope.lowlevel.device.Device;
 import com.syrevel.ikascope.lowlevel.device.Host_WS;
+import com.syrevel.ikascope.lowlevel.scope.GraphData;
 import com.syrevel.ikascope.model.RecordTest;
 import com.syrevel.ikascope.view.opengl.GLRenderer;
 import com.syrevel.ikascope.view.opengl.IkaGLSurfaceView;
@@ -18,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+
 import probe.ProbeStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * MainActivity as its host starts it, with the probe stand-in on this machine; optionally the
@@ -37,6 +44,7 @@ public class MainScreen {
      */
     public MainActivity start(Long lastSerial, boolean helpSeen, boolean standIn) throws Exception {
         RecordTest.forgetDatabase();
+        Ctrl.dataViewHelper().reset(); // the view's settings and lines, as in a new process
         if (standIn)
             probe.start();
         if (lastSerial != null) {
@@ -102,5 +110,29 @@ public class MainScreen {
         if (controller != null)
             controller.pause().stop().destroy();
         probe.stop();
+    }
+
+    /** The connection light on the menu button: the drawable resource it was made from. */
+    public int light() {
+        Button menu = activity.findViewById(R.id.button_menu);
+        return shadowOf(menu.getCompoundDrawables()[HandedHelper.isLeftHanded() ? 0 : 2]).getCreatedFromResId();
+    }
+
+    /**
+     * Waits until the scope runs triggered and has drawn, for a second, samples of the last
+     * configuration the probe got: the trace a user sees settle before touching a setting (the app
+     * re-sends its configuration once the first samples of a new one come back).
+     */
+    public void running() {
+        long[] since = {Long.MAX_VALUE};
+        MainLooper.idleUntil("the trace of the probe's last configuration", 20000, () -> {
+            ArrayList<GraphData> lines = Ctrl.dataViewHelper().lines();
+            ProbeStandIn.Config last = probe.lastConfig();
+            boolean drawn = Ctrl.device(activity).state_scope() == Device.Status_Scope_t.ScopeRunAutoWithTrig
+                    && last != null && last.triggerType == 0 && !lines.isEmpty()
+                    && (lines.get(0).low().configuration_id() & 0xFF) == last.id;
+            since[0] = drawn ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
     }
 }
