@@ -180,10 +180,8 @@ public class ManageNetworksActivity extends AppCompatActivity implements WifiRec
         _wifi_reported = reported;
 
         _wifi_list.clear();
-        for (short id = 0; id < reported.size(); id++) {
-            // the 32-byte slot keeps its padding
-            _wifi_list.add(new WifiItemData(reported.get(id).trim(), id));
-        }
+        for (short id = 0; id < reported.size(); id++)
+            _wifi_list.add(new WifiItemData(reported.get(id), id));
         _wifi_adapter.notifyDataSetChanged();
     }
 

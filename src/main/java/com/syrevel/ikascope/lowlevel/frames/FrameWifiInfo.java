@@ -44,10 +44,10 @@ public class FrameWifiInfo implements Parcelable {
 					for (int j = 0; j < count; j++) {
 						try {
 							// Each slot is 32 bytes from offset 4; the last is cut to what
-							// remains, and padding bytes stay in the string. If the count runs
+							// remains, and trim() strips the NUL padding. If the count runs
 							// past the data, the offset or length turns invalid and String throws,
 							// which is not caught.
-							list.add(new String(data, i, Math.min(33 - 1, data.length - i), "UTF-8"));
+							list.add(new String(data, i, Math.min(33 - 1, data.length - i), "UTF-8").trim());
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
