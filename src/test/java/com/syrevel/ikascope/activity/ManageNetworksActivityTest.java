@@ -1,0 +1,96 @@
+package com.syrevel.ikascope.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.syrevel.ikascope.MainLooper;
+import com.syrevel.ikascope.R;
+import com.syrevel.ikascope.ctrl.Ctrl;
+import com.syrevel.ikascope.lowlevel.device.Device;
+import com.syrevel.ikascope.lowlevel.device.Host_WS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import probe.ProbeStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The probe's saved networks and access-point channel, edited in setting mode against the probe stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageNetworksActivityTest {
+
+    private final ProbeStandIn probe = new ProbeStandIn();
+    private Device device;
+    private ActivityController<ManageNetworksActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        probe.setSavedNetworks(255, "HomeNet", "Workshop");
+        probe.setFavouriteChannel(6);
+        probe.start();
+        Host_WS host = new Host_WS(); // connected as MainActivity.connectIkascope does
+        host.setSerialNumber(200012345L);
+        device = Ctrl.device(RuntimeEnvironment.getApplication());
+        device.openDevice(host, false);
+        MainLooper.idleUntil("the scope running", 20000, () -> device.state_scope() == Device.Status_Scope_t.ScopeRun);
+
+        device.setSettingData(true); // as the Wi-Fi button of AboutIkascopeDialog does
+        screen = Robolectric.buildActivity(ManageNetworksActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.wifi_list);
+        MainLooper.idleUntil("setting mode, the networks and channel shown", 20000, () -> list.findViewHolderForAdapterPosition(1) != null
+                && screen.get().findViewById(R.id.ap_channel_spinner).isEnabled()
+                && device.state_setting() == Device.Status_Setting_t.SettingWaiting);
+        // the user removes Workshop and picks channel 11
+        RecyclerView.ViewHolder workshop = list.findViewHolderForAdapterPosition(1);
+        assertEquals("Workshop", ((TextView) workshop.itemView.findViewById(R.id.ssid)).getText().toString());
+        workshop.itemView.findViewById(R.id.wifi_delete_button).performClick();
+        ((Spinner) screen.get().findViewById(R.id.ap_channel_spinner)).setSelection(10);
+        probe.clearReceived();
+    }
+
+    @After
+    public void tearDown() {
+        device.closeDevice(Device.ClosingMode_t.Close_and_shutdow, true);
+        MainLooper.idleUntil("the device thread to end", 20000, () -> !device.inRunning());
+        device.stop();
+        Ctrl.resetDevice();
+        probe.stop();
+    }
+
+    private boolean received(int code) {
+        return probe.commands().stream().anyMatch(c -> c.code == code);
+    }
+
+    @Test
+    public void applyRemovesTheNetworkAndSetsTheChannel() throws Exception {
+        screen.get().findViewById(R.id.button_apply_wifi).performClick();
+        MainLooper.idleUntil("DA 20", 30000, () -> received(0x20));
+        assertEquals(1, probe.awaitCommand(0x1C, 0).arg());
+        assertEquals(11, probe.awaitCommand(0x20, 0).arg());
+        assertEquals(Arrays.asList("HomeNet"), probe.savedNetworks());
+        assertEquals(11, probe.favouriteChannel());
+    }
+
+    @Test
+    public void leavingWithoutApplyingSendsNothing() {
+        screen.get().findViewById(R.id.button_cancel_wifi).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        MainLooper.idleUntil("setting mode left", 20000, () -> device.state() == Device.Status_t.Scope
+                && device.state_setting() == Device.Status_Setting_t.SettingOff);
+        MainLooper.idleFor(1000);
+        assertTrue(!received(0x1C) && !received(0x20));
+        assertEquals(Arrays.asList("HomeNet", "Workshop"), probe.savedNetworks());
+    }
+}
