@@ -872,6 +872,8 @@ public class Device extends SuperThread{
             _calibrate_error = Error_Calib_t.Error_Calib_NOERROR;
             _progress = 0;
             _host = host;
+            // A new session reports its first state even when it equals the last session's.
+            _f_state = null;
             // search_mode seeds _setting_wifi, the same flag that setSettingsCommands and
             // setSettingData set.
             _setting_wifi = search_mode;
