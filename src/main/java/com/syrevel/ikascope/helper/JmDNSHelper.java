@@ -124,7 +124,7 @@ public class JmDNSHelper extends SuperThread {
                 int wifi = wifiManager.getConnectionInfo().getIpAddress();
                 // Polls every 500 ms until wifi reports an address, or until the thread is
                 // stopped.
-                while (wifi == 0 && inRunning()) {
+                while (wifi == 0 && isRunning()) {
                     wifi = wifiManager.getConnectionInfo().getIpAddress();
                     try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
                 }
