@@ -89,6 +89,7 @@ public class SearchActivity extends AppCompatActivity {
         _adapter = new HostAdapter();
         searchList.setLayoutManager(new LinearLayoutManager(this));
         searchList.setAdapter(_adapter);
+        searchList.setItemAnimator(null); // its add and change fades would set a busy row's alpha back to 1
 
         // The monitor runs until the screen goes away; with no timeout it keeps probing.
         _monitor = new DeviceMonitor(this);
