@@ -127,7 +127,7 @@ public class GraphData implements Parcelable {
         }
         //New Mesure not already used.
         //Store the returned object.
-        _measure_list.add(new Measure(measure, _sample_volt, _low));
+        _measure_list.add(new Measure(measure, _sample_volt, _low, _delta_t));
         return _measure_list.get(_measure_list.size() -1);
     }
 

@@ -65,6 +65,7 @@ public class Measure implements Parcelable {
 
     private double _array[];
     private ConfigurationLow _low;
+    private double _delta_t;
 
     private boolean _computed;
 
@@ -162,15 +163,17 @@ public class Measure implements Parcelable {
      * @param time_type type TimeMeasure_t of each time measurement
      * @param array an array containing the numeric sample of the signal
      * @param low reference to the ConfigurationLow
+     * @param delta_t time between two samples of the array (shorter when interpolated)
      */
     public Measure(TimeMeasure_t time_type,
-                   double[] array, ConfigurationLow low) {
+                   double[] array, ConfigurationLow low, double delta_t) {
 
         _type = Type_t.TIME;
         _time_type = time_type;
 
         _array = array;
         _low = low;
+        _delta_t = delta_t;
         _computed = false;
 
         _value = 0.0;
@@ -656,9 +659,9 @@ public class Measure implements Parcelable {
                 // less is too short to resolve and is reported as an upper bound instead.
                 if ((data_points.get(2) - data_points.get(0)) > 5.0) {
                     // Example: crossings at samples 10.0, 30.0 and 50.0 give a 40-sample period,
-                    // multiplied by the sampling period to get seconds.
+                    // multiplied by the time between samples to get seconds.
                     double period = (data_points.get(2) - data_points.get(0))
-                            * _low.high().sampling_period();
+                            * _delta_t;
 
                     n_period = Pair.create(Operator_t.EQUAL, period);
 
@@ -683,7 +686,7 @@ public class Measure implements Parcelable {
                     // The value means "less than 5 sampling periods". Duty is unknown in this
                     // case.
                     n_period = Pair.create(Operator_t.LESS_THAN,
-                            5.0 * _low.high().sampling_period());
+                            5.0 * _delta_t);
                     n_duty_pos = Pair.create(Operator_t.EQUAL, Double.NaN);
                     n_duty_neg = Pair.create(Operator_t.EQUAL, Double.NaN);
                 }
@@ -706,12 +709,12 @@ public class Measure implements Parcelable {
                                 n_width_pos = Pair.create(Operator_t.EQUAL,
                                                         (data_points.get(i)
                                                                 - data_points.get(i - 1))
-                                                                * _low.high().sampling_period());
+                                                                * _delta_t);
                             } else if (_width_neg.second == null && !slopes.get(i - 1)) {
                                 n_width_neg = Pair.create(Operator_t.EQUAL,
                                                         (data_points.get(i)
                                                                 - data_points.get(i - 1))
-                                                                * _low.high().sampling_period());
+                                                                * _delta_t);
                             }
                         }
                     }
@@ -787,7 +790,7 @@ public class Measure implements Parcelable {
                         n_rise_time = Pair.create(Operator_t.EQUAL, Double.NaN);
                     } else {
                         n_rise_time = Pair.create(Operator_t.EQUAL,
-                                (crosses.get(1) - crosses.get(0)) * _low.sampling_period());
+                                (crosses.get(1) - crosses.get(0)) * _delta_t);
                     }
                 } else {
                     n_rise_time = Pair.create(Operator_t.EQUAL, Double.NaN);
@@ -853,7 +856,7 @@ public class Measure implements Parcelable {
                         n_fall_time = Pair.create(Operator_t.EQUAL, Double.NaN);
                     } else {
                         n_fall_time = Pair.create(Operator_t.EQUAL,
-                                (crosses.get(1) - crosses.get(0)) * _low.sampling_period());
+                                (crosses.get(1) - crosses.get(0)) * _delta_t);
                     }
 
                 } else {
