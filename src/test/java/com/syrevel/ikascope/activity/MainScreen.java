@@ -103,4 +103,10 @@ public class MainScreen {
             controller.pause().stop().destroy();
         probe.stop();
     }
+
+    /** Leaves the app and opens it again: MainActivity restarts on the settings stored so far. */
+    public MainActivity restart(boolean standIn) throws Exception {
+        close();
+        return start(null, SharedPreferencesHelper.hasSeenHelp(RuntimeEnvironment.getApplication()), standIn);
+    }
 }
