@@ -1444,9 +1444,9 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 this.curr_lines.clear();
                 this.curr_lines.addAll(dvh.lines());
             }
-
+            // Under the lock, so a base the user sets meanwhile is not overwritten by an older copy.
+            this.constraintEvent(this.previous_high(), true);
         }
-        this.constraintEvent(this.previous_high(), true);
     }
 
     public void set_high(ConfigurationHigh high) {

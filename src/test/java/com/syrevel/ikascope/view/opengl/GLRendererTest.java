@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -111,6 +112,29 @@ public class GLRendererTest {
         assertEquals(level, emittedLevel, full / H);
         ConfigurationHigh conf = last(GLRenderer.Signal.CONFIGURATION_CHANGED).getParcelable("conf");
         assertEquals(emittedLevel, conf.trigger_level(), 0);
+    }
+
+    /** A base set while packets arrive stays set: no packet puts back the configuration it found. */
+    @Test
+    public void baseSetWhilePacketsArriveStays() throws Exception {
+        GraphData packet = GraphData.newGraphData();
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread packets = new Thread(() -> {
+            while (!stop.get())
+                renderer.append_graph_data(packet, packet.low());
+        });
+        packets.start();
+        int lost = 0;
+        for (int i = 0; i < 400; i++) {
+            TimeBases.TimeBase_t base = i % 2 == 0 ? TimeBases.TimeBase_t.NS500 : TimeBases.TimeBase_t.US100;
+            renderer.set_timebase(base);
+            Thread.sleep(2);
+            if (dvh.high().timebase() != base)
+                lost++;
+        }
+        stop.set(true);
+        packets.join();
+        assertEquals(0, lost);
     }
 
     /** A touch on the A-B bar drags both cursors by the same amount; one beside the bar moves none. */
