@@ -96,6 +96,7 @@ public class Measure implements Parcelable {
         _time_type = other._time_type;
         _array = other._array;
         _low = other._low;
+        _delta_t = other._delta_t;
         _volt_bound = other._volt_bound;
         _computed = other._computed;
         _value = other._value;
