@@ -112,6 +112,12 @@ public class MainScreen {
         probe.stop();
     }
 
+    /** Leaves the app and opens it again: MainActivity restarts on the settings stored so far. */
+    public MainActivity restart(boolean standIn) throws Exception {
+        close();
+        return start(null, SharedPreferencesHelper.hasSeenHelp(RuntimeEnvironment.getApplication()), standIn);
+    }
+
     /** The connection light on the menu button: the drawable resource it was made from. */
     public int light() {
         Button menu = activity.findViewById(R.id.button_menu);
