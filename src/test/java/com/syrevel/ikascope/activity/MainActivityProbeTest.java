@@ -182,14 +182,7 @@ public class MainActivityProbeTest {
 
     /** The base button of the open base columns that carries this base. */
     private View base(Object base) {
-        ViewGroup columns = screen.activity.findViewById(R.id.bases_column_zone);
-        for (int i = 0; i < columns.getChildCount(); i++) {
-            ViewGroup column = (ViewGroup) columns.getChildAt(i);
-            for (int j = 0; j < column.getChildCount(); j++)
-                if (base.equals(column.getChildAt(j).getTag()))
-                    return column.getChildAt(j);
-        }
-        throw new AssertionError("no button for " + base);
+        return ((ViewGroup) screen.activity.findViewById(R.id.bases_column_zone)).findViewWithTag(base);
     }
 
     private static void touch(View view, int action, float x, float y) {
