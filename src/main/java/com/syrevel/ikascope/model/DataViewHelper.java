@@ -233,6 +233,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
                         m.getValue().remove(m.getValue().size()-1);
                     }
                 }
+                computeMeasure();
             }
         }
     }
@@ -275,6 +276,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
             // A position maps to one measure; adding at an existing position replaces the previous
             // measure there.
             m_measures_positions.put(pos,m);
+            computeMeasure();
         }
     }
 
