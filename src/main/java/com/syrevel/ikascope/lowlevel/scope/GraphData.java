@@ -265,6 +265,8 @@ public class GraphData implements Parcelable {
     public void set_measure_list(ArrayList<Measure> list){_measure_list = list;}
 
     public  DataInputStream read(DataInputStream ins) throws IOException {
+        // The measures kept from this object's earlier samples no longer hold.
+        _measure_list.clear();
         // version byte
         ins.readByte();
         _currentMSecsSinceEpoch = ins.readLong();

@@ -4,6 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,8 +49,9 @@ public class GraphDataTest {
         assertEquals(low.sampling_period(), graph.delta_t(), 0);
     }
 
+    /** A sine is measured, also after another curve was read over it. */
     @Test
-    public void sineIsMeasured() {
+    public void sineIsMeasured() throws Exception {
         ConfigurationHigh high = new ConfigurationHigh();
         ConfigurationLow low = new ConfigurationLow(high, new Calibration());
         GraphData graph = graph(low, frame(low, 100, 100));
@@ -54,5 +60,12 @@ public class GraphDataTest {
         assertEquals(1.0 / (100 * low.sampling_period()),
                 graph.measure(Measure.TimeMeasure_t.FREQ).value(), 1.0 / (100 * low.sampling_period()) / 100);
         assertEquals(200 * step, graph.measure(Measure.VoltMeasure_t.VPP).value(), 2 * step);
+
+        // Read over, as a record loads into a pooled curve, it measures the curve it read.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        graph(low, frame(low, 100, 50)).write(new DataOutputStream(bytes));
+        graph.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(1.0 / (50 * low.sampling_period()),
+                graph.measure(Measure.TimeMeasure_t.FREQ).value(), 1.0 / (50 * low.sampling_period()) / 100);
     }
 }
