@@ -12,6 +12,8 @@ import com.syrevel.ikascope.lowlevel.scope.MeasureBases;
 import com.syrevel.ikascope.lowlevel.superclass.SuperHandler;
 import com.orhanobut.logger.Logger;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -85,9 +87,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
 
         m_measure_mode = other.m_measure_mode;
 
-        // Shares the other object's cursor instance rather than copying it, so later cursor
-        // changes affect both helpers.
-        m_cursors = other.m_cursors;
+        m_cursors.set(other.m_cursors);
 
         offset_x = other.offset_x;
         offset_y = other.offset_y;
@@ -96,8 +96,18 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
 
         m_high.set( other.m_high );
 
-        // The curve objects are shared with the other helper, not copied.
-        m_graph_data.addAll( other.m_graph_data );
+        // Each curve is copied through its own write/read into a curve of this helper's.
+        for ( GraphData d : other.m_graph_data ) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                d.write( new DataOutputStream(bytes) );
+                GraphData copy = GraphData.newGraphData();
+                copy.read( new DataInputStream( new ByteArrayInputStream(bytes.toByteArray()) ) );
+                m_graph_data.add( copy );
+            } catch (IOException e) {
+                Log.e(TAG, "Failed to copy a curve", e);
+            }
+        }
     }
 
     public void reset()

@@ -14,6 +14,7 @@ import com.syrevel.ikascope.lowlevel.scope.TimeBases;
 import com.syrevel.ikascope.lowlevel.scope.VoltBases;
 import com.syrevel.ikascope.model.CursorsInfo;
 import com.syrevel.ikascope.model.DataViewHelper;
+import com.syrevel.ikascope.model.Record;
 import com.syrevel.ikascope.tools.PointD;
 
 import org.junit.Before;
@@ -146,5 +147,27 @@ public class GLRendererTest {
         drag(column, y((c.vA + c.vB) / 2), column, y((c.vA + c.vB) / 2) + 50);
         assertEquals(c.vA - 50 * voltsPerPx, dvh.cursors().vA, voltsPerPx);
         assertEquals(c.vB - 50 * voltsPerPx, dvh.cursors().vB, voltsPerPx);
+    }
+
+    /**
+     * Leaving history with no record loaded brings back the live view kept on entry: its cursors,
+     * and its curves as curves of its own (locked), not ones handed back to the pool.
+     */
+    @Test
+    public void leavingHistoryWithoutARecordBringsBackTheLiveView() {
+        GraphData live = GraphData.newGraphData();
+        renderer.append_graph_data(live, live.low());
+        CursorsInfo c = dvh.cursors();
+        c.mode = DataViewHelper.CursorMode_t.CURSOR_TIME;
+        c.tA = -1e-4;
+        c.tB = 3e-4;
+        dvh.setCursorsInfo(c);
+
+        renderer.set_history(true, new Record(RuntimeEnvironment.getApplication().getCacheDir(), null, new DataViewHelper()));
+        renderer.set_history(false, new Record());
+
+        assertEquals(c, dvh.cursors());
+        assertEquals(live, dvh.lines().get(0));
+        assertTrue(dvh.lines().get(0).isLock());
     }
 }
