@@ -357,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             r.setFavorite(MainActivity.this, nameView.getText().toString(), descriptionView.getText().toString());
+                            historicName.setText(r.name());
                             // The session list is reloaded after the record becomes a favourite so
                             // the adapter reflects its new state.
                             _recordAdapter.set(Record.sessions(), RecordAdapter.Type_t.SESSIONS);
@@ -388,6 +389,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
                             // resets the star icon.
                             ArrayList<Record> lst = Record.favorites();
                             _recordAdapter.set(lst, RecordAdapter.Type_t.FAVORITES);
+                            _sectionRecordAdapter.setSections(computeSections(lst));
                             if ( !lst.isEmpty() ) {
                                 _recordAdapter.setSelected(lst.get(0));
                                 historicName.setText(lst.get(0).name());
@@ -429,6 +431,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
             // Otherwise it falls back to the first favourite, or null when there are none.
             if ( _recordAdapter.getSelected() == null || !lst.contains(_recordAdapter.getSelected()) )
                 _recordAdapter.setSelected(!lst.isEmpty() ? lst.get(0) : null);
+            else
+                _recordAdapter.setSelected(lst.get(lst.indexOf(_recordAdapter.getSelected())));
         } else {
             historicSwitch.setText(R.string.session);
             historicInfo.setVisibility(View.GONE);
