@@ -37,6 +37,7 @@ public class MainScreen {
      */
     public MainActivity start(Long lastSerial, boolean helpSeen, boolean standIn) throws Exception {
         RecordTest.forgetDatabase();
+        Ctrl.dataViewHelper().reset(); // as in a new process, whatever an earlier test left in the view
         if (standIn)
             probe.start();
         if (lastSerial != null) {
