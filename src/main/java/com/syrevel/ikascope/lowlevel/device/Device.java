@@ -1614,11 +1614,12 @@ public class Device extends SuperThread{
 
 	private void onRaw_trigReceived()
 	{
-		// Trigger events outside scope mode are ignored, so low_written() is only read while a
-		// configuration is in use.
+		// Trigger events outside scope mode are ignored, so low_to_write() is only read while a
+		// configuration is in use. The pending configuration is changed, so a change not yet
+		// written is kept.
 		if (state() != Status_t.Scope)
 			return; 
-		ConfigurationLow low = low_written(); 
+		ConfigurationLow low = low_to_write(); 
 		if (low.high().trigger_mode() == ConfigurationHigh.TriggerMode_t.AUTO && 
 				low.trigger_type() == ScopeEnums.Trigger_Type_t.TRG_FORCE)
 		{
@@ -1651,7 +1652,7 @@ public class Device extends SuperThread{
 			return; 
 		}
 		
-		ConfigurationLow low = low_written(); 
+		ConfigurationLow low = low_to_write(); 
 		if (low.high().trigger_mode() == ConfigurationHigh.TriggerMode_t.AUTO && 
 				low.trigger_type() == ScopeEnums.Trigger_Type_t.TRG_NORMAL)
 		{
