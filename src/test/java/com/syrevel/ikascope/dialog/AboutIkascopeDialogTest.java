@@ -8,21 +8,15 @@ import android.widget.TextView;
 import com.syrevel.ikascope.MainLooper;
 import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.activity.MainActivity;
+import com.syrevel.ikascope.activity.MainScreen;
 import com.syrevel.ikascope.activity.ManageNetworksActivity;
 import com.syrevel.ikascope.ctrl.Ctrl;
-import com.syrevel.ikascope.helper.SharedPreferencesHelper;
 import com.syrevel.ikascope.lowlevel.device.Device;
-import com.syrevel.ikascope.lowlevel.device.Host_WS;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import probe.ProbeStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,32 +25,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AboutIkascopeDialogTest {
 
-    private final ProbeStandIn probe = new ProbeStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        probe.setBattery(73);
-        probe.start();
-    }
+    private final MainScreen screen = new MainScreen();
 
     @After
     public void tearDown() {
-        Device device = Ctrl.device(RuntimeEnvironment.getApplication());
-        device.closeDevice(Device.ClosingMode_t.Close_and_shutdow, true);
-        MainLooper.idleUntil("the device thread to end", 20000, () -> !device.inRunning());
-        device.stop();
-        Ctrl.resetDevice();
-        Ctrl.setIkascope(null);
-        probe.stop();
+        screen.close();
     }
 
     @Test
-    public void showsSerialAndBatteryAndOpensTheNetworks() {
-        Host_WS host = new Host_WS();
-        host.setSerialNumber(200012345L);
-        SharedPreferencesHelper.setLastConnectedIkascope(RuntimeEnvironment.getApplication(), host);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get(); // connects to it
-        MainLooper.idleUntil("the probe's state", 20000, () -> Ctrl.frameState() != null);
+    public void showsSerialAndBatteryAndOpensTheNetworks() throws Exception {
+        screen.probe.setBattery(73);
+        MainActivity main = screen.start(200012345L, true, true);
+        screen.connected();
 
         main.findViewById(R.id.button_ikascope_info).performClick();
         MainLooper.idleFor(100);
