@@ -94,7 +94,7 @@ public class MainScreen {
         StringBuilder texts = new StringBuilder();
         ViewGroup group = activity.findViewById(row);
         for (int i = 0; i < group.getChildCount(); i++)
-            if (group.getChildAt(i).getVisibility() == View.VISIBLE)
+            if (group.getChildAt(i).isShown())
                 texts.append('[').append(((TextView) group.getChildAt(i)).getText()).append(']');
         return texts.toString();
     }
