@@ -48,8 +48,26 @@ public class MainActivityScopeTest {
         screen.close();
     }
 
+    /**
+     * Waits, as a user does before the next tap, until the probe has kept its last configuration for
+     * half a second: a tap within milliseconds of it races the probe's own answers to it (its
+     * samples, a trigger, a single shot), which no user meets.
+     */
+    private void settle() {
+        Object[] last = {null};
+        long[] since = {System.currentTimeMillis()};
+        MainLooper.idleUntil("the probe to settle", 20000, () -> {
+            if (screen.probe.lastConfig() != last[0]) {
+                last[0] = screen.probe.lastConfig();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 500;
+        });
+    }
+
     /** Clicks a view of MainActivity, then waits for a configuration that matches to reach the probe. */
     private void click(int id, String what, Predicate<ProbeStandIn.Config> p) {
+        settle();
         screen.probe.clearReceived();
         screen.activity.findViewById(id).performClick();
         MainLooper.idleUntil(what, 20000, () -> screen.probe.configs().stream().anyMatch(p));
@@ -88,6 +106,7 @@ public class MainActivityScopeTest {
         DialogFragment dialog = (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("Hold Off Dialog");
         ((EditText) dialog.getDialog().findViewById(R.id.hold_off_value)).setText("2");
         ((Spinner) dialog.getDialog().findViewById(R.id.hold_off_unit)).setSelection(1);
+        settle();
         screen.probe.clearReceived();
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooper.idleUntil("hold-off", 20000, () -> screen.probe.configs().stream().anyMatch(c -> c.holdOff == 20000));
