@@ -617,6 +617,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         // instead paired with onResume/onPause.
         registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         handleDevMode();
+        // From Android 8.1 the Wi-Fi name shown in the drawer needs the location permission.
+        askLocationPermission();
 
         // Blocks the UI thread for one second before trying to reconnect to the last scope.
         try {

@@ -145,6 +145,14 @@ public class MainActivityAppTest {
         pinch(MotionEvent.ACTION_UP, x, 90);
         MainLooper.idleFor(100);
         assertEquals("200 ns/d 0.00 s", screen.text(R.id.button_time_base) + " " + screen.text(R.id.button_time_offset));
+        // Pinched out to a base of another sampling period, which the probe is then given.
+        pinch(MotionEvent.ACTION_MOVE, x, 90);
+        pinch(MotionEvent.ACTION_MOVE, x, 9);
+        pinch(MotionEvent.ACTION_UP, x, 9);
+        MainLooper.idleFor(100);
+        assertEquals("2 \u00B5s/d", screen.text(R.id.button_time_base));
+        double period = TimeBases.instance().adc_sampling_period(TimeBases.TimeBase_t.US2);
+        MainLooper.idleUntil("the pinched base on the probe", 5000, () -> screen.probe.lastConfig().samplingPeriod() == period);
 
         screen.restart(true);
         assertTrue(x(R.id.menu_panel) > x(R.id.grid_view_gl));

@@ -1,5 +1,6 @@
 package com.syrevel.ikascope.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -36,6 +37,7 @@ public class MainActivityTest {
         shadowOf(wifi).setSSID("IKASCOPE-WS200-12345");
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         screen.start(200012345L, true, false);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Looking for 200012345 on IKASCOPE-WS200-12345…", screen.text(R.id.ikascope_serial));
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.button_ikascope_cancel).getVisibility());
         MainLooper.idleUntil("the light blinking wait", 3000, () -> screen.light() == R.drawable.light_wait);

@@ -1288,6 +1288,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             ratio = 1;
         }
         ConfigurationHigh high = this.previous_high();
+        ConfigurationHigh before = this.previous_high();
         switch (this.to_touch_scale.mode) {
             case SM_Hor:
                 this.matrix.scale_x = (this.to_touch_scale.scale_src * ratio);
@@ -1303,7 +1304,9 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                     // 0.01 ms/px gives an offset of 1 ms.
                     this.matrix.offset_x = this.to_touch_scale.value_under_mouse_before - (lines.center().x - (double) (this.width()) * 0.5f) * (this.dx_to_secs);
                 }
-                // The config is re-read because applyConstraint stored a modified copy into dvh.
+                // applyConstraint stored its modified copy into dvh; the config from before this
+                // step is put back, so that constraintEvent finds the new base and emits it once.
+                this.dvh.setHigh(before);
                 high = previous_high();
                 high.set_timebase(this.bestTimeBase());
                 this.constraintEvent(high, true);
@@ -1319,6 +1322,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                     // points down.
                     this.matrix.offset_y = this.to_touch_scale.value_under_mouse_before + (lines.center().y - (double) (this.height()) * 0.5f) * (this.dy_to_volts);
                 }
+                this.dvh.setHigh(before);
                 high = previous_high();
                 high.set_voltbase(this.bestVoltBase());
                 this.constraintEvent(high, true);
