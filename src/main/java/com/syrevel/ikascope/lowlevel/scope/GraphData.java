@@ -98,7 +98,7 @@ public class GraphData implements Parcelable {
      */
     public synchronized Measure measure(Measure.VoltMeasure_t measure){
         // Measures are cached per type; a repeat request returns the same object bound to the
-        // current sample array. reset() clears the cache.
+        // current sample array. reset() and read() clear the cache.
         for(int i=0;i < _measure_list.size(); ++i){
             if(_measure_list.get(i).type() == Measure.Type_t.VOLT
                     && _measure_list.get(i).volt_measure() == measure){

@@ -376,8 +376,8 @@ public class Measure implements Parcelable {
                         _value = pair.second;
                         break;
 
-                    // Inverting the period flips a bound. A period under 5 sampling periods means
-                    // the frequency is above the reciprocal of that.
+                    // Inverting the period flips a bound. A period under 5 sample spacings
+                    // (_delta_t) means the frequency is above the reciprocal of that.
                     case FREQ:
                         pair = period();
                         _value = 1.0 / pair.second;
@@ -684,8 +684,8 @@ public class Measure implements Parcelable {
                     }
 
                 } else {
-                    // The value means "less than 5 sampling periods". Duty is unknown in this
-                    // case.
+                    // The value means "less than 5 sample spacings (_delta_t)". Duty is unknown in
+                    // this case.
                     n_period = Pair.create(Operator_t.LESS_THAN,
                             5.0 * _delta_t);
                     n_duty_pos = Pair.create(Operator_t.EQUAL, Double.NaN);
