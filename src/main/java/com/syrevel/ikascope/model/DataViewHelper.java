@@ -275,7 +275,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
         synchronized (this) {
             ArrayList<Measure> vals = new ArrayList<>();
             // initialize
-            if (m_graph_data != null) {
+            if (m_graph_data != null) synchronized (m_graph_data) {
                 for (GraphData d : m_graph_data) {
                     // Measures are seeded from every current curve, newest first.
                     vals.add( new Measure( d.measure(m) )) ;
@@ -307,7 +307,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
     }
 
     public ConfigurationHigh high() {
-        synchronized ( m_high ) {
+        synchronized ( this ) {
             // Returns a copy made under the lock so callers cannot alter m_high.
             return new ConfigurationHigh(m_high);
         }
@@ -336,7 +336,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
 
     public void setConfigurationHigh( ConfigurationHigh c )
     {
-        synchronized ( m_high )
+        synchronized ( this )
         {
             m_high.set(c);
         }
@@ -437,6 +437,10 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
                 m_cursors.vB = in.readDouble();
 
                 m_measure_mode = MeasureMode_t.values()[ in.readByte() ];
+                // The stream's slots replace the measures this view had.
+                m_measures_positions.clear();
+                m_measures.clear();
+                m_measures_map.clear();
                 // The count is a signed byte, so a count above 127 written by writeByte comes back
                 // negative and the loop reads no measures.
                 byte nb_m  = in.readByte();
@@ -527,11 +531,14 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
                     out.writeInt( MeasureBases.Measure_t.None.value ) ;
                 }
             }
-            Log.d(TAG, "graph to write : "+m_graph_data.size());
-            out.writeInt( m_graph_data.size() ) ;
-            for ( GraphData d :  m_graph_data)
-            {
-                d.write(out);
+            // Under the list's own lock, which free_lines takes, so the count matches the curves.
+            synchronized ( m_graph_data ) {
+                Log.d(TAG, "graph to write : "+m_graph_data.size());
+                out.writeInt( m_graph_data.size() ) ;
+                for ( GraphData d :  m_graph_data)
+                {
+                    d.write(out);
+                }
             }
 
             return out ;

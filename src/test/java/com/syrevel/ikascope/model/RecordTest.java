@@ -20,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -106,6 +110,21 @@ public class RecordTest {
         assertEquals(Measure_t.Vpp, loaded.measure_at(0));
         assertEquals(Measure_t.Tfreq, loaded.measure_at(DataViewHelper.NB_MEASURES - 1));
         assertEquals(2, loaded.measures_used().size());
+    }
+
+    @Test
+    public void readViewTakesOnlyTheStreamsMeasures() throws Exception {
+        DataViewHelper other = new DataViewHelper();
+        other.add_measure(Measure_t.Vpp, 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        other.write(new DataOutputStream(bytes));
+
+        DataViewHelper dvh = view();   // Vpp in slot 0, Tfreq in the last slot
+        dvh.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(Measure_t.None, dvh.measure_at(0));
+        assertEquals(Measure_t.Vpp, dvh.measure_at(1));
+        assertEquals(Measure_t.None, dvh.measure_at(DataViewHelper.NB_MEASURES - 1));
+        assertEquals(Arrays.asList(Measure_t.Vpp), dvh.measures_used());
     }
 
     @Test
