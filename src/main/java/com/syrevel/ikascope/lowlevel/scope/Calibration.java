@@ -60,11 +60,12 @@ public class Calibration implements Parcelable
     }
 
     /**
-     * Field order must match writeToParcel() exactly. The version is not carried in the parcel.
+     * Field order must match writeToParcel() exactly.
      */
     protected Calibration(Parcel in)
     {
         _first_byte = in.readByte();
+        _version = in.readByte();
         _timestamp = in.readLong();
         _offset_gain = in.createDoubleArray();
         _adc_ref = in.createByteArray();
@@ -98,6 +99,7 @@ public class Calibration implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeByte(_first_byte);
+        dest.writeByte(_version);
         dest.writeLong(_timestamp);
         dest.writeDoubleArray(_offset_gain);
         dest.writeByteArray(_adc_ref);
@@ -121,10 +123,10 @@ public class Calibration implements Parcelable
         DataOutputStream output = new DataOutputStream(bos);
 
         this.write(output);
-        byte tab[] = bos.toByteArray();
+        byte tab[] = Arrays.copyOf(bos.toByteArray(), 200);
 
         Log.e(TAG, "TODO : save");
-        tab[200-1] = Crypt.ika_crc(tab);
+        tab[200-1] = Crypt.ika_crc(Arrays.copyOf(tab, 200-1));
         return tab;
     }
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 public class ConfigurationHigh implements Parcelable {
     private static final String TAG = "ConfigurationHigh";
@@ -400,5 +401,12 @@ public class ConfigurationHigh implements Parcelable {
         if (_trig_mode != that._trig_mode) return false;
         return _trig_opt == that._trig_opt;
 
+    }
+
+    @Override
+    public int hashCode() {
+        // Boxed doubles hash their bits, which agrees with the Double.compare tests in equals.
+        return Objects.hash(_coupling, _voltbase, _timebase, _trig_mode, _trig_opt,
+                            _trig_lvl, _offset_hor, _offset_ver, _hold_off);
     }
 }

@@ -288,8 +288,9 @@ public class ConfigurationLow implements Parcelable {
             this.set_trigger_type(ScopeEnums.Trigger_Type_t.TRG_NORMAL);
             this.set_data_enable(false);
             break;
-          // AUTO keeps the current trigger type, which reset() sets to TRG_FORCE.
+          // AUTO starts forced; the device switches it to TRG_NORMAL once a trigger is seen.
           case AUTO:
+            this.set_trigger_type(ScopeEnums.Trigger_Type_t.TRG_FORCE);
             this.set_data_enable(true);
             break;
         }
@@ -391,8 +392,7 @@ public class ConfigurationLow implements Parcelable {
     }
 
     /**
-     * The parcel holds only the low-level fields; high and calib are not written, so the parcel
-     * constructor leaves them null.
+     * The parcel holds the low-level fields, then the high-level configuration and calibration.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -407,6 +407,8 @@ public class ConfigurationLow implements Parcelable {
          dest.writeInt(this._trigger_post);
          dest.writeInt(this._offset);
          dest.writeByte((byte)this._adc_ref);
+         dest.writeParcelable(this._high, flags);
+         dest.writeParcelable(this._calib, flags);
     }
 
     public static final Creator<ConfigurationLow> CREATOR = new Creator<ConfigurationLow>() {
@@ -434,7 +436,9 @@ public class ConfigurationLow implements Parcelable {
         this._trigger_hold_off = in.readLong();
         this._trigger_post = in.readInt();
         this._offset = (char)in.readInt();
-        this._adc_ref = (short)in.readByte();
+        this._adc_ref = (short)(in.readByte() & 0xFF);
+        this._high = in.readParcelable(ConfigurationHigh.class.getClassLoader());
+        this._calib = in.readParcelable(Calibration.class.getClassLoader());
     }
     
             

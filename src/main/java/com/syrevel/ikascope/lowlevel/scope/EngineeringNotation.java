@@ -28,8 +28,8 @@ public class EngineeringNotation {
             }
             
             /**
-             * An unknown exponent falls back to PREFIX_NONE, so a value beyond the peta range
-             * prints with no prefix and is not scaled to match.
+             * An unknown exponent falls back to PREFIX_NONE; the constructor keeps its exponent
+             * within femto..peta, so a value beyond that range is scaled to the last prefix.
              */
             public static UnitPrefix_t get(int value)
             {
@@ -68,8 +68,10 @@ public class EngineeringNotation {
 		else
 		{
 			// The exponent is floored to a multiple of three, which picks the prefix. For 0.00123,
-			// log10 is about -2.9, and -2.9 / 3 floors to -1, which is milli.
-			unit_prefix = (int) Math.floor(Math.log10(Math.abs(aux))/3);
+			// log10 is about -2.9, and -2.9 / 3 floors to -1, which is milli. It is taken from the
+			// three digits printed, so 999.7 gives 1.00 k, and kept within femto..peta.
+			unit_prefix = (int) Math.floor(Math.log10(round_to_digits(Math.abs(aux), 3))/3);
+			unit_prefix = Math.max(UnitPrefix_t.FEMTO.value, Math.min(UnitPrefix_t.PETA.value, unit_prefix));
 			number_eng = aux / Math.pow(10, unit_prefix * 3);
 		}
 		

@@ -1,5 +1,7 @@
 package com.syrevel.ikascope.lowlevel.scope;
 
+import android.os.Parcel;
+
 import com.syrevel.ikascope.lowlevel.crypt.Crypt;
 
 import org.junit.Test;
@@ -47,5 +49,30 @@ public class CalibrationTest {
         data[40] ^= 0x10;
         assertFalse(read.load(data));
         assertFalse(read.isValid());
+    }
+
+    @Test
+    public void savedBlockLoadsBack() throws Exception {
+        Calibration saved = new Calibration();
+        saved.set_offset(4, 6, (short) -77);
+        byte[] data = saved.save();
+
+        assertEquals(200, data.length);
+        Calibration read = new Calibration();
+        assertTrue(read.load(data));
+        assertEquals(-77, read.offset(4, 6));
+    }
+
+    @Test
+    public void parcelKeepsTheVersion() {
+        Calibration sent = new Calibration();
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Calibration read = Calibration.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertTrue(read.isUpToDate());
+        assertEquals(sent, read);
     }
 }
