@@ -219,9 +219,8 @@ public class IO_Raw_Data extends SuperThread {
         boolean rep;
 
         synchronized(this) {
-            // A REPORT is emitted only when the new error equals the previous one; a changed error
-            // value is stored silently.
-            rep = _error == error;
+            // A REPORT is emitted only when the error changes; a repeated error is stored silently.
+            rep = _error != error;
             _error = error;
         }
         if(rep)
@@ -422,14 +421,11 @@ public class IO_Raw_Data extends SuperThread {
         buf.compact();
 
         // A second header inside the frame window means this frame was truncated; the buffer is
-        // rewound to start at that header.
+        // refilled from that header on and left in write mode.
         match_index = indexOfArrayInArray(toRead, start, 1);
         if(match_index >= 0) {
-            buf.position(match_index);
-            buf.compact();
-            // This flip leaves the buffer in read mode with its limit changed; the caller restores
-            // the limit to 10100 afterwards.
-            buf.flip();
+            buf.clear();
+            buf.put(as, match_index, as.length - match_index);
             Log.d(TAG, "Error when trying to convert bytes data to SamplesFrame : too much data");
             SamplesFrame.removeSamplesFrame(frame);
             return;

@@ -177,7 +177,7 @@ public class IO_Search extends SuperThread {
             if(address != null)
                 ret = address.equals(host);
             else if (addressString != null)
-                ret = addressString.equals(host.getHostName());
+                ret = addressString.equals(host.getHostAddress());
             else
                 ret = false;
         }

@@ -865,7 +865,10 @@ public class IO_State_Data extends SuperThread {
                             }
                             read_cmd(State_data_cmd.Cmd_W_t.Cmd_Dump_Wifi_Scan_Info);
                             onReadWifiScanInfo(wifi_names);
+                            cmd_len += nb_ap*32;
                         }
+                        else
+                            cmd_len = 0;
                         break;
 
                     case Cmd_R_Dump_Wifi_Info:
@@ -881,11 +884,13 @@ public class IO_State_Data extends SuperThread {
                                 onReadWifiInfo(wifi_info);
                                 // cmd_len is widened to the full variable length only when the
                                 // frame parsed, so the trailing entries are consumed with it; if
-                                // parsing fails or bytes are missing only the fixed header is
-                                // removed.
+                                // parsing fails only the fixed header is removed, and while bytes
+                                // are missing nothing is.
                                 cmd_len = wifi_info_len;
                             }
                         }
+                        else
+                            cmd_len = 0;
                         break;
 
                     case Cmd_R_Fav_AP_channel: {
