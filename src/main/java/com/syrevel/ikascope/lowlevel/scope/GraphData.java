@@ -230,9 +230,10 @@ public class GraphData implements Parcelable {
         } else {
             _t0 = 4 * (config.sample_depth() / 2) * _delta_t + config.high().offset_horizontal();
         }
-        // A zero slope between the two trigger samples makes the crossing infinite; the frame is
-        // then rejected rather than stored with an unusable time origin.
-        if (Double.isInfinite(_t0)) {
+        // A zero slope between the two trigger samples makes the crossing infinite (or NaN when
+        // both equal the level); the frame is then rejected rather than stored with an unusable
+        // time origin.
+        if (Double.isInfinite(_t0) || Double.isNaN(_t0)) {
             return false;
         }
         return true;
@@ -272,8 +273,8 @@ public class GraphData implements Parcelable {
         _currentMSecsSinceEpoch = ins.readLong();
         // Stream layout must mirror write(): version byte, time, overdrive and trigger fraction as
         // single bytes, two doubles, sample count and samples, low config, boundaries ordinal.
-        // Byte fields are sign-extended, so values above 127 come back negative.
-        _overdrive_counter = (int) ins.readByte();
+        // The overdrive counter is read unsigned (0..255), as the probe sends it.
+        _overdrive_counter = ins.readUnsignedByte();
         _trig_fractionnal = (short) ins.readByte();
         _delta_t = ins.readDouble();
         _t0 = ins.readDouble();
@@ -361,8 +362,7 @@ public class GraphData implements Parcelable {
         dest.writeInt(_boundaries.ordinal());
         dest.writeTypedList(_measure_list);
 
-        // Writes the full array length, but the Parcel constructor reads into a fixed 1000-entry
-        // array; readDoubleArray needs the lengths to agree.
+        // Writes the full array length; the Parcel constructor creates an array of that length.
         double[] samples_array = new double[_sample_volt.length];
         int index = 0;
         for(double v : _sample_volt) {
@@ -385,9 +385,8 @@ public class GraphData implements Parcelable {
         _low = (ConfigurationLow) in.readParcelable(ConfigurationLow.class.getClassLoader());
         _boundaries = Measure.VoltBoundaries_t.values()[in.readInt()];
         _measure_list = in.createTypedArrayList(Measure.CREATOR);
-        // Fixed size of 1000 must match the length written by writeToParcel.
-        _sample_volt = new double[1000];
-        in.readDoubleArray(_sample_volt);
+        _sample_volt = in.createDoubleArray();
+        _lock = new AtomicBoolean(false);
     }
 
     private static final List<GraphData> m_removed_graph_data =

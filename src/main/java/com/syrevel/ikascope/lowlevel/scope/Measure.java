@@ -249,7 +249,7 @@ public class Measure implements Parcelable {
     }
 
     public boolean isNaN() {
-        return _value == null;
+        return _value == null || _value.isNaN();
     }
 
     /**
@@ -907,16 +907,22 @@ public class Measure implements Parcelable {
     }
 
     /**
-     * Only the computed flag is written to and read from the parcel. Every other field of the
-     * recreated object is left at its default.
+     * The computed flag and the shown result (unit, operator, value) are written to and read from
+     * the parcel. Every other field of the recreated object is left at its default.
      */
     protected Measure(Parcel in) {
         _computed = in.readByte() != 0;
+        _unit = Unit_t.values()[in.readInt()];
+        _operator = Operator_t.values()[in.readInt()];
+        _value = in.readDouble();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte((byte) (_computed ? 1 : 0));
+        dest.writeInt(_unit.ordinal());
+        dest.writeInt(_operator.ordinal());
+        dest.writeDouble(_value);
     }
 
     @Override

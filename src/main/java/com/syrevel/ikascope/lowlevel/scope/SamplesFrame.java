@@ -39,8 +39,8 @@ public class SamplesFrame implements Parcelable{
     }
 
     /**
-     * Reads fields in the same order writeToParcel writes them. _lock is not restored here, so a
-     * frame rebuilt from a Parcel has a null _lock.
+     * Reads fields in the same order writeToParcel writes them. A frame rebuilt from a Parcel is
+     * unlocked.
      */
     protected SamplesFrame(Parcel in) {
         _id = (short) in.readByte();
@@ -48,6 +48,7 @@ public class SamplesFrame implements Parcelable{
         _sample = in.createByteArray();
         _mean = in.readDouble();
         _rms = in.readDouble();
+        _lock = new AtomicBoolean(false);
     }
 
     public static final Creator<SamplesFrame> CREATOR = new Creator<SamplesFrame>() {
@@ -176,8 +177,8 @@ public class SamplesFrame implements Parcelable{
                 shift = (right_shift ? -shift : shift);
 
                 // Reduces a shift that is larger than the array. When the shift is a multiple of
-                // the length this gives 0, and the result is then empty.
-                if( shift > samples.length ) shift = samples.length % shift;
+                // the length this gives 0, and the samples are kept as they are.
+                if( shift > samples.length ) shift = shift % samples.length;
 
                 if(shift > 0) {
                     if (!right_shift) {
@@ -188,7 +189,7 @@ public class SamplesFrame implements Parcelable{
                         os.write(ByteHelper.leftMost(samples, samples.length - shift));
                     }
                 }else{
-                    os.write(os.toByteArray());
+                    os.write(samples);
                 }
 
             }
@@ -238,15 +239,16 @@ public class SamplesFrame implements Parcelable{
             int offset = (configuration_low.trigger_type()  == ScopeEnums.Trigger_Type_t.TRG_FORCE ? 0 : (configuration_low.sample_depth() - configuration_low.trigger_post()) * 4);
 
             set_configuration_id( (short) data[2] );
-            // This overwrites the unsigned value set above with the signed byte, so counts of 128
-            // or more end up stored as negatives.
-            set_overdrive_counter( (int) data[4] );
+            set_overdrive_counter( ByteHelper.toUint8(data[4]) );
 
             byte[] temp_samples = new byte[data.length-6];
             System.arraycopy(data, 6, temp_samples, 0, temp_samples.length);
 
             // The samples are rotated and then kept to the first 4 * sample_depth bytes.
             set_samples( ByteHelper.leftMost( dataCircularShifting(temp_samples, csp - offset), 4 * configuration_low.sample_depth()) );
+            // Mean and RMS are computed again for the new samples.
+            _mean = null;
+            _rms = null;
 
             ret = true;
         }
@@ -300,13 +302,12 @@ public class SamplesFrame implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writing a null _mean or _rms throws on unboxing, so mean() and rms() must have been
-        // called before the frame is parcelled.
+        // Mean and RMS are computed here when they were not yet.
         dest.writeByte(_id.byteValue());
         dest.writeInt(_overdrive_counter);
         dest.writeByteArray(_sample);
-        dest.writeDouble(_mean);
-        dest.writeDouble(_rms);
+        dest.writeDouble(mean());
+        dest.writeDouble(rms());
     }
 
     /**
