@@ -73,8 +73,8 @@ public class JmDNSHelper extends SuperThread {
     }
 
     private void initializeDiscoveryListener() {
-        // The listener uses the jmdns field, so it must not fire after stop has set that field to
-        // null.
+        // The listener asks the instance that sent the event, not the jmdns field, so a callback
+        // that runs after stop has set that field to null still has an instance.
         discoveryListener = new ServiceListener() {
             @Override
             public void serviceResolved(ServiceEvent event) {
@@ -88,7 +88,7 @@ public class JmDNSHelper extends SuperThread {
 
                 // Asks for the service info again after each resolve, so the same service can be
                 // emitted more than once; handlers should accept repeated address lists.
-                jmdns.requestServiceInfo(event.getType(), event.getName(), true);
+                event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
             }
 
             @Override
@@ -98,7 +98,7 @@ public class JmDNSHelper extends SuperThread {
             public void serviceAdded(ServiceEvent event) {
                 // A newly added service carries no addresses yet; asking for its info leads to
                 // serviceResolved.
-                jmdns.requestServiceInfo(event.getType(), event.getName(), true);
+                event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
             }
         };
     }
@@ -130,9 +130,10 @@ public class JmDNSHelper extends SuperThread {
                 }
 
                 // A stop during the wait leaves wifi at 0; setup is then skipped but finished is
-                // still called.
-                if(wifi != 0) {
-                    try {
+                // still called. The setup holds the lock of the synchronized stop() and is skipped
+                // once stopped, so stop() comes either before it or after it and releases all.
+                if(wifi != 0) synchronized (JmDNSHelper.this) {
+                    if(isRunning()) try {
                         InetAddress address = getInetAddress(wifiManager);
 
                         if (lock == null) {

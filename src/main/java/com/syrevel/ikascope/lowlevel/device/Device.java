@@ -356,9 +356,8 @@ public class Device extends SuperThread{
                     break;
 
                 case IKASCOPE_FOUND:
-                    // Locks the Callback object, not the Device, so this write does not share a
-                    // lock with the synchronized(this) getters on Device.
-                    synchronized (this) {
+                    // Locks the Device, as the synchronized(this) getters on Device do.
+                    synchronized (Device.this) {
                         _host = b.getParcelable("host");
                     }
                     b.putParcelable("signal", Signal.IKASCOPE_FOUND);
@@ -2079,7 +2078,7 @@ public class Device extends SuperThread{
 				Calibration c=calibration();
 
 				//Reset des valeurs d'offset en mémoire
-				for(int i=0;i<4;i++)
+				for(int i=0;i<Calibration.NB_GROUP_OFFSET;i++)
 					for(int j=0;j<VoltBases.instance().count();j++)
 						c.set_offset(i,j,(short)0);
 
@@ -2866,7 +2865,7 @@ public class Device extends SuperThread{
                     signal_fits = false;
                     break;
                 }
-                else if (g.boundaries()== VoltBoundaries_t.NONE && !(graph.get(0).measure(VoltMeasure_t.VMAX).value() > 0.4*VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())-conf_haut.offset_vertical()) && !(graph.get(0).measure(VoltMeasure_t.VMIN).value() < -0.4*VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())-conf_haut.offset_vertical())) continue;
+                else if (g.boundaries()== VoltBoundaries_t.NONE && !(g.measure(VoltMeasure_t.VMAX).value() > 0.4*VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())-conf_haut.offset_vertical()) && !(g.measure(VoltMeasure_t.VMIN).value() < -0.4*VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())-conf_haut.offset_vertical())) continue;
                 else {
                     // The signal does not fit, so the method widens the voltbase again and
                     // recomputes the offset for the new full scale.
@@ -3012,7 +3011,9 @@ public class Device extends SuperThread{
                 // sleep.
                 inactive_timeout_is_expired = t.hasExpired(INACTIVE_TIMEOUT_SECS * 1000);
                 //--- If probe tip is disabled, we check if the temperature is still too high
-                if (frame_state().battery_temperature() < (TEMPERATURE_TOO_HIGH - TEMPERATURE_HYSTERESIS)) {
+                // As in scope_disabled_probe_tip, no FrameState yet counts as not too hot.
+                FrameState state = frame_state();
+                if (state == null || state.battery_temperature() < (TEMPERATURE_TOO_HIGH - TEMPERATURE_HYSTERESIS)) {
                     // Below 55 the status is reset to ScopeDisable, and the enable request is
                     // sent. A successful enable ends the loop through probe_tip_enabled().
                     change_scope_status(Status_Scope_t.ScopeDisable);
@@ -4330,10 +4331,10 @@ public class Device extends SuperThread{
                 e.printStackTrace();
             }
         }
-        // listToReturn refers to the same list object as _rawData, and the flush just below
-        // operates on that object.
+        // The frames are copied into a new list before the flush below empties _rawData, so the
+        // caller keeps the received frames.
         synchronized (this) {
-            listToReturn = _rawData;
+            listToReturn = new ArrayList<SamplesFrame>(_rawData);
             // on flush le buffer
             SamplesFrame.addAllAndClear(_rawData);
         }
@@ -4341,7 +4342,7 @@ public class Device extends SuperThread{
         return listToReturn;
     }
     /**
-     * Same wait pattern as the sample read, but the result is copied into a new list before
+     * Same wait pattern as the sample read, and the result is copied into a new list before
      * _graphData is cleared, so the caller keeps the received items.
      */
     private ArrayList<GraphData> block_read_graph_data(IO_State_Data io_state, long givenNbMaxGraphData,long timeout){

@@ -115,6 +115,7 @@ public class DeviceMonitor extends SuperThread {
             started = true;
         } else {
             synchronized(this) { _id = id; setInRun(true); setRunning(true); setPausing(false); }
+            adding_ip(ip_address);
         }
 		return started;
 	}
@@ -228,10 +229,11 @@ public class DeviceMonitor extends SuperThread {
 				stateChanged(false);
 
                 boolean clear;
-                synchronized (this) { clear = _clear; }
-                if(clear) {
+                synchronized (DeviceMonitor.this) { clear = _clear; }
+                if(clear) synchronized (DeviceMonitor.this) {
                     _ip_list.clear();
                     _host_list.clear();
+                    for (IO_Search io : _io_clients) { io.stop(); }
                     _io_clients.clear();
                 }
 

@@ -3,15 +3,21 @@ package com.syrevel.ikascope.lowlevel.device;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.syrevel.ikascope.MainLooper;
 import com.syrevel.ikascope.ctrl.Ctrl;
 import com.syrevel.ikascope.lowlevel.frames.FrameState;
+import com.syrevel.ikascope.lowlevel.io.IO_Raw_Data;
+import com.syrevel.ikascope.lowlevel.io.IO_State_Data;
 import com.syrevel.ikascope.lowlevel.scope.ConfigurationHigh;
 import com.syrevel.ikascope.lowlevel.scope.ConfigurationLow;
 import com.syrevel.ikascope.lowlevel.scope.GraphData;
 import com.syrevel.ikascope.lowlevel.scope.Measure;
+import com.syrevel.ikascope.lowlevel.scope.SamplesFrame;
 import com.syrevel.ikascope.lowlevel.scope.TimeBases;
+import com.syrevel.ikascope.lowlevel.superclass.SuperTcpClient;
+import com.syrevel.ikascope.lowlevel.superclass.SuperThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -130,5 +140,55 @@ public class DeviceTest {
         probe.setTemperature(60);
         MainLooper.idleUntil("the probe tip disabled", 20000,
                 () -> device.state_scope() == Device.Status_Scope_t.ScopeDisableTemperatureTooHigh);
+    }
+
+    @Test
+    public void sampleFramesReadAreHandedBack() {
+        // the frame read of the calibrations, run on a link that stays up
+        Device d = new Device(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.callInstanceMethod(SuperThread.class, d,
+                "setRunning", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        IO_State_Data link = new IO_State_Data() {
+            @Override
+            public synchronized SuperTcpClient.ConnectionState connection_state() {
+                return SuperTcpClient.ConnectionState.CONNECTED;
+            }
+        };
+        List<?>[] read = {null};
+        Thread reader = new Thread(() -> read[0] = ReflectionHelpers.callInstanceMethod(d, "block_read_sample_frame",
+                ReflectionHelpers.ClassParameter.from(IO_State_Data.class, link),
+                ReflectionHelpers.ClassParameter.from(long.class, 2L),
+                ReflectionHelpers.ClassParameter.from(long.class, 5000L)));
+        reader.start();
+        MainLooper.idleUntil("the read to start", 5000,
+                () -> ReflectionHelpers.getField(d, "_action") == Device.Action_t.Raw_Get_SamplesFrame);
+        Handler raw = ReflectionHelpers.getField(d, "rawHandler");
+        for (int i = 0; i < 2; i++) { // two frames, as IO_Raw_Data sends them
+            Bundle b = new Bundle();
+            b.putParcelable("frame", new SamplesFrame());
+            b.putParcelable("low", new ConfigurationLow());
+            b.putParcelable("signal", IO_Raw_Data.Signal.SAMPLE_FRAME_RECEIVED);
+            Message m = new Message();
+            m.setData(b);
+            raw.sendMessage(m);
+        }
+        MainLooper.idleUntil("the read to end", 5000, () -> !reader.isAlive());
+        assertEquals(2, read[0].size());
+    }
+
+    @Test
+    public void runningSearchAlsoProbesTheAddressItIsGiven() throws Exception {
+        DeviceMonitor monitor = new DeviceMonitor(RuntimeEnvironment.getApplication());
+        InetAddress other = InetAddress.getByName("127.0.0.2"); // a second probe's address
+        try (ServerSocket search = new ServerSocket()) {
+            search.bind(new InetSocketAddress(other, ProbeStandIn.PORT_SEARCH));
+            search.setSoTimeout(5000);
+            monitor.discovered(); // the search of every probe runs
+            monitor.search(200012346L, other, 0);
+            search.accept().close(); // the monitor probes the given address
+        } finally {
+            monitor.abort(true);
+            MainLooper.idleUntil("the search to end", 20000, () -> !monitor.inRunning());
+        }
     }
 }
