@@ -181,24 +181,24 @@ public class IkaButtonPanelCursor extends IkaButtonPanel {
         LinearLayout l;
 
         // Left-handed: spacers are inserted at index 0, which pushes the real children to the end
-        // of the row. The removal loops strip from the end, where a previous right-handed pass
-        // appended its spacers.
+        // of the row. The removal loops strip the spacers of an earlier pass from the end that
+        // holds them: the front after a left-handed pass, the end after a right-handed one.
         if (HandedHelper.isLeftHanded()) {
             while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2) {
                 l = (LinearLayout) timeLayout.getChildAt(0);
-                l.removeViewAt(l.getChildCount() - 1);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
             while (((LinearLayout) timeLayout.getChildAt(1)).getChildCount() > 2) {
                 l = (LinearLayout) timeLayout.getChildAt(1);
-                l.removeViewAt(l.getChildCount() - 1);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
             while (((LinearLayout) voltageLayout.getChildAt(0)).getChildCount() > 1) {
                 l = (LinearLayout) voltageLayout.getChildAt(0);
-                l.removeViewAt(l.getChildCount() - 1);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
             while (((LinearLayout) voltageLayout.getChildAt(1)).getChildCount() > 2) {
                 l = (LinearLayout) voltageLayout.getChildAt(1);
-                l.removeViewAt(l.getChildCount() - 1);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
             // The params object is shared by every spacer. Weight 1 gives each child an equal
             // share of the row width.
@@ -214,18 +214,23 @@ public class IkaButtonPanelCursor extends IkaButtonPanel {
             }
             ((LinearLayout) voltageLayout.getChildAt(0)).addView(new View(getContext()), 0, params);
         } else {
-            // Right-handed: the mirror case. Old spacers are stripped from the front, where a
-            // left-handed pass inserted them, and new ones are appended after the real children.
-            while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2)
-                ((LinearLayout) timeLayout.getChildAt(0)).removeViewAt(0);
+            // Right-handed: the mirror case. Old spacers are stripped from the end that holds them,
+            // as above, and new ones are appended after the real children.
+            while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2) {
+                l = (LinearLayout) timeLayout.getChildAt(0);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
+            }
             while (((LinearLayout) timeLayout.getChildAt(1)).getChildCount() > 2) {
-                ((LinearLayout) timeLayout.getChildAt(1)).removeViewAt(0);
+                l = (LinearLayout) timeLayout.getChildAt(1);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
             while (((LinearLayout) voltageLayout.getChildAt(0)).getChildCount() > 1) {
-                ((LinearLayout) voltageLayout.getChildAt(0)).removeViewAt(0);
+                l = (LinearLayout) voltageLayout.getChildAt(0);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
             while (((LinearLayout) voltageLayout.getChildAt(1)).getChildCount() > 2) {
-                ((LinearLayout) voltageLayout.getChildAt(1)).removeViewAt(0);
+                l = (LinearLayout) voltageLayout.getChildAt(1);
+                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
             }
 
             for (int i = 0; i < divisions - 2; i += 1) {

@@ -25,6 +25,7 @@ public class IkaButtonPanelMeasure extends IkaButtonPanel implements View.OnClic
     private OverlayButtonGrid overlayGrid;
     private View.OnClickListener cancelListener;
     private CountDownTimer pass_on;
+    private Handler handlerRefresh;
     private int lastClickedLine;
     private int lastClickedColumn;
 
@@ -50,7 +51,11 @@ public class IkaButtonPanelMeasure extends IkaButtonPanel implements View.OnClic
     }
 
     private void init() {
-        Handler handlerRefresh = new Handler();
+        // onSizeChanged runs this again: the loop and timer of the earlier call end here, so
+        // only one of each runs.
+        if (handlerRefresh != null) handlerRefresh.removeCallbacksAndMessages(null);
+        if (pass_on != null) pass_on.cancel();
+        handlerRefresh = new Handler();
         handlerRefresh.post(new Runnable() {
             @Override
             public void run() {

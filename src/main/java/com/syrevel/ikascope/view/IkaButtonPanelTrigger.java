@@ -404,13 +404,14 @@ public class IkaButtonPanelTrigger extends IkaButtonPanel {
         // Keep the three buttons of each row and pad the rest of the subdivision grid with
         // spacer views on the side opposite to the hand in use.
         if (HandedHelper.isLeftHanded()) {
-            // Left-handed layout keeps the first three children, so spacers added at the end on
-            // the right-handed side are dropped here before new ones go in front.
+            // Spacers from an earlier call are dropped from the end that holds them (the front
+            // after a left-handed call, the end after a right-handed one), keeping the three
+            // buttons, before new ones go in front.
             while (oscilloFirst.getChildCount() > 3) {
-                oscilloFirst.removeViewAt(oscilloFirst.getChildCount() - 1);
+                oscilloFirst.removeViewAt(oscilloFirst.getChildAt(0).getClass() == View.class ? 0 : oscilloFirst.getChildCount() - 1);
             }
             while (oscilloSecond.getChildCount() > 3) {
-                oscilloSecond.removeViewAt(oscilloSecond.getChildCount() - 1);
+                oscilloSecond.removeViewAt(oscilloSecond.getChildAt(0).getClass() == View.class ? 0 : oscilloSecond.getChildCount() - 1);
             }
             // Spacers are inserted at index 0, pushing the buttons to the right end. With
             // subdivision 7, four spacers go in front and the row holds seven cells of weight 1.
@@ -426,13 +427,13 @@ public class IkaButtonPanelTrigger extends IkaButtonPanel {
             holdoffbutParam.leftMargin = 0;
             holdoffbutParam.rightMargin = margin;
         }else{
-            // Right-handed layout keeps the last three children, so spacers added at the front by
-            // the left-handed branch are removed from index 0.
+            // Spacers from an earlier call are dropped from the end that holds them, as in the
+            // left-handed branch.
             while (oscilloFirst.getChildCount() > 3) {
-                oscilloFirst.removeViewAt(0);
+                oscilloFirst.removeViewAt(oscilloFirst.getChildAt(0).getClass() == View.class ? 0 : oscilloFirst.getChildCount() - 1);
             }
             while (oscilloSecond.getChildCount() > 3) {
-                oscilloSecond.removeViewAt(0);
+                oscilloSecond.removeViewAt(oscilloSecond.getChildAt(0).getClass() == View.class ? 0 : oscilloSecond.getChildCount() - 1);
             }
             // Spacers are appended after the buttons. The same LayoutParams instance is shared by
             // every spacer, so changing weightXB would affect all of them.

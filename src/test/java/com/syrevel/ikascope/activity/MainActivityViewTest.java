@@ -16,6 +16,7 @@ import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.ctrl.Ctrl;
 import com.syrevel.ikascope.helper.FileHelper;
 import com.syrevel.ikascope.model.Record;
+import com.syrevel.ikascope.view.IkaButtonPanel;
 import com.syrevel.ikascope.view.MeasureEditButton;
 
 import org.junit.After;
@@ -190,6 +191,34 @@ public class MainActivityViewTest {
         click(gridButton(screen.activity.getString(R.string.cancel)));
         assertTrue(!gridShown());
         assertEquals("+", slot(1).getText().toString());
+    }
+
+    /** Edit mode ends ten seconds after it began, even when the measure panel is resized meanwhile. */
+    @Test
+    public void measureEditTimesOutFromItsLastStartWhenThePanelIsResized() throws Exception {
+        screen.start(null, true, false);
+        click(R.id.button_measure);
+        assertEquals("Edit", label(R.id.button_measure));
+        MainLooper.idleFor(5000);
+        View panel = screen.activity.findViewById(R.id.button_measure);
+        panel.layout(panel.getLeft(), panel.getTop(), panel.getRight(), panel.getBottom() + 10);
+        MainLooper.idleFor(6000);
+        assertEquals("Edit", label(R.id.button_measure));
+        MainLooper.idleFor(5000);
+        assertEquals("On", label(R.id.button_measure));
+    }
+
+    /** The trigger and cursor panels keep their buttons and readouts when their side is laid out again. */
+    @Test
+    public void panelsKeepTheirButtonsWhenTheirSideIsLaidOutAgain() throws Exception {
+        screen.start(null, true, false);
+        ((IkaButtonPanel) screen.activity.findViewById(R.id.button_trigger)).rightConf();
+        ((IkaButtonPanel) screen.activity.findViewById(R.id.button_cursor)).rightConf();
+        MainLooper.idleFor(200);
+        for (int id : new int[]{R.id.auto_button, R.id.normal_button, R.id.single_button, R.id.rising_button,
+                R.id.falling_button, R.id.both_button, R.id.time_a_value, R.id.time_b_value, R.id.time_delta_value,
+                R.id.time_frequency_value, R.id.voltage_a_value, R.id.voltage_b_value, R.id.voltage_delta_value})
+            assertTrue(screen.activity.getResources().getResourceEntryName(id), screen.activity.findViewById(id) != null);
     }
 
     @Test

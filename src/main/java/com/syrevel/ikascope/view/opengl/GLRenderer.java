@@ -107,7 +107,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
     private double bsize;
     private double paddingLine;
     private boolean init_high = true;
-    private boolean save_bitmap;
+    private volatile boolean save_bitmap;
     private double mLastTouchX;
     private double mLastTouchY;
     private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
@@ -302,10 +302,10 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         this.frame.getAndIncrement();
 
         // The capture happens after the draw block so the read-back contains the full frame; the
-        // flag is cleared only after savePixels returns.
+        // flag is cleared before savePixels, so a request made meanwhile is kept for the next frame.
         if (this.save_bitmap) {
-            this.savePixels();
             this.save_bitmap = false;
+            this.savePixels();
         }
     }
 
@@ -507,12 +507,10 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             double bottom = views.rect_visible.v2();
             long count = 0;
             signals.clear();
-            // In history mode the top limit is raised by a dimension converted to volts before the
-            // signal is built.
+            // In history mode the top limit is raised by a dimension (already in pixels) converted
+            // to volts before the signal is built.
             if (is_history())
-                top += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        context.get().getResources().getDimension(R.dimen.historic_square_width),
-                        context.get().getResources().getDisplayMetrics()) * dy_to_volts;
+                top += context.get().getResources().getDimension(R.dimen.historic_square_width) * dy_to_volts;
             // With persistence on, every line is drawn, and the handled-point count is the average
             // per line.
             if (SharedPreferencesHelper.getRetinalPersistence(context.get())) {
@@ -638,7 +636,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 } else {
                     x = views.rect_visible.t2() - (paddingBTop * dx_to_secs);
                 }
-                triggerSmallCursor.setPositions(new PointD(x - (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2() - (smallCursorWidth * dy_to_volts)), new PointD(x + (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2()), Cursor.POSITION.BOTTOM);
+                triggerSmallCursor.setPositions(new PointD(x - (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2() - (smallCursorWidth * dy_to_volts)), new PointD(x + (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2()), Cursor.POSITION.TOP);
                 paddingBTop += bsize;
             }
 
@@ -759,7 +757,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             } else {
                 x = views.rect_visible.t2() - (paddingBBottom * dx_to_secs);
             }
-            cursorSmall.setPositions(new PointD(x - (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v1() + (smallCursorWidth * dy_to_volts)), new PointD(x + (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v1()), Cursor.POSITION.TOP);
+            cursorSmall.setPositions(new PointD(x - (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v1() + (smallCursorWidth * dy_to_volts)), new PointD(x + (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v1()), Cursor.POSITION.BOTTOM);
             paddingBBottom += bsize;
         } else if (cursor > views.rect_visible.v2()) {
             double x;
@@ -768,7 +766,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             } else {
                 x = views.rect_visible.t2() - (paddingBTop * dx_to_secs);
             }
-            cursorSmall.setPositions(new PointD(x - (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2() - (smallCursorWidth * dy_to_volts)), new PointD(x + (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2()), Cursor.POSITION.BOTTOM);
+            cursorSmall.setPositions(new PointD(x - (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2() - (smallCursorWidth * dy_to_volts)), new PointD(x + (smallCursorWidth / 2) * dx_to_secs, views.rect_visible.v2()), Cursor.POSITION.TOP);
             paddingBTop += bsize;
         }
     }
@@ -1065,8 +1063,8 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
     boolean onTouchEvent(MotionEvent event) {
         synchronized (this) {
             // Two-finger handling runs before the action switch, and only when no cursor or
-            // trigger drag is active. A finger spread of 40 px or less counts as an update, not a
-            // new scale gesture.
+            // trigger drag is active. A finger spread of 40 px or less does not begin a scale
+            // gesture; it only updates one already begun.
             if ((this.touchType == OscilloscopeTouch.none || this.touchType == OscilloscopeTouch.digitalOffset || this.touchType == OscilloscopeTouch.scaling) && event.getPointerCount() == 2) {
                 ScopeView.LineF events = new ScopeView.LineF(new PointF(event.getX(0), event.getY(0)), new PointF(event.getX(1), event.getY(1)));
                 // The first qualifying two-finger event records the reference line; later ones
@@ -1074,7 +1072,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 if (this.touchType != OscilloscopeTouch.scaling && events.length() > 40f) {
                     this.touchScaledBegin(events);
                     this.to_touch_scale.start = true;
-                } else {
+                } else if (this.touchType == OscilloscopeTouch.scaling) {
                     this.touchScaledUpdate(events);
                 }
             }
@@ -1342,6 +1340,13 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         if (this.triggerLine != null) this.triggerLine.destroy();
         if (this.triggerBigCursor != null) this.triggerBigCursor.destroy();
         if (this.triggerSmallCursor != null) this.triggerSmallCursor.destroy();
+        if (this.cursorALine != null) this.cursorALine.destroy();
+        if (this.cursorBLine != null) this.cursorBLine.destroy();
+        if (this.cursorABLine != null) this.cursorABLine.destroy();
+        if (this.cursorABigCursor != null) this.cursorABigCursor.destroy();
+        if (this.cursorASmallCursor != null) this.cursorASmallCursor.destroy();
+        if (this.cursorBBigCursor != null) this.cursorBBigCursor.destroy();
+        if (this.cursorBSmallCursor != null) this.cursorBSmallCursor.destroy();
         if (this.signals != null) this.signals.destroy();
     }
 
@@ -1508,22 +1513,22 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
     }
 
     public void reset_offset_horizontal() {
-        // This lock is the matrix object, not the renderer that compute uses.
-        synchronized (this.matrix) {
+        // The renderer's lock, which compute and the constraints take to read the matrix.
+        synchronized (this) {
             this.matrix.offset_x = 0;
         }
         this.constraintEvent(this.previous_high(), true);
     }
 
     public void reset_offset_vertical() {
-        synchronized (this.matrix) {
+        synchronized (this) {
             this.matrix.offset_y = 0;
         }
         this.constraintEvent(this.previous_high(), true);
     }
 
     public void reset_offsets() {
-        synchronized (this.matrix) {
+        synchronized (this) {
             this.matrix.offset_x = 0;
             this.matrix.offset_y = 0;
         }

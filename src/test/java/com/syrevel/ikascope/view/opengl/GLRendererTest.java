@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.lowlevel.scope.Calibration;
 import com.syrevel.ikascope.lowlevel.scope.ConfigurationHigh;
 import com.syrevel.ikascope.lowlevel.scope.ConfigurationLow;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +173,29 @@ public class GLRendererTest {
         drag(column, y((c.vA + c.vB) / 2), column, y((c.vA + c.vB) / 2) + 50);
         assertEquals(c.vA - 50 * voltsPerPx, dvh.cursors().vA, voltsPerPx);
         assertEquals(c.vB - 50 * voltsPerPx, dvh.cursors().vB, voltsPerPx);
+    }
+
+    /** In history a trace kept low stops the history square's height (a size in pixels) above the bottom. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void historyTraceStopsTheSquaresHeightAboveTheBottom() {
+        ConfigurationLow low = new ConfigurationLow(dvh.high(), new Calibration());
+        byte[] data = new byte[6 + 4 * low.sample_depth() + 4];
+        data[0] = (byte) 0xFF;
+        data[1] = 0x01;
+        data[2] = low.configuration_id();
+        SamplesFrame samples = new SamplesFrame();
+        assertTrue(samples.fromData(data, low));
+        GraphData graph = GraphData.newGraphData();
+        assertTrue(graph.from(samples, low));
+        renderer.append_graph_data(graph, low);
+
+        renderer.set_history(true, new Record(RuntimeEnvironment.getApplication().getCacheDir(), null, dvh));
+        renderer.onDrawFrame(null);
+
+        double full = VoltBases.instance().volt_tot(dvh.high().voltbase());
+        double square = RuntimeEnvironment.getApplication().getResources().getDimension(R.dimen.historic_square_width);
+        assertEquals(dvh.offset_y - full / 2 + square * full / H, renderer.signals.points.get(0).y, full / H);
     }
 
     /**
