@@ -708,6 +708,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         super.onDestroy();
 
         unregisterReceiver(broadcastReceiver);
+        getApplication().unregisterActivityLifecycleCallbacks(this);
 
         _renderer.destroy();
     }
@@ -1663,8 +1664,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
 
     public File store(Bitmap bitmap) {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Without the write permission no file is written and null is returned. A grant triggers a
-        // new share through SHARE_REQUEST.
+        // Without the write permission no file is written and null is returned, as when the write
+        // fails. A grant triggers a new share through SHARE_REQUEST.
         if ( permissionCheck != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
                 AlertDialog builder = new AlertDialog.Builder(this)
@@ -1687,13 +1688,12 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
             // Each screenshot overwrites the same file name.
             File screenshot = new File(dir, "IkaScope_Screenshot.png");
 
-            try {
-                FileOutputStream result = new FileOutputStream(screenshot);
+            try (FileOutputStream result = new FileOutputStream(screenshot)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, result);
                 result.flush();
-                result.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return screenshot;
@@ -2077,11 +2077,13 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     }
 
     public void load(Record r) {
-        // The renderer switches to the record only when its file loads.
+        // The renderer switches to the record only when its file loads; otherwise the history
+        // list takes clicks again.
         if ( r.load_file(this) ) {
             _renderer.set_history(true, r);
             notifyRecord();
-        }
+        } else
+            _recordAdapter.setClickable(true);
     }
 
     public void load_backup(String name) {

@@ -50,11 +50,11 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter<WifiRecyclerVi
         holder.bind(wifiList.get(position), position);
         // A fresh touch listener is set on every bind, replacing the one left by the previous
         // binding of this recycled view.
-        holder.view.setOnTouchListener(new View.OnTouchListener() {
+        holder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any press anywhere on the row starts a drag at once, not only a press on the
-                // handle view.
+                // Only a press on the handle view starts a drag, at once; a press elsewhere on the
+                // row scrolls the list.
                 if (MotionEventCompat.getActionMasked(event) ==
                         MotionEvent.ACTION_DOWN) {
                     dragStartListener.onStartDrag(holder);
@@ -118,14 +118,14 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter<WifiRecyclerVi
             DrawableCompat.setTint(drg, tintDrg);
             handleView.setImageDrawable(drg);
 
-            // A recycled row keeps its previous text when the SSID is one character or empty.
-            if (data.ssid().length() > 1) // only display valid SSID
-                ssidTextView.setText(data.ssid());
+            // A recycled row is cleared when the SSID is one character or empty.
+            ssidTextView.setText(data.ssid().length() > 1 ? data.ssid() : ""); // only display valid SSID
         }
 
         @Override
         public void onClick(View v) {
-            if (v == deleteButton) {
+            // A row already removed, tapped again while it fades out, has no position left.
+            if (v == deleteButton && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // Removal is left to the listener, which owns the list and must notify the
                 // adapter.
                 dragStartListener.onRemove(getAdapterPosition());

@@ -157,7 +157,7 @@ public class AboutIkascopeDialog extends DialogFragment implements View.OnClickL
         lastCalibrationTV.setText(getResources().getQuantityString(R.plurals.last_calibration, diffDay, dateFormat.format(calibrationDate), diffDay));
 
         // Each bind schedules the next one, and this chain stops only through removeCallbacks or
-        // an early return above.
+        // an early return above; onResume starts it again.
         myHandler.postDelayed(myRunnable, 1000);
     }
 
@@ -173,6 +173,16 @@ public class AboutIkascopeDialog extends DialogFragment implements View.OnClickL
         super.onPause();
         if (myHandler != null)
             myHandler.removeCallbacks(myRunnable);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Restarts the refresh chain stopped in onPause, removing a pending one so only one runs.
+        if (myHandler != null) {
+            myHandler.removeCallbacks(myRunnable);
+            myHandler.post(myRunnable);
+        }
     }
 
     @Override

@@ -87,8 +87,8 @@ public class InfoRecordDialog extends DialogFragment {
         nameView.setText(record.name());
 
         Date date = new Date(record.getCapture_timestamp());
-        // The format uses a 12-hour hour field (hh) with no AM/PM marker, so 3 PM shows as 03.
-        SimpleDateFormat format = new SimpleDateFormat("E d M yyyy hh:mm:ss", Tools.getCurrentLocale(getContext()));
+        // The format uses a 24-hour hour field (HH), so 3 PM shows as 15.
+        SimpleDateFormat format = new SimpleDateFormat("E d M yyyy HH:mm:ss", Tools.getCurrentLocale(getContext()));
         dateView.setText(format.format(date));
 
         descriptionView.setText(record.getCapture_description());

@@ -75,7 +75,8 @@ public class ParametersDialog extends DialogFragment {
         final TextView infoPerfTextView = (TextView) dialogView.findViewById(R.id.draw_info_textView);
 
         // Not cancelable, so back or an outside tap cannot close it; the only exits are OK and
-        // Cancel, which always reach the listener.
+        // Cancel, which always reach the listener. The fragment's own flag is the one applied.
+        setCancelable(false);
         alertDialog.setView(dialogView)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -252,12 +253,17 @@ public class ParametersDialog extends DialogFragment {
             }
         });
 
-        // Toggling the dev switch only shows or hides the dev rows; their values are still sent
-        // and gated by validDev on OK.
+        // Toggling the dev switch shows or hides the dev rows and updates its label; their values
+        // are still sent and gated by validDev on OK.
         devModSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 handleDevMode(devModSwitch.isChecked());
+                if (devModSwitch.isChecked()) {
+                    devTextView.setText(getString(R.string.enabled));
+                } else {
+                    devTextView.setText(getString(R.string.disabled));
+                }
             }
         });
 

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -207,10 +208,12 @@ public class MainActivityAppTest {
 
     @Test
     public void helpTourShowsOnTheFirstStartOnly() throws Exception {
-        screen.start(null, false, false);
+        MainActivity first = screen.start(null, false, false);
         assertTrue(tourShown());
         screen.restart(false);
         assertFalse(tourShown());
+        // The closed screen no longer follows the app's activities.
+        assertFalse(((List<?>) ReflectionHelpers.getField(first.getApplication(), "mActivityLifecycleCallbacks")).contains(first));
     }
 
     private String started() {

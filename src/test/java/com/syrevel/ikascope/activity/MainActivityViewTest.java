@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -251,9 +253,19 @@ public class MainActivityViewTest {
         click(R.id.historic_mode);
         assertEquals(Arrays.asList(screen.activity.getString(R.string.today), "Sine"), rows());
 
-        click(R.id.button_record_info);
+        // Seen where the capture was taken at 15 h, its time reads 15, not 03.
+        long taken = Record.favorites().get(0).getCapture_timestamp();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) ((15 * 3600000L - taken % 86400000L) % 86400000L), "15 h"));
+        try {
+            click(R.id.button_record_info);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         DialogFragment info = (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("Info historique Ikascope");
         assertEquals("1 kHz", ((TextView) info.getDialog().findViewById(R.id.record_description)).getText().toString());
+        String date = ((TextView) info.getDialog().findViewById(R.id.record_date)).getText().toString();
+        assertTrue(date, date.matches(".* 15:\\d\\d:\\d\\d"));
         answer((AlertDialog) info.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         ((EditText) dialog().findViewById(R.id.favoris_name)).setText("Sine 2");
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);

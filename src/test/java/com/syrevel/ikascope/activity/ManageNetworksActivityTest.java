@@ -1,6 +1,8 @@
 package com.syrevel.ikascope.activity;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import probe.ProbeStandIn;
 
@@ -92,5 +96,50 @@ public class ManageNetworksActivityTest {
         MainLooper.idleFor(1000);
         assertTrue(!received(0x1C) && !received(0x20));
         assertEquals(Arrays.asList("HomeNet", "Workshop"), probe.savedNetworks());
+    }
+
+    private List<String> rows(RecyclerView list) {
+        List<String> ssids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            ssids.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ssid)).getText().toString());
+        return ssids;
+    }
+
+    /** A finger put on a view of a row, moved down by one and a half rows, then lifted. */
+    private void drag(RecyclerView list, View from) {
+        int[] origin = new int[2], at = new int[2];
+        list.getLocationInWindow(origin);
+        from.getLocationInWindow(at);
+        float x = at[0] - origin[0] + from.getWidth() / 2f, y = at[1] - origin[1] + from.getHeight() / 2f;
+        float dy = 1.5f * list.getChildAt(0).getHeight();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            MainLooper.idleFor(20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+        MainLooper.idleFor(500);
+    }
+
+    @Test
+    public void aRowMovesByItsHandleOnlyAndItsDeleteRemovesThatRow() {
+        ((TextView) screen.get().findViewById(R.id.new_wifi_ssid)).setText("Garage");
+        screen.get().findViewById(R.id.button_add_wifi).performClick();
+        MainLooper.idleFor(200);
+        RecyclerView list = screen.get().findViewById(R.id.wifi_list);
+        assertEquals(Arrays.asList("HomeNet", "Garage"), rows(list));
+
+        // a finger on the row's name scrolls the list; only the handle drags the row
+        drag(list, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ssid));
+        assertEquals(Arrays.asList("HomeNet", "Garage"), rows(list));
+        drag(list, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.handle_view));
+        assertEquals(Arrays.asList("Garage", "HomeNet"), rows(list));
+
+        // the moved row, not bound again, removes its own network; a second tap as it leaves, nothing
+        View delete = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wifi_delete_button);
+        delete.performClick();
+        delete.performClick();
+        MainLooper.idleFor(500);
+        assertEquals(Arrays.asList("HomeNet"), rows(list));
     }
 }

@@ -44,6 +44,12 @@ public class AboutIkascopeDialogTest {
         assertEquals("200012345", ((TextView) dialog.findViewById(R.id.serial_number)).getText().toString());
         assertEquals("DISCHARGING (73%)", ((TextView) dialog.findViewById(R.id.battery)).getText().toString());
 
+        // The screen is paused and resumed under the open details, which go on following the probe.
+        screen.controller.pause().resume();
+        screen.probe.setBattery(40);
+        MainLooper.idleUntil("the new battery shown", 5000,
+                () -> ((TextView) dialog.findViewById(R.id.battery)).getText().toString().equals("DISCHARGING (40%)"));
+
         dialog.findViewById(R.id.wifi_manager_button).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ManageNetworksActivity.class.getName(), started.getComponent().getClassName());

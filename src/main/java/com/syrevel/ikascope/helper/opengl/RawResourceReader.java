@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 public class RawResourceReader {
     /**
      * Returns the resource text with every line ending in '\n', or null on a read error. The
-     * stream is not closed.
+     * stream is closed.
      */
     public static String readTextFileFromRawResource(final Context context, final int resourceId) {
         final InputStream inputStream      = context.getResources().openRawResource(resourceId);
@@ -19,8 +19,8 @@ public class RawResourceReader {
 
         String nextLine;
         final StringBuilder body = new StringBuilder();
-        try{
-            while ((nextLine = bufferedReader.readLine()) != null) {
+        try (final BufferedReader reader = bufferedReader) {
+            while ((nextLine = reader.readLine()) != null) {
                 body.append(nextLine);
                 body.append('\n');
             }
