@@ -361,7 +361,7 @@ public class ProbeStandIn {
             if (u(d[i]) != 0xDA) { i++; continue; }
             if (d.length - i < 2) break;
             int code = u(d[i + 1]);
-            int len = code == 0x12 ? 202 : code == 0xAD ? 2 : 3;
+            int len = code == 0x12 ? 202 : code == 0xAD ? 18 : 3;
             if (code == 0x05) {
                 if (d.length - i < 3) break;
                 len = 3 + u(d[i + 2]);

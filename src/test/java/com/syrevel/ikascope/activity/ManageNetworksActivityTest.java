@@ -83,6 +83,17 @@ public class ManageNetworksActivityTest {
     }
 
     @Test
+    public void aNetworkNamedWithAccentsLeavesTheOtherChangesGoing() throws Exception {
+        ((TextView) screen.get().findViewById(R.id.new_wifi_ssid)).setText("Café");
+        ((TextView) screen.get().findViewById(R.id.new_wifi_key)).setText("clé du café");
+        screen.get().findViewById(R.id.button_add_wifi).performClick();
+        MainLooper.idleFor(100); // ButterKnife takes the next click once the looper has run
+        screen.get().findViewById(R.id.button_apply_wifi).performClick();
+        MainLooper.idleUntil("DA 20", 30000, () -> received(0x20));
+        assertEquals(11, probe.favouriteChannel());
+    }
+
+    @Test
     public void leavingWithoutApplyingSendsNothing() {
         screen.get().findViewById(R.id.button_cancel_wifi).performClick();
         assertTrue(screen.get().isFinishing());

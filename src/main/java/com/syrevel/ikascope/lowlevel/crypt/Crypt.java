@@ -12,7 +12,7 @@ public class Crypt {
         // zero-padded up to whole 16-byte blocks
         int new_massage_length = 16;
         if(octets.length > 16) {
-            new_massage_length = octets.length + (16 - (octets.length % 16));
+            new_massage_length = octets.length + (16 - (octets.length % 16)) % 16;
         }
         byte[] massage = new byte[new_massage_length];
         ByteBuffer byteBuffer = ByteBuffer.allocate(new_massage_length);
@@ -33,7 +33,7 @@ public class Crypt {
 
     public static byte[] ika_decrypt(byte[]octets,byte[]P) throws Exception{
         SecretKeySpec secretKeySpec = new SecretKeySpec(P, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE,secretKeySpec);
         return cipher.doFinal(octets);
     }

@@ -171,7 +171,8 @@ public class FrameId implements Parcelable
 
 	public String type_name()
 	{
-		return String.format("WS%1$s", String.valueOf(this.serial_number()).subSequence(0, 3));
+		String serial = String.valueOf(this.serial_number());
+		return String.format("WS%1$s", serial.subSequence(0, Math.min(3, serial.length())));
 	}
 
 	/**

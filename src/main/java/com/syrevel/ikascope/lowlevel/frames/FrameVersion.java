@@ -62,15 +62,17 @@ public class FrameVersion implements Parcelable {
 	}
 
 	/**
-	 * Only the family goes through a parcel; the version comes back as 0.
+	 * The family and the version go through a parcel, in that order.
 	 */
 	protected FrameVersion(Parcel in) {
 		family = in.readInt();
+		version = (short) in.readInt();
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(family);
+		dest.writeInt(version);
 	}
 
 	public static int LENGHT() {

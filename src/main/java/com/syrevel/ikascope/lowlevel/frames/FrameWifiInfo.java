@@ -30,7 +30,7 @@ public class FrameWifiInfo implements Parcelable {
 	@Nullable
 	public static FrameWifiInfo fromData(byte[] data) {
 		// Shorter data or another header gives null; null data throws.
-		if (data.length >= 3)
+		if (data.length >= 4)
 			if (data[0] == (byte) 0xFF && data[1] == (byte) 0x1A) {
 				FrameWifiInfo wi = new FrameWifiInfo();
 				wi.set_current_ssid_pos(data[2] & 0xFF);
@@ -42,11 +42,12 @@ public class FrameWifiInfo implements Parcelable {
 				if (count > 0) {
 					ArrayList<String> list = new ArrayList<>();
 					for (int j = 0; j < count; j++) {
+						// A count that runs past the data gives null.
+						if (i >= data.length)
+							return null;
 						try {
 							// Each slot is 32 bytes from offset 4; the last is cut to what
-							// remains, and trim() strips the NUL padding. If the count runs
-							// past the data, the offset or length turns invalid and String throws,
-							// which is not caught.
+							// remains, and trim() strips the NUL padding.
 							list.add(new String(data, i, Math.min(33 - 1, data.length - i), "UTF-8").trim());
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();

@@ -130,24 +130,26 @@ public class SocketStateData extends SuperTcpClient {
     public boolean addWifi(String ssid, String key)
     {
         char[] data;
+        byte[] ssid_bytes = ssid.getBytes();
+        byte[] key_bytes = key.getBytes();
 
-        if (ssid.length() > 32)
+        if (ssid_bytes.length > 32)
         {
             Log.w(TAG, "ssid is too long!!!");
             return false;
         }
-         if (key.length() > 64)
+         if (key_bytes.length > 64)
         {
             Log.w(TAG, "key is too long!!!");
             return false;
         }
 
-        ByteBuffer buffer_clear = ByteBuffer.allocate(2 + ssid.length() + key.length());
-        buffer_clear.put((byte)ssid.length()); //put ssid size
-        buffer_clear.put((byte)key.length()); //put key size
+        ByteBuffer buffer_clear = ByteBuffer.allocate(2 + ssid_bytes.length + key_bytes.length);
+        buffer_clear.put((byte)ssid_bytes.length); //put ssid size
+        buffer_clear.put((byte)key_bytes.length); //put key size
 
-        buffer_clear.put(ssid.getBytes());
-        buffer_clear.put(key.getBytes());
+        buffer_clear.put(ssid_bytes);
+        buffer_clear.put(key_bytes);
 
         byte[] clear_data = buffer_clear.array();
         try {
@@ -209,9 +211,10 @@ public class SocketStateData extends SuperTcpClient {
         char[] data;
         if (_16_data.length == 16)
         {
-            CharBuffer buffer = CharBuffer.allocate(2);
+            CharBuffer buffer = CharBuffer.allocate(2 + 16);
             buffer.put((char)(0xda & 0xff));
             buffer.put((char)(0xad & 0xff));
+            buffer.put(_16_data);
             data = buffer.array();
             return write(data);
         }
@@ -319,7 +322,7 @@ public class SocketStateData extends SuperTcpClient {
 
     public boolean changeWifiLedState(WifiLedState_t state)
     {
-        char[] data = new char[]{0xda, 0x18, state.value};
+        char[] data = new char[]{0xda, 0x1B, state.value};
         return write(data);
     }
 

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public abstract class SuperTcpClient extends SuperHandler {
 
@@ -40,6 +41,7 @@ public abstract class SuperTcpClient extends SuperHandler {
     @Nullable
     public Exception connect(InetAddress addr, int port, int timeout_ms) {
 
+        disconnect();
         try {
             socket = new Socket();
             // Receive buffer is 2^13 + 2 = 8194 bytes.
@@ -64,6 +66,7 @@ public abstract class SuperTcpClient extends SuperHandler {
     @Nullable
     public Exception connect(String addr, int port, int timeout_ms) {
 
+        disconnect();
         try {
 
             socket = new Socket();
@@ -127,8 +130,8 @@ public abstract class SuperTcpClient extends SuperHandler {
 
     public byte[] read(long bytesToRead) {
 
-        // The returned array is always bytesToRead long; if the stream ends or fails early, the
-        // tail stays zero-filled.
+        // The returned array holds only the bytes read; if the stream ends or fails early, it is
+        // shorter than bytesToRead.
         ByteBuffer readBuff = ByteBuffer.allocate((int) bytesToRead);
         byte[] tmp = new byte[(int) bytesToRead];
 
@@ -152,13 +155,13 @@ public abstract class SuperTcpClient extends SuperHandler {
 
         }
 
-        return readBuff.array();
+        return Arrays.copyOf(readBuff.array(), readBuff.position());
     }
 
     public byte[] writeAndRead(char[] buffer, int bytesToRead) {
 
-        // Null means the write failed or there was no connection; a short read still returns a
-        // full-length array.
+        // Null means the write failed or there was no connection; a short read returns a shorter
+        // array.
         if (write(buffer)) {
             return read(bytesToRead);
         }
@@ -170,8 +173,9 @@ public abstract class SuperTcpClient extends SuperHandler {
     public long availables() {
         long result = 0;
         try {
-            // Throws NullPointerException, not IOException, if connect() never succeeded.
-            result = stream.available();
+            // 0 if connect() never succeeded.
+            if (isConnected())
+                result = stream.available();
         } catch (IOException e) {
             Logger.e(e.getMessage());
         }
