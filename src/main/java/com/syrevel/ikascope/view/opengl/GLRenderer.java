@@ -1329,6 +1329,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
     }
 
     public synchronized void destroy() {
+        if (this.gridBackground != null) this.gridBackground.destroy();
         if (this.gridLines != null) this.gridLines.destroy();
         if (this.diagonalsLines != null) this.diagonalsLines.destroy();
         if (this.timeOrigin != null) this.timeOrigin.destroy();

@@ -62,4 +62,8 @@ public class Square {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
     }
+
+    public void destroy() {
+        GLES20.glDeleteProgram(this.program);
+    }
 }
