@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import probe.ProbeStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -104,7 +106,7 @@ public class IOTest {
 
     @Test
     public void wifiRepliesWhoseNamesComeInALaterReadAreRead() throws Exception {
-        listen(48709, s -> {
+        listen(ProbeStandIn.PORT_STATE, s -> {
             OutputStream out = s.getOutputStream();
             out.write(new byte[]{(byte) 0xFF, 0x1A, 0, 2}); // saved networks, HomeNet in use
             out.flush();
@@ -131,7 +133,7 @@ public class IOTest {
 
     @Test
     public void sampleFrameAfterATruncatedOneIsRead() throws Exception {
-        listen(48707, s -> {
+        listen(ProbeStandIn.PORT_RAW, s -> {
             byte[] conf = new byte[22];
             new DataInputStream(s.getInputStream()).readFully(conf);
             int depth = (conf[8] & 0xFF) | (conf[9] & 0xFF) << 8;
