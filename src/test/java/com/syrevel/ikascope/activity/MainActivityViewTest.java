@@ -15,6 +15,7 @@ import com.syrevel.ikascope.MainLooper;
 import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.ctrl.Ctrl;
 import com.syrevel.ikascope.helper.FileHelper;
+import com.syrevel.ikascope.lowlevel.scope.MeasureBases.Measure_t;
 import com.syrevel.ikascope.model.Record;
 import com.syrevel.ikascope.view.IkaButtonPanel;
 import com.syrevel.ikascope.view.MeasureEditButton;
@@ -187,6 +188,8 @@ public class MainActivityViewTest {
         click(slot(0));
         assertEquals("+", slot(0).getText().toString());
         assertEquals(Arrays.asList(), Ctrl.dataViewHelper().measures_used());
+        assertEquals(Measure_t.None, Ctrl.dataViewHelper().measure_at(0));
+        assertEquals("****", Ctrl.dataViewHelper().measureValue(Measure_t.Tfreq));
 
         click(slot(1));
         assertTrue(gridShown());
