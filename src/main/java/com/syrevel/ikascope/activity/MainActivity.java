@@ -1548,6 +1548,11 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
             _blink_led_timer.removeCallbacksAndMessages(null);
             _blink_led_timer = null;
         }
+        // The idle shutdown timer belongs to the connection that ended; the next one restarts it.
+        if ( _turn_off != null ) {
+            _turn_off.cancel();
+            _turn_off = null;
+        }
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.icon_menu);
         drawable = DrawableCompat.wrap(drawable).mutate();

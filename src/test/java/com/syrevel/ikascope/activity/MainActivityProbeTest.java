@@ -1,6 +1,7 @@
 package com.syrevel.ikascope.activity;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,7 @@ import com.syrevel.ikascope.MainLooper;
 import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.ctrl.Ctrl;
 import com.syrevel.ikascope.helper.SharedPreferencesHelper;
+import com.syrevel.ikascope.lowlevel.device.Host_WS;
 import com.syrevel.ikascope.lowlevel.io.IO_State_Data;
 import com.syrevel.ikascope.lowlevel.scope.ConfigurationHigh;
 import com.syrevel.ikascope.lowlevel.scope.TimeBases;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +116,17 @@ public class MainActivityProbeTest {
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.button_ikascope_connect).getVisibility());
         assertEquals("Not connected", screen.text(R.id.button_battery));
         assertNull(SharedPreferencesHelper.lastConnectedIkascope(screen.activity));
+
+        // The sleep time passes with no probe; the probe chosen again then sleeps by itself: gone.
+        shadowOf(Looper.getMainLooper()).idleFor(SharedPreferencesHelper.getSleepTime(screen.activity) + 1, TimeUnit.MINUTES);
+        Host_WS chosen = new Host_WS();
+        chosen.setSerialNumber(200012345L);
+        screen.activity.connectIkascope(chosen, true);
+        screen.connected();
+        MainLooper.idleFor(300);
+        screen.probe.sendSuicide(0);
+        MainLooper.idleFor(3000);
+        assertEquals("No probe connected", screen.text(R.id.ikascope_ssid));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.syrevel.ikascope.MainLooper;
 import com.syrevel.ikascope.R;
 import com.syrevel.ikascope.ctrl.Ctrl;
 import com.syrevel.ikascope.helper.SharedPreferencesHelper;
+import com.syrevel.ikascope.lowlevel.device.Device;
 import com.syrevel.ikascope.lowlevel.device.Host_WS;
 import com.syrevel.ikascope.lowlevel.scope.TimeBases;
 import com.syrevel.ikascope.model.Record;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -98,6 +100,14 @@ public class MainActivityScopeTest {
         String rearm = screen.activity.getString(R.string.trig_rearm);
         MainLooper.idleUntil("single shot taken", 20000, () -> toolbar().equals(rearm));
         click(R.id.normal_button, "normal", c -> c.triggerType == 0 && c.dataEnable == 1);
+        // Normal with samples for a second, then none for 2 s: one timeout marks them not recent.
+        MainLooper.idleFor(1000);
+        ShadowLog.clear();
+        screen.probe.setAmplitude(0);
+        MainLooper.idleFor(3000);
+        assertEquals(1, ShadowLog.getLogsForTag(Device.class.getCanonicalName()).stream()
+                .filter(l -> l.msg.contains("NotReceivedRecently")).count());
+        screen.probe.setAmplitude(2);
         click(R.id.both_button, "both", c -> c.polarity == 3);
         click(R.id.auto_button, "auto", c -> c.triggerType == 1);
 

@@ -35,6 +35,7 @@ public class AboutIkascopeDialogTest {
     @Test
     public void showsSerialAndBatteryAndOpensTheNetworks() throws Exception {
         screen.probe.setBattery(73);
+        screen.probe.setSavedNetworks(0, "HomeNet", "Workshop");
         MainActivity main = screen.start(200012345L, true, true);
         screen.connected();
 
@@ -43,6 +44,7 @@ public class AboutIkascopeDialogTest {
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("About Ikascope")).getDialog();
         assertEquals("200012345", ((TextView) dialog.findViewById(R.id.serial_number)).getText().toString());
         assertEquals("DISCHARGING (73%)", ((TextView) dialog.findViewById(R.id.battery)).getText().toString());
+        assertEquals("HomeNet", ((TextView) dialog.findViewById(R.id.wifi_ssid)).getText().toString());
 
         // The screen is paused and resumed under the open details, which go on following the probe.
         screen.controller.pause().resume();

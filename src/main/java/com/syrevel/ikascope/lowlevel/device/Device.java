@@ -1592,6 +1592,7 @@ public class Device extends SuperThread{
     		change_scope_status(Status_Scope_t.ScopeRunNormalTriggerSampleReceivedRecently);
     		// Each graph restarts the countdown; when it runs out, onNormalTriggerLedTimeout marks
     		// samples as not received recently.
+    		_normal_trigger_led_timer.cancel();
     		_normal_trigger_led_timer.start();
 		}
 		
@@ -3173,7 +3174,7 @@ public class Device extends SuperThread{
                     Log.d(TAG, _wifi_info.toString());
 
                     //--- Move up in the list the current Wifi
-                    if (_wifi_info.current_ssid_exists() && _wifi_info.current_ssid_pos() > 0)
+                    if (_wifi_info.current_ssid_exists() && _wifi_info.current_ssid_pos() >= 0)
                     {
                         host.set_ssid(_wifi_info.ssid_list().get(_wifi_info.current_ssid_pos()));
                         synchronized (this) { _host = host; }
