@@ -44,7 +44,9 @@ public class AboutIkascopeDialogTest {
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("About Ikascope")).getDialog();
         assertEquals("200012345", ((TextView) dialog.findViewById(R.id.serial_number)).getText().toString());
         assertEquals("DISCHARGING (73%)", ((TextView) dialog.findViewById(R.id.battery)).getText().toString());
-        assertEquals("HomeNet", ((TextView) dialog.findViewById(R.id.wifi_ssid)).getText().toString());
+        // The joined network is read after the probe first reports its state; the details follow.
+        MainLooper.idleUntil("the joined network shown", 5000,
+                () -> ((TextView) dialog.findViewById(R.id.wifi_ssid)).getText().toString().equals("HomeNet"));
 
         // The screen is paused and resumed under the open details, which go on following the probe.
         screen.controller.pause().resume();
