@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -177,6 +178,14 @@ public abstract class IkaButtonPanel extends RelativeLayout {
             leftConf();
         else
             rightConf();
+    }
+
+    /**
+     * Removes one spacer that an earlier layout pass added, from the end of the row that holds
+     * them: the front after a left-handed pass, the end after a right-handed one.
+     */
+    protected static void removeSpacer(LinearLayout row) {
+        row.removeViewAt(row.getChildAt(0).getClass() == View.class ? 0 : row.getChildCount() - 1);
     }
 
 }

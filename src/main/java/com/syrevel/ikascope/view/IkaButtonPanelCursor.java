@@ -180,26 +180,27 @@ public class IkaButtonPanelCursor extends IkaButtonPanel {
 
         LinearLayout l;
 
+        // The spacers of an earlier pass are stripped first, whichever hand laid them out.
+        while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2) {
+            l = (LinearLayout) timeLayout.getChildAt(0);
+            removeSpacer(l);
+        }
+        while (((LinearLayout) timeLayout.getChildAt(1)).getChildCount() > 2) {
+            l = (LinearLayout) timeLayout.getChildAt(1);
+            removeSpacer(l);
+        }
+        while (((LinearLayout) voltageLayout.getChildAt(0)).getChildCount() > 1) {
+            l = (LinearLayout) voltageLayout.getChildAt(0);
+            removeSpacer(l);
+        }
+        while (((LinearLayout) voltageLayout.getChildAt(1)).getChildCount() > 2) {
+            l = (LinearLayout) voltageLayout.getChildAt(1);
+            removeSpacer(l);
+        }
+
         // Left-handed: spacers are inserted at index 0, which pushes the real children to the end
-        // of the row. The removal loops strip the spacers of an earlier pass from the end that
-        // holds them: the front after a left-handed pass, the end after a right-handed one.
+        // of the row.
         if (HandedHelper.isLeftHanded()) {
-            while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2) {
-                l = (LinearLayout) timeLayout.getChildAt(0);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-            while (((LinearLayout) timeLayout.getChildAt(1)).getChildCount() > 2) {
-                l = (LinearLayout) timeLayout.getChildAt(1);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-            while (((LinearLayout) voltageLayout.getChildAt(0)).getChildCount() > 1) {
-                l = (LinearLayout) voltageLayout.getChildAt(0);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-            while (((LinearLayout) voltageLayout.getChildAt(1)).getChildCount() > 2) {
-                l = (LinearLayout) voltageLayout.getChildAt(1);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
             // The params object is shared by every spacer. Weight 1 gives each child an equal
             // share of the row width.
             for (int i = 0; i < divisions - 2; i += 1) {
@@ -214,25 +215,7 @@ public class IkaButtonPanelCursor extends IkaButtonPanel {
             }
             ((LinearLayout) voltageLayout.getChildAt(0)).addView(new View(getContext()), 0, params);
         } else {
-            // Right-handed: the mirror case. Old spacers are stripped from the end that holds them,
-            // as above, and new ones are appended after the real children.
-            while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2) {
-                l = (LinearLayout) timeLayout.getChildAt(0);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-            while (((LinearLayout) timeLayout.getChildAt(1)).getChildCount() > 2) {
-                l = (LinearLayout) timeLayout.getChildAt(1);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-            while (((LinearLayout) voltageLayout.getChildAt(0)).getChildCount() > 1) {
-                l = (LinearLayout) voltageLayout.getChildAt(0);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-            while (((LinearLayout) voltageLayout.getChildAt(1)).getChildCount() > 2) {
-                l = (LinearLayout) voltageLayout.getChildAt(1);
-                l.removeViewAt(l.getChildAt(0).getClass() == View.class ? 0 : l.getChildCount() - 1);
-            }
-
+            // Right-handed: the mirror case. New spacers are appended after the real children.
             for (int i = 0; i < divisions - 2; i += 1) {
                 ((LinearLayout) timeLayout.getChildAt(0)).addView(new View(getContext()), params);
                 ((LinearLayout) timeLayout.getChildAt(1)).addView(new View(getContext()), params);

@@ -403,16 +403,14 @@ public class IkaButtonPanelTrigger extends IkaButtonPanel {
         int margin = (int) (3*getResources().getDimension(R.dimen.button_oscillo_margin));
         // Keep the three buttons of each row and pad the rest of the subdivision grid with
         // spacer views on the side opposite to the hand in use.
+        // Spacers from an earlier call are dropped first, from the end that holds them.
+        while (oscilloFirst.getChildCount() > 3) {
+            removeSpacer(oscilloFirst);
+        }
+        while (oscilloSecond.getChildCount() > 3) {
+            removeSpacer(oscilloSecond);
+        }
         if (HandedHelper.isLeftHanded()) {
-            // Spacers from an earlier call are dropped from the end that holds them (the front
-            // after a left-handed call, the end after a right-handed one), keeping the three
-            // buttons, before new ones go in front.
-            while (oscilloFirst.getChildCount() > 3) {
-                oscilloFirst.removeViewAt(oscilloFirst.getChildAt(0).getClass() == View.class ? 0 : oscilloFirst.getChildCount() - 1);
-            }
-            while (oscilloSecond.getChildCount() > 3) {
-                oscilloSecond.removeViewAt(oscilloSecond.getChildAt(0).getClass() == View.class ? 0 : oscilloSecond.getChildCount() - 1);
-            }
             // Spacers are inserted at index 0, pushing the buttons to the right end. With
             // subdivision 7, four spacers go in front and the row holds seven cells of weight 1.
             for (int i = 0; i < subdivision - 3; i++) {
@@ -427,14 +425,6 @@ public class IkaButtonPanelTrigger extends IkaButtonPanel {
             holdoffbutParam.leftMargin = 0;
             holdoffbutParam.rightMargin = margin;
         }else{
-            // Spacers from an earlier call are dropped from the end that holds them, as in the
-            // left-handed branch.
-            while (oscilloFirst.getChildCount() > 3) {
-                oscilloFirst.removeViewAt(oscilloFirst.getChildAt(0).getClass() == View.class ? 0 : oscilloFirst.getChildCount() - 1);
-            }
-            while (oscilloSecond.getChildCount() > 3) {
-                oscilloSecond.removeViewAt(oscilloSecond.getChildAt(0).getClass() == View.class ? 0 : oscilloSecond.getChildCount() - 1);
-            }
             // Spacers are appended after the buttons. The same LayoutParams instance is shared by
             // every spacer, so changing weightXB would affect all of them.
             for (int i = 0; i < subdivision - 3; i++) {
