@@ -140,6 +140,7 @@ public class MainActivityAppTest {
 
         // Centred zoom: a pinch right of the centre zooms about the time origin, which stays in place.
         float x = 0.75f * screen.activity.findViewById(R.id.grid_view_gl).getWidth();
+        screen.running();
         screen.frame();
         pinch(MotionEvent.ACTION_MOVE, x, 30);
         pinch(MotionEvent.ACTION_MOVE, x, 90);
@@ -147,6 +148,7 @@ public class MainActivityAppTest {
         MainLooper.idleFor(100);
         assertEquals("200 ns/d 0.00 s", screen.text(R.id.button_time_base) + " " + screen.text(R.id.button_time_offset));
         // Pinched out to a base of another sampling period, which the probe is then given.
+        screen.running();
         pinch(MotionEvent.ACTION_MOVE, x, 90);
         pinch(MotionEvent.ACTION_MOVE, x, 9);
         pinch(MotionEvent.ACTION_UP, x, 9);
