@@ -181,11 +181,13 @@ public abstract class IkaButtonPanel extends RelativeLayout {
     }
 
     /**
-     * Removes one spacer that an earlier layout pass added, from the end of the row that holds
-     * them: the front after a left-handed pass, the end after a right-handed one.
+     * Removes the spacers that an earlier layout pass added until the row holds only its kept
+     * children, from the end of the row that holds them: the front after a left-handed pass, the
+     * end after a right-handed one.
      */
-    protected static void removeSpacer(LinearLayout row) {
-        row.removeViewAt(row.getChildAt(0).getClass() == View.class ? 0 : row.getChildCount() - 1);
+    protected static void removeSpacers(LinearLayout row, int kept) {
+        while (row.getChildCount() > kept)
+            row.removeViewAt(row.getChildAt(0).getClass() == View.class ? 0 : row.getChildCount() - 1);
     }
 
 }

@@ -178,25 +178,11 @@ public class IkaButtonPanelCursor extends IkaButtonPanel {
                 1.0f);
         int divisions = getResources().getInteger(R.integer.subdivision);
 
-        LinearLayout l;
-
         // The spacers of an earlier pass are stripped first, whichever hand laid them out.
-        while (((LinearLayout) timeLayout.getChildAt(0)).getChildCount() > 2) {
-            l = (LinearLayout) timeLayout.getChildAt(0);
-            removeSpacer(l);
-        }
-        while (((LinearLayout) timeLayout.getChildAt(1)).getChildCount() > 2) {
-            l = (LinearLayout) timeLayout.getChildAt(1);
-            removeSpacer(l);
-        }
-        while (((LinearLayout) voltageLayout.getChildAt(0)).getChildCount() > 1) {
-            l = (LinearLayout) voltageLayout.getChildAt(0);
-            removeSpacer(l);
-        }
-        while (((LinearLayout) voltageLayout.getChildAt(1)).getChildCount() > 2) {
-            l = (LinearLayout) voltageLayout.getChildAt(1);
-            removeSpacer(l);
-        }
+        removeSpacers((LinearLayout) timeLayout.getChildAt(0), 2);
+        removeSpacers((LinearLayout) timeLayout.getChildAt(1), 2);
+        removeSpacers((LinearLayout) voltageLayout.getChildAt(0), 1);
+        removeSpacers((LinearLayout) voltageLayout.getChildAt(1), 2);
 
         // Left-handed: spacers are inserted at index 0, which pushes the real children to the end
         // of the row.

@@ -404,12 +404,8 @@ public class IkaButtonPanelTrigger extends IkaButtonPanel {
         // Keep the three buttons of each row and pad the rest of the subdivision grid with
         // spacer views on the side opposite to the hand in use.
         // Spacers from an earlier call are dropped first, from the end that holds them.
-        while (oscilloFirst.getChildCount() > 3) {
-            removeSpacer(oscilloFirst);
-        }
-        while (oscilloSecond.getChildCount() > 3) {
-            removeSpacer(oscilloSecond);
-        }
+        removeSpacers(oscilloFirst, 3);
+        removeSpacers(oscilloSecond, 3);
         if (HandedHelper.isLeftHanded()) {
             // Spacers are inserted at index 0, pushing the buttons to the right end. With
             // subdivision 7, four spacers go in front and the row holds seven cells of weight 1.

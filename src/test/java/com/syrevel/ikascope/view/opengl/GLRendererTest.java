@@ -81,21 +81,26 @@ public class GLRendererTest {
         return found;
     }
 
-    @Test
-    public void drawsTheSineAndDragsTheTriggerLevel() {
-        ConfigurationLow low = new ConfigurationLow(dvh.high(), new Calibration());
-        byte[] data = new byte[6 + 4 * low.sample_depth() + 4];
+    /** Parses the samples (from byte 6) as a frame of the probe and hands its curve to the renderer. */
+    private GraphData appendFrame(ConfigurationLow low, byte[] data) {
         data[0] = (byte) 0xFF;
         data[1] = 0x01;
         data[2] = low.configuration_id();
-        for (int i = 6; i < data.length; i++)
-            data[i] = (byte) Math.round(127.5 + 60 * Math.sin(2 * Math.PI * (i - 6) / 100));
         SamplesFrame samples = new SamplesFrame();
         assertTrue(samples.fromData(data, low));
         GraphData graph = GraphData.newGraphData();
         assertTrue(graph.from(samples, low));
-
         renderer.append_graph_data(graph, low);
+        return graph;
+    }
+
+    @Test
+    public void drawsTheSineAndDragsTheTriggerLevel() {
+        ConfigurationLow low = new ConfigurationLow(dvh.high(), new Calibration());
+        byte[] data = new byte[6 + 4 * low.sample_depth() + 4];
+        for (int i = 6; i < data.length; i++)
+            data[i] = (byte) Math.round(127.5 + 60 * Math.sin(2 * Math.PI * (i - 6) / 100));
+        GraphData graph = appendFrame(low, data);
         renderer.onDrawFrame(null);
 
         double[] volts = graph.formatted_data();
@@ -180,15 +185,7 @@ public class GLRendererTest {
     @Config(qualifiers = "xhdpi")
     public void historyTraceStopsTheSquaresHeightAboveTheBottom() {
         ConfigurationLow low = new ConfigurationLow(dvh.high(), new Calibration());
-        byte[] data = new byte[6 + 4 * low.sample_depth() + 4];
-        data[0] = (byte) 0xFF;
-        data[1] = 0x01;
-        data[2] = low.configuration_id();
-        SamplesFrame samples = new SamplesFrame();
-        assertTrue(samples.fromData(data, low));
-        GraphData graph = GraphData.newGraphData();
-        assertTrue(graph.from(samples, low));
-        renderer.append_graph_data(graph, low);
+        appendFrame(low, new byte[6 + 4 * low.sample_depth() + 4]);
 
         renderer.set_history(true, new Record(RuntimeEnvironment.getApplication().getCacheDir(), null, dvh));
         renderer.onDrawFrame(null);
