@@ -261,8 +261,8 @@ public class IO_Search extends SuperThread {
     public void stop() {
         super.stop();
         // The socket is closed as well as the thread interrupted so a blocking connect or query
-        // returns promptly.
+        // returns promptly. A search dropped before its check began has neither.
         if(soc != null) soc.disconnect();
-        thread.interrupt();
+        if(thread != null) thread.interrupt();
     }
 }

@@ -29,6 +29,7 @@ import java.util.List;
 import probe.ProbeStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -179,5 +180,13 @@ public class IOTest {
     public void searchMadeFromAnAddressTextKnowsThatAddress() throws Exception {
         IO_Search search = new IO_Search("127.0.0.1");
         assertTrue(search.isFor(InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1})));
+    }
+
+    /** The monitor stops the searches it drops when it ends, also one whose check never began. */
+    @Test
+    public void searchDroppedBeforeItsCheckStops() {
+        IO_Search search = new IO_Search("127.0.0.1");
+        search.stop();
+        assertFalse(search.isRunning());
     }
 }
