@@ -2324,7 +2324,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
 
             switch (s) {
                 case STATE_CHANGED:
-                    FrameState fs = data.getParcelable("search_state");
+                    FrameState fs = data.getParcelable("state");
                     Ctrl.setFrameState(fs);
                     // The first STATE_CHANGED that reports ready marks the connection. It stores
                     // the scope as last connected, checks versions and pushes the current high

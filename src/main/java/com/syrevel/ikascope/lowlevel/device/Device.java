@@ -188,8 +188,8 @@ public class Device extends SuperThread{
                     break;
 
                 case READ_STATE:
-                    // The FrameState payload is read under the "search_state" key, not "frame".
-                    onState_FrameState(b.<FrameState>getParcelable("search_state"));
+                    // The FrameState payload is read under the "state" key, not "frame".
+                    onState_FrameState(b.<FrameState>getParcelable("state"));
                     break;
 
                 case READ_SUICIDE:
@@ -1853,7 +1853,7 @@ public class Device extends SuperThread{
             state_data.set_feed_watchdog_delay(FEED_WATCHDOG_SECS * 1000); // ping every 10s on the watchdog
             state_data.addHandler(stateHandler);
             if (!prepare_state(host, state_data, WATCHDOG_DELAY_SECS))    // must be reset every 30s
-                Log.w(TAG, "Error on prepare search_state server!");
+                Log.w(TAG, "Error on prepare state server!");
             else {
                 // close every server except search, FPGA and state
                 int mask_enable = SocketStateData.Wifi_Servers_Enum.WIFI_SERVER_ALL.value;
@@ -3132,7 +3132,7 @@ public class Device extends SuperThread{
         -----------------------------------------------------------------------------------------------*/
         if (ret)
         {
-            Log.v(TAG, "connect search_state ok");
+            Log.v(TAG, "connect state ok");
 
             if (!block_get_frame_version(data))
                 ret = false;
@@ -3191,7 +3191,7 @@ public class Device extends SuperThread{
         }
         if (!ret)
         {
-            Log.w(TAG, "Error on prepare search_state server!");
+            Log.w(TAG, "Error on prepare state server!");
             setStop();
         }
 
@@ -3206,7 +3206,7 @@ public class Device extends SuperThread{
      */
     private void close_state(IO_State_Data data, ClosingMode_t mode)
     {
-        Log.d(TAG, "close search_state " + mode);
+        Log.d(TAG, "close state " + mode);
 
 
         //--- If we are still connected, we can choose the mode
@@ -3266,8 +3266,8 @@ public class Device extends SuperThread{
         /*---------------------------------------------------------------------------------------------
                                                 start workers
         -----------------------------------------------------------------------------------------------*/
-        //--- start the worker to communicate with search_state server
-        Log.v(TAG, "Start thread for communicate with search_state server ...");
+        //--- start the worker to communicate with state server
+        Log.v(TAG, "Start thread for communicate with state server ...");
         if (!data.switchON(host))
             ret = false;
         else
@@ -3277,11 +3277,11 @@ public class Device extends SuperThread{
 
 
         /*---------------------------------------------------------------------------------------------
-                                              connect to search_state server
+                                              connect to state server
         -----------------------------------------------------------------------------------------------*/
         if (ret)
         {
-            Log.v(TAG, "Wait until connected to search_state server. We abort connection when waiting delay has expired ...");
+            Log.v(TAG, "Wait until connected to state server. We abort connection when waiting delay has expired ...");
             TimeHelper.ElapsedTimer t = TimeHelper.newElapsedTimer();
             t.start();
             while (isRunning()
@@ -3304,7 +3304,7 @@ public class Device extends SuperThread{
         }
 
         if (!ret)
-            Log.w(TAG, "Error while trying to connect to search_state date server!");
+            Log.w(TAG, "Error while trying to connect to state data server!");
 
         return ret;
     }
@@ -4698,7 +4698,7 @@ public class Device extends SuperThread{
 	}
 	private void stateChanged(FrameState s) {
 		Bundle d = new Bundle();
-		d.putParcelable("search_state", s);
+		d.putParcelable("state", s);
 		d.putParcelable("signal", Signal.STATE_CHANGED);
 		emit(d);
 	}

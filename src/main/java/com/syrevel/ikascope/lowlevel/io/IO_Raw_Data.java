@@ -559,7 +559,7 @@ public class IO_Raw_Data extends SuperThread {
 
     private void onConnectionStateChanged(SuperTcpClient.ConnectionState state) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("search_state", state);
+        bundle.putParcelable("state", state);
         bundle.putParcelable("signal", Signal.CONNECTION_STATE_CHANGED);
         emit(bundle);
     }

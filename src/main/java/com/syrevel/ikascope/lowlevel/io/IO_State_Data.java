@@ -90,7 +90,7 @@ public class IO_State_Data extends SuperThread {
 
                         // Rechecked because the feed step may already have stopped the thread.
                         if (isRunning()  && socketstatedata.isConnected() && !state_watchdog(socketstatedata, state_timer)) {
-                            Log.w(TAG, "feed search_state error!");
+                            Log.w(TAG, "feed state error!");
                             update_error(Error_t.StateError);
                             setStop();
                         }
@@ -963,7 +963,7 @@ public class IO_State_Data extends SuperThread {
                         res = (socketstatedata.set_watchdog_delay((int) state_data_cmd.var0()));
                         break;
                     case Cmd_State:
-                        // le host demande le search_state
+                        // le host demande le state
                         res = (socketstatedata.state());
                         break;
                     case Cmd_ID:
@@ -1331,7 +1331,7 @@ public class IO_State_Data extends SuperThread {
         les keys
      */
     private static final String KEY_SIGNAL = "signal";
-    private static final String KEY_STATE = "search_state";
+    private static final String KEY_STATE = "state";
     private static final String KEY_FRAME = "frame";
     private static final String KEY_VERSION = "version";
     private static final String KEY_SUICIDE = "suicide";

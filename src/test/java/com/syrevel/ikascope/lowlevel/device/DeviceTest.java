@@ -100,7 +100,7 @@ public class DeviceTest {
     public void connectsReadsCalibrationAndStreamsTheSine() {
         probe.setBattery(73);
         connect();
-        FrameState state = await(Device.Signal.STATE_CHANGED, b -> true).getParcelable("search_state");
+        FrameState state = await(Device.Signal.STATE_CHANGED, b -> true).getParcelable("state");
         assertEquals(Device.Status_Search_t.Find_and_ready_to_be_used, device.state_search());
         assertEquals(73, state.getBatteryPercentage());
         assertEquals(25, state.battery_temperature());
