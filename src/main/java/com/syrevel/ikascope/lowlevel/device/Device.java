@@ -2515,7 +2515,7 @@ public class Device extends SuperThread{
 				}
 			}
 
-			Log.d(TAG,"AUTOSET ELAPSED CURSOR_TIME = "+timer.elapsed());
+			Log.d(TAG,"AUTOSET ELAPSED TIME = "+timer.elapsed());
 			synchronized(this)
 			{
 				// The request is cleared only after an algorithm has run. On cancellation or
@@ -3415,7 +3415,7 @@ public class Device extends SuperThread{
         boolean ret = false;
 
         // This log uses the error level even when the call succeeds.
-        Log.e(TAG, "Setting FPGA power supply to " + (power_on ? "ON" : "CURSOR_OFF") + " ...");
+        Log.e(TAG, "Setting FPGA power supply to " + (power_on ? "ON" : "OFF") + " ...");
         setAction(power_on ? Action_t.Fpga_Power_ON : Action_t.Fpga_Power_OFF);
         data.setFpgaPowerSupply(power_on);
 
@@ -3437,7 +3437,7 @@ public class Device extends SuperThread{
             ret = true;
 
         if (!ret)
-            Log.w(TAG, "Error while trying to set FPGA power supply to " + (power_on ? "ON" : "CURSOR_OFF") + "!");
+            Log.w(TAG, "Error while trying to set FPGA power supply to " + (power_on ? "ON" : "OFF") + "!");
         return ret;
     }
 
@@ -3826,7 +3826,7 @@ public class Device extends SuperThread{
         }
 
         if (!ouput) {
-            Log.w(TAG, "Error while trying to add onRemove WIFI! " + action());
+            Log.w(TAG, "Error while trying to add remove WIFI! " + action());
         }
 
         return ouput;
