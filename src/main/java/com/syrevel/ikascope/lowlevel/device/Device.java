@@ -1219,11 +1219,11 @@ public class Device extends SuperThread{
 	
 	
 	// Power supply
-	private void onState_PowerSupply(SocketStateData.FpgaPowerSupply_t tmp) 
+	private void onState_PowerSupply(SocketStateData.FpgaPowerSupply_t supply) 
 	{
-		Log.d(TAG, "Signal power supply changed : "+tmp);
+		Log.d(TAG, "Signal power supply changed : "+supply);
 		
-		switch(tmp)
+		switch(supply)
 		{
 		case PowerSuppy_On:
 			if (action() == Action_t.Fpga_Power_ON)
@@ -1237,11 +1237,11 @@ public class Device extends SuperThread{
 		
 	}
 
-	private void onState_Domain(SocketStateData.FpgaDomain_t tmp)
+	private void onState_Domain(SocketStateData.FpgaDomain_t domain)
 	{
-		Log.d(TAG, "Signal domain changed : "+tmp);
+		Log.d(TAG, "Signal domain changed : "+domain);
 
-		switch(tmp)
+		switch(domain)
 		{
 		case Domain_Boot:
 			if (action() == Action_t.Fpga_Boot_Domain)
@@ -1255,27 +1255,27 @@ public class Device extends SuperThread{
 	}
 
 	//Probe tip
-	private void onState_ProbeTip(boolean tmp)
+	private void onState_ProbeTip(boolean pushed)
 	{
-		Log.d(TAG, "Signal Probe type : "+(tmp ? "Pushed" : "Released"));
-		probeTipChanged(tmp);
+		Log.d(TAG, "Signal Probe type : "+(pushed ? "Pushed" : "Released"));
+		probeTipChanged(pushed);
 	}
 
 	// FrameState 
-	private void onState_FrameState(FrameState tmp)
+	private void onState_FrameState(FrameState state)
 	{
 		boolean notify = true; 
 		synchronized (this) {
 			// Notify when the state differs from the previous one or the first state arrives; a
 			// null arriving after a non-null state is stored without notifying.
-			if (tmp != null && _f_state != null)
-				notify = !tmp.equals(_f_state);
+			if (state != null && _f_state != null)
+				notify = !state.equals(_f_state);
 			else if (_f_state != null)
 				notify = false; 
-			_f_state = tmp;
+			_f_state = state;
 		}
 		if (notify)
-			stateChanged(tmp);
+			stateChanged(state);
 	}
 
 	private void onState_WifiInfo(FrameWifiInfo wfi)
@@ -1310,9 +1310,9 @@ public class Device extends SuperThread{
 	}
 	
 	// Scroll state
-	private void onState_ScrollState(SocketStateData.ScrollState_t tmp)
+	private void onState_ScrollState(SocketStateData.ScrollState_t scroll_state)
 	{
-		switch (tmp)
+		switch (scroll_state)
 		{
 		case Nothing: Log.d(TAG, "SIGNAL SCROLL STATE: Nothing"); break;
 		case Scroll_Up: Log.d(TAG, "SIGNAL SCROLL STATE: Scroll up"); break;
@@ -1322,12 +1322,12 @@ public class Device extends SuperThread{
 	}
 
 	// Suicide
-	private void onState_Suicide(SocketStateData.SuicideReason_t tmp)
+	private void onState_Suicide(SocketStateData.SuicideReason_t reason)
 	{
 		// The reason is passed on before the log lines, so listeners hear about it regardless of
 		// the switch.
-		suicide(tmp); 
-		switch (tmp)
+		suicide(reason); 
+		switch (reason)
 		{
 		case SleepTimeout: Log.d(TAG, "SIGNAL SUICIDE REASON: SleepTimeout"); break;
 		case BatteryTooLow: Log.d(TAG, "SIGNAL SUICIDE REASON: BatteryTooLow"); break;
