@@ -854,7 +854,7 @@ public class Device extends SuperThread{
         _graphData = new ArrayList<GraphData>();
         _rawData = new ArrayList<SamplesFrame>();
     }
-    public boolean openDevice(Host_WS host, boolean search_mode) {
+    public boolean openDevice(Host_WS host, boolean setting_wifi) {
         boolean opened = false;
 
         // Only open if the thread is not already running
@@ -873,9 +873,9 @@ public class Device extends SuperThread{
             _host = host;
             // A new session reports its first state even when it equals the last session's.
             _f_state = null;
-            // search_mode seeds _setting_wifi, the same flag that setSettingsCommands and
+            // setting_wifi seeds _setting_wifi, the same flag that setSettingsCommands and
             // setSettingData set.
-            _setting_wifi = search_mode;
+            _setting_wifi = setting_wifi;
 
             // Auto-mode period starts at 1000 ms until a configuration supplies a derived value.
             _interval_ms = 1000;
@@ -1735,7 +1735,7 @@ public class Device extends SuperThread{
             SettingsData settings_data = new SettingsData(true);
             // The previous state is restored at the end, on the success path and on every early
             // failure.
-            Status_t p_s_t = state();
+            Status_t previous_state = state();
             change_setting_state(Status_Setting_t.SettingOn);
             change_state(Status_t.Setting);
             change_setting_state(Status_Setting_t.SettingReadWifiScanList);
@@ -1817,7 +1817,7 @@ public class Device extends SuperThread{
                 }
             }
             change_setting_state(Status_Setting_t.SettingOff);
-            change_state(p_s_t);
+            change_state(previous_state);
         }
     }
 
@@ -2084,7 +2084,7 @@ public class Device extends SuperThread{
 						c.set_offset(i,j,(short)0);
 
 				ConfigurationLow low=new ConfigurationLow(new ConfigurationHigh(),calibration());
-				boolean unused_flag=true;
+				boolean first_configuration=true;
 
 				//Nested loops sur les timebases et les voltbases
 				//calibration des offset sur toutes ces variables
@@ -2111,8 +2111,8 @@ public class Device extends SuperThread{
 						low.set_trigger_type(Trigger_Type_t.TRG_FORCE);
 						
 						// Mise en place de la config dans la carte
-						action_result= block_apply_configuration(data,raw_data,low,unused_flag);
-						unused_flag=false;
+						action_result= block_apply_configuration(data,raw_data,low,first_configuration);
+						first_configuration=false;
 						if(action_result) //envoi config ok
 						{
 							// Boucle de calibration
