@@ -550,20 +550,20 @@ public class IO_State_Data extends SuperThread {
         onConnectionStateChanged(connection_state);
     }
 
-    private void update_domain(SocketStateData.FpgaDomain_t normal)
+    private void update_domain(SocketStateData.FpgaDomain_t domain)
     {
         synchronized (this) {
-            _FPGA_DOMAIN = normal;
+            _FPGA_DOMAIN = domain;
         }
-        onReadFpgaDomain(normal);
+        onReadFpgaDomain(domain);
 
     }
-    private void update_power_supply(SocketStateData.FpgaPowerSupply_t on)
+    private void update_power_supply(SocketStateData.FpgaPowerSupply_t power_supply)
     {
         synchronized (this) {
-            _FPGA_POWER_SUPPLY = on;
+            _FPGA_POWER_SUPPLY = power_supply;
         }
-        onReadFpgaPowerSupply(on);
+        onReadFpgaPowerSupply(power_supply);
 
     }
     private void update_probe_tip(boolean pushed)
