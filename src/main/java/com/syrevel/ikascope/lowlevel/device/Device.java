@@ -4083,9 +4083,7 @@ public class Device extends SuperThread{
     }
 
     private boolean prepare_raw(Host_WS host_ws, IO_Raw_Data io_raw) {
-        boolean output;
-        output = block_connect_raw(host_ws,io_raw);
-        return output;
+        return block_connect_raw(host_ws,io_raw);
     }
 
     /**

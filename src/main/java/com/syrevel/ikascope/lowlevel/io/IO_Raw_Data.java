@@ -211,8 +211,7 @@ public class IO_Raw_Data extends SuperThread {
      */
     private byte[] startOfFrame(byte conf_id) {
 
-        final byte[] START_OF_FRAME = {(byte)0xFF, (byte)0x01, conf_id};
-        return START_OF_FRAME;
+        return new byte[]{(byte)0xFF, (byte)0x01, conf_id};
     }
 
     private void update_error(Error_t error) {

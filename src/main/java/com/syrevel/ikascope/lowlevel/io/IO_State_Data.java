@@ -75,8 +75,7 @@ public class IO_State_Data extends SuperThread {
                         // across reads, so bytes are never parsed straight from the socket.
                         if(socketstatedata.isConnected() && socketstatedata.availables() > 0)
                         {
-                            byte[] _data = socketstatedata.readAll();
-                            data = ByteHelper.concat(data, _data);
+                            data = ByteHelper.concat(data, socketstatedata.readAll());
                         }
                         data = read_buf(data);
 
