@@ -1010,7 +1010,7 @@ public class Device extends SuperThread{
             Host_WS host = null;
 
             try {
-                host = (Host_WS) _host.clone();
+                host = _host.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -2564,7 +2564,7 @@ public class Device extends SuperThread{
                 // A clipped extreme is not a real reading, so it is replaced by half the full
                 // scale. This keeps the polarity comparison meaningful.
                 if(graph.get(0).max_reached()) max = VoltBases.instance().true_voltage_full_scale(conf_haut.voltbase()) / 2.0;
-                if(graph.get(0).min_reached()) min = (double)VoltBases.instance().true_voltage_full_scale(conf_haut.voltbase()) * -1 / 2;
+                if(graph.get(0).min_reached()) min = VoltBases.instance().true_voltage_full_scale(conf_haut.voltbase()) * -1 / 2;
                 Log.d(TAG,"max = " + max);
                 Log.d(TAG,"min = " + min);
                 if(graph.get(0).boundaries() != VoltBoundaries_t.BOTH_REACHED) {
@@ -2592,7 +2592,7 @@ public class Device extends SuperThread{
                             double max = graph.get(0).measure(VoltMeasure_t.VMAX).value();
                             double min = graph.get(0).measure(VoltMeasure_t.VMIN).value();
                             if(graph.get(0).max_reached()) max = VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())/2.0;
-                            if(graph.get(0).min_reached()) min = (double)VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())*(-1)/2;
+                            if(graph.get(0).min_reached()) min = VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())*(-1)/2;
                             // change_of_polarity is declared outside this inner loop. Without this
                             // reset, a flip decided on an earlier pass would carry over when the
                             // graph comes back empty or both-reached.
@@ -2706,14 +2706,14 @@ public class Device extends SuperThread{
                                                 // places the largest unclipped maximum half a full
                                                 // scale above the new reference, so the clipped low
                                                 // side comes into view.
-                                                conf_haut.set_offset_vertical(1 * (final_max + ((double) VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase()) / 2)));
+                                                conf_haut.set_offset_vertical(1 * (final_max + (VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase()) / 2)));
                                                 continue;
                                             } else if (is_max_reached) {
                                                 if (conf_haut.offset_vertical() > conf_haut.offset_vertical_max()-0.01 || conf_haut.offset_vertical() < conf_haut.offset_vertical_min()+0.1){
                                                     return false;
                                                 }
                                                 Log.d(TAG, "MAX REACHED at least one time min = " + final_min);
-                                                conf_haut.set_offset_vertical(-1 * (final_min + ((double) VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase()) / 2)));
+                                                conf_haut.set_offset_vertical(-1 * (final_min + (VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase()) / 2)));
                                                 continue;
                                             }
                                             // Mean of the VAVG values over all acquisitions read.
@@ -2911,14 +2911,14 @@ public class Device extends SuperThread{
                     if (conf_haut.offset_vertical() > conf_haut.offset_vertical_max()-0.01 || conf_haut.offset_vertical() < conf_haut.offset_vertical_min()+0.1){
                         return false;
                     }
-                    conf_haut.set_offset_vertical(1 * (final_max+(double)VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())/2)); // ON CORRIGE LA DESTINATION PAS LE DÉPLACEMENT
+                    conf_haut.set_offset_vertical(1 * (final_max+VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())/2)); // ON CORRIGE LA DESTINATION PAS LE DÉPLACEMENT
                     Log.d(TAG,"MIN REACHED at least one time max = " + final_max+ "offset vertical = "+ conf_haut.offset_vertical());
                 }
                 else if (is_max_reached) {
                     if (conf_haut.offset_vertical() > conf_haut.offset_vertical_max()-0.01 || conf_haut.offset_vertical() < conf_haut.offset_vertical_min()+0.1){
                         return false;
                     }
-                    conf_haut.set_offset_vertical(-1 * (final_min+(double)VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())/2));
+                    conf_haut.set_offset_vertical(-1 * (final_min+VoltBases.instance().user_voltage_full_scale(conf_haut.voltbase())/2));
                     Log.d(TAG,"MAX REACHED at least one time min = " + final_min+ "offset vertical = "+ conf_haut.offset_vertical());
                 } else{
                     final_moy /= graph.size();
