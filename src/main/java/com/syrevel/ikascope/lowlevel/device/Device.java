@@ -2088,7 +2088,7 @@ public class Device extends SuperThread{
 
 				//Nested loops sur les timebases et les voltbases
 				//calibration des offset sur toutes ces variables
-				for(int time=0;time<5 && action_result;time++)
+				for(int time=0;time<Calibration.NB_GROUP_OFFSET && action_result;time++)
 				{
 					switch(time)
 					{
@@ -2134,7 +2134,7 @@ public class Device extends SuperThread{
 										// voltbase) pair over the last index. For example, with 10
 										// voltbases at time 2 and volt 3, it is (10*2+3)*100/49 =
 										// 46 %.
-										change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(5*VoltBases.instance().count()-1),Error_Calib_t.Error_Calib_NO_ANSWER);
+										change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(Calibration.NB_GROUP_OFFSET*VoltBases.instance().count()-1),Error_Calib_t.Error_Calib_NO_ANSWER);
 										break;
 									}
 									if (!l.isFlat())
@@ -2147,7 +2147,7 @@ public class Device extends SuperThread{
 								{
 									Log.d(TAG, "CALIB ERROR! : flat counter =" + flat_counter + "stable counter =" + stable_counter);
 									action_result = false;
-									change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(5*VoltBases.instance().count()-1),Error_Calib_t.Error_Calib_SIGNAL_DTC);
+									change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(Calibration.NB_GROUP_OFFSET*VoltBases.instance().count()-1),Error_Calib_t.Error_Calib_SIGNAL_DTC);
 								}
 
 
@@ -2180,11 +2180,11 @@ public class Device extends SuperThread{
 						
 							// Ok, on a réussi !
 							if (action_result)
-								change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(5*VoltBases.instance().count()-1));
+								change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(Calibration.NB_GROUP_OFFSET*VoltBases.instance().count()-1));
 						}
 						else
 						{
-							change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(5*VoltBases.instance().count()-1),Error_Calib_t.Error_Calib_NO_ANSWER);
+							change_calibrating_status(Status_Calib_t.Status_Calib_OFFSET_PROGRESS,(VoltBases.instance().count()*time+volt)*100/(Calibration.NB_GROUP_OFFSET*VoltBases.instance().count()-1),Error_Calib_t.Error_Calib_NO_ANSWER);
 							break voltbase_loop;
 						}
 					}
