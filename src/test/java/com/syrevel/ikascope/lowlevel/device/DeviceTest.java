@@ -39,7 +39,7 @@ import probe.ProbeStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** The connection job through Device, as MainActivity.connectIkascope joins it, against the probe stand-in. */
+/** The connection through Device, as MainActivity.connectIkascope makes it, against the probe stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
