@@ -8,31 +8,30 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Crypt {
 
-    public static byte[] ika_encrypt(byte[]octets,byte[]P) throws Exception{
+    public static byte[] ika_encrypt(byte[]octets,byte[]key) throws Exception{
         // zero-padded up to whole 16-byte blocks
-        int new_massage_length = 16;
+        int new_message_length = 16;
         if(octets.length > 16) {
-            new_massage_length = octets.length + (16 - (octets.length % 16)) % 16;
+            new_message_length = octets.length + (16 - (octets.length % 16)) % 16;
         }
-        byte[] massage = new byte[new_massage_length];
-        ByteBuffer byteBuffer = ByteBuffer.allocate(new_massage_length);
-        Arrays.fill(massage, (byte) 0);
-        System.arraycopy(octets,0,massage,0,octets.length);
+        byte[] message = new byte[new_message_length];
+        ByteBuffer byteBuffer = ByteBuffer.allocate(new_message_length);
+        Arrays.fill(message, (byte) 0);
+        System.arraycopy(octets,0,message,0,octets.length);
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(P, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE,secretKeySpec);
 
-        for (int inc = 0; inc < new_massage_length ;inc=inc+16) {
-            byte[] tmpoctets = Arrays.copyOfRange(massage,inc,inc+16);
-            byte[] tmp32 = cipher.doFinal(tmpoctets);
-            byteBuffer.put(tmp32);
+        for (int inc = 0; inc < new_message_length ;inc=inc+16) {
+            byte[] tmpoctets = Arrays.copyOfRange(message,inc,inc+16);
+            byteBuffer.put(cipher.doFinal(tmpoctets));
         }
         return byteBuffer.array();
     }
 
-    public static byte[] ika_decrypt(byte[]octets,byte[]P) throws Exception{
-        SecretKeySpec secretKeySpec = new SecretKeySpec(P, "AES");
+    public static byte[] ika_decrypt(byte[]octets,byte[]key) throws Exception{
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE,secretKeySpec);
         return cipher.doFinal(octets);
