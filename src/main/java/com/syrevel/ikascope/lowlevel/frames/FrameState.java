@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
  * It represents the low level frame WS to WS polling mode about the WS state:
  * <ul>
  * <li>Rssi value</li>
- * <li>Charging search_state</li>
+ * <li>Charging state</li>
  * <li>Battery health</li>
  * <li>Battery temperature</li>
  * <li>Battery percentage</li>
@@ -217,7 +217,7 @@ public class FrameState implements Parcelable
 	{
 		return "FrameState["
 				+ "Rssi: " + _rssi + " dBm; "
-				+ "Charging search_state: " + chargingState + "; "
+				+ "Charging state: " + chargingState + "; "
 				+ "Battery health: " + batteryHealth + "%; "
 				+ "Battery temperature: " + batteryTemperature + " °C; "
 				+ "Battery percentage: " + batteryPercentage + " %; "
