@@ -30,13 +30,13 @@ public class Socket_Raw_Data extends SuperTcpClient {
     @Override
     public long availables()
     {
-        long a;
+        long result;
         try {
-            a = stream.available();
+            result = stream.available();
         } catch (Exception e) {
             e.printStackTrace();
-            a = 0;
+            result = 0;
         }
-        return a;
+        return result;
     }
 }
