@@ -95,7 +95,7 @@ public class FrameVersion implements Parcelable {
 	public String toString() {
 		final StringBuilder sb = new StringBuilder("FrameVersion{");
 		sb.append("family=").append(family);
-		sb.append(", version=").append((int) version);
+		sb.append(", version=").append(version);
 		sb.append('}');
 		return sb.toString();
 	}
