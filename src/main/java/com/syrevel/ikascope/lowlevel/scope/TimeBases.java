@@ -209,10 +209,10 @@ public class TimeBases {
 
     public double           time(TimeBase_t base) { return values(base)._secs; }
     /**
-     * The factor is 10 written inline, matching DIV_NB. For example, US1 gives 10 us across the
+     * Time across the DIV_NB divisions of the screen. For example, US1 gives 10 us across the
      * screen.
      */
-    public double           time_tot(TimeBase_t base) { return 10 * time(base); }
+    public double           time_tot(TimeBase_t base) { return DIV_NB * time(base); }
     public short            adc_clock_prescaler(TimeBase_t base) { return values(base)._adc_clock_prescaler; }
     public int              software_decimator(TimeBase_t base) { return values(base)._software_decimator; }
     public double           adc_sampling_period(TimeBase_t base) {
