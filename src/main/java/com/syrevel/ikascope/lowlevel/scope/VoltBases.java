@@ -17,18 +17,18 @@ public class VoltBases {
         double                        _volt;               // Voltage measured in Volt for a division.
         ScopeEnums.Analog_Stage_Gain_t     _gain;               // Voltage gain on the analogical front-end.
         ScopeEnums.Analog_Attenuator_t     _att;                // Attenuation of the input signal.
-        double                        _volage_full_scale;  // Maximum voltage representable by the analogical front-end.
+        double                        _voltage_full_scale; // Maximum voltage representable by the analogical front-end.
         double                        _adc_vref_full_scale;// Maximum voltage the ADC can sample.
         double                        _offset_min;         // Minimum offset (in volts) that can be applied to the signal.
         double                        _offset_max;         // Maximum offset (in volts) that can be applied to the signal.
 
         public VoltBase_Values(double                        volt,
                                ScopeEnums.Analog_Stage_Gain_t gain,        ScopeEnums.Analog_Attenuator_t att,
-                               double                        volage_full_scale, double adc_vref_full_scale,
+                               double                        voltage_full_scale, double adc_vref_full_scale,
                                double                        offset_min, double offset_max) 
         {
             _volt = volt;            _gain = gain;              _att  = att;
-            _volage_full_scale = volage_full_scale;
+            _voltage_full_scale = voltage_full_scale;
             _adc_vref_full_scale = adc_vref_full_scale;
             _offset_min = offset_min;
             _offset_max = offset_max;
@@ -209,8 +209,8 @@ public class VoltBases {
      * For example, MV100 gives 0.0682611 * 2 = 0.1365222.
      */
     public double                            overall_gain(VoltBase_t base)                      { return gain_attenuator(base) * gain_amplifier(base); }
-    public double                            true_voltage_full_scale(VoltBase_t base)           { return values(base)._volage_full_scale / USEFUL_PERC; }
-    public double                            user_voltage_full_scale(VoltBase_t base)           { return values(base)._volage_full_scale; }
+    public double                            true_voltage_full_scale(VoltBase_t base)           { return values(base)._voltage_full_scale / USEFUL_PERC; }
+    public double                            user_voltage_full_scale(VoltBase_t base)           { return values(base)._voltage_full_scale; }
     /**
      * Divided by USEFUL_PERC in the same way. For example, MV100 gives 0.546 / 0.9 = 0.6067.
      */
