@@ -4208,7 +4208,7 @@ public class Device extends SuperThread{
                     // On init with AC coupling in NORMAL or SINGLE_SHOT mode, the status shows AC
                     // stabilization and the thread waits one second. Data stays ignored until the
                     // flag is cleared below.
-                    if (init && low_to_write.analog_ac_dc() == ScopeEnums.Analog_AD_DC_t.AN_AC &&
+                    if (init && low_to_write.analog_ac_dc() == ScopeEnums.Analog_AC_DC_t.AN_AC &&
                             (low_to_write.high().trigger_mode() == ConfigurationHigh.TriggerMode_t.NORMAL ||
                                     low_to_write.high().trigger_mode() == ConfigurationHigh.TriggerMode_t.SINGLE_SHOT)) {
 

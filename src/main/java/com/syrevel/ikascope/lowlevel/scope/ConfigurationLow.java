@@ -21,7 +21,7 @@ public class ConfigurationLow implements Parcelable {
     private boolean _data_enable; //enable the aquisition
     
     private ScopeEnums.Analog_SIG_GND_t _AN_sig_gnd;
-    private ScopeEnums.Analog_AD_DC_t _AN_ac_dc;
+    private ScopeEnums.Analog_AC_DC_t _AN_ac_dc;
     private ScopeEnums.Trigger_Type_t _trigger_type; //trigger type
     private ScopeEnums.Trigger_Polarity_t _trigger_polarity; // trigger polarity.
     private int _trigger_level;
@@ -150,7 +150,7 @@ public class ConfigurationLow implements Parcelable {
     public byte configuration_id() { return this._id;}
     public boolean data_enable() { return this._data_enable;}
     public ScopeEnums.Analog_SIG_GND_t analog_sig_gnd() { return this._AN_sig_gnd;}
-    public ScopeEnums.Analog_AD_DC_t analog_ac_dc() { return this._AN_ac_dc;}
+    public ScopeEnums.Analog_AC_DC_t analog_ac_dc() { return this._AN_ac_dc;}
     public ScopeEnums.Analog_Attenuator_t analog_switch_attenuator() {return VoltBases.instance().analog_switch_attenuator(_high.voltbase());}
     public ScopeEnums.Analog_Stage_Gain_t analog_gain_selector() { return  VoltBases.instance().analog_gain_selector(_high.voltbase());}
     public short adc_clock_prescaler() { return  TimeBases.instance().adc_clock_prescaler(_high.timebase());}
@@ -202,7 +202,7 @@ public class ConfigurationLow implements Parcelable {
     public void next_configuration_id(byte configuration_id){this._id = (byte) (configuration_id + 1);}
     public void set_data_enable(boolean data_enable) { this._data_enable = data_enable;}
     public void set_analog_sig_gnd(ScopeEnums.Analog_SIG_GND_t analog_sig_gnd) { this._AN_sig_gnd = analog_sig_gnd;}
-    public void set_analog_ac_dc(ScopeEnums.Analog_AD_DC_t analog_ac_dc) { this._AN_ac_dc = analog_ac_dc;}
+    public void set_analog_ac_dc(ScopeEnums.Analog_AC_DC_t analog_ac_dc) { this._AN_ac_dc = analog_ac_dc;}
     public void set_trigger_type(ScopeEnums.Trigger_Type_t trigger_type){ this._trigger_type = trigger_type;}
     public void set_trigger_polarity(ScopeEnums.Trigger_Polarity_t trigger_polarity) { this._trigger_polarity = trigger_polarity;}
     public void set_trigger_level(int trigger_level) { this._trigger_level = trigger_level;}
@@ -240,7 +240,7 @@ public class ConfigurationLow implements Parcelable {
             this._id = dis.readByte();
             this._data_enable = dis.readBoolean();
             this._AN_sig_gnd = ScopeEnums.Analog_SIG_GND_t.get(dis.readByte());
-            this._AN_ac_dc = ScopeEnums.Analog_AD_DC_t.get(dis.readByte());
+            this._AN_ac_dc = ScopeEnums.Analog_AC_DC_t.get(dis.readByte());
             this._trigger_type = ScopeEnums.Trigger_Type_t.get(dis.readByte());
             this._trigger_polarity = ScopeEnums.Trigger_Polarity_t.get(dis.readByte());
             // The level and post values are read back unsigned, in the range 0..65535.
@@ -267,11 +267,11 @@ public class ConfigurationLow implements Parcelable {
         {
           case AC:
             this.set_analog_sig_gnd(ScopeEnums.Analog_SIG_GND_t.AN_SIG);
-            this.set_analog_ac_dc(ScopeEnums.Analog_AD_DC_t.AN_AC);
+            this.set_analog_ac_dc(ScopeEnums.Analog_AC_DC_t.AN_AC);
             break;
           case DC:
             this.set_analog_sig_gnd(ScopeEnums.Analog_SIG_GND_t.AN_SIG);
-            this.set_analog_ac_dc(ScopeEnums.Analog_AD_DC_t.AN_DC);
+            this.set_analog_ac_dc(ScopeEnums.Analog_AC_DC_t.AN_DC);
             break;
           // Other coupling values leave the previous sig/gnd and AC/DC settings as they were.
           default:
@@ -427,7 +427,7 @@ public class ConfigurationLow implements Parcelable {
         this._id = in.readByte();
         this._data_enable = in.readByte() != 0;
         this._AN_sig_gnd = ScopeEnums.Analog_SIG_GND_t.get(in.readInt());
-        this._AN_ac_dc = ScopeEnums.Analog_AD_DC_t.get(in.readInt());
+        this._AN_ac_dc = ScopeEnums.Analog_AC_DC_t.get(in.readInt());
         this._trigger_type = ScopeEnums.Trigger_Type_t.get(in.readInt());
         // The polarity is written as an int, so this single-byte read is out of step with
         // writeToParcel.

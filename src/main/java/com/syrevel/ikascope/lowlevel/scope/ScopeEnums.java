@@ -172,22 +172,22 @@ public class ScopeEnums {
 
     }
 
-    public static enum Analog_AD_DC_t {
+    public static enum Analog_AC_DC_t {
 
         AN_AC    (1),
         AN_DC    (0);
 
         int value;
 
-        Analog_AD_DC_t(int value){
+        Analog_AC_DC_t(int value){
             this.value = value;
         }
 
         /**
          * Any value other than 1 maps to AN_DC.
          */
-        public static Analog_AD_DC_t get( int value ){
-            Analog_AD_DC_t ret;
+        public static Analog_AC_DC_t get( int value ){
+            Analog_AC_DC_t ret;
             if( AN_AC.value == value ){
                 ret = AN_AC;
             }else {
