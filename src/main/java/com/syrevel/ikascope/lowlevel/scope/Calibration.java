@@ -250,7 +250,7 @@ public class Calibration implements Parcelable
      * Set byte if at first byte of calibration
      * @param val, byte to give coherence
      */
-    public void set_first_byte(byte val) { _first_byte = (byte)val; }
+    public void set_first_byte(byte val) { _first_byte = val; }
 
     public void set_version(byte val) { _version = val; }
     public void set_timestamp(long val) { _timestamp = val; }

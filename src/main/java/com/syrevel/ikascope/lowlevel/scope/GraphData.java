@@ -200,7 +200,7 @@ public class GraphData implements Parcelable {
             // Interpolation only runs at prescaler 0; it replaces _sample_volt with the
             // interpolator's output, so the array length can change here and _delta_t is scaled by
             // step_reduction() to match the new spacing.
-            sinc_interpol_finite interpol = new sinc_interpol_finite(_sample_volt, 5, (double) 0.45);
+            sinc_interpol_finite interpol = new sinc_interpol_finite(_sample_volt, 5, 0.45);
             interp_factor = interpol.step_reduction();
             _sample_volt = interpol.output();
             _delta_t = config.sampling_period() * interp_factor;
@@ -382,7 +382,7 @@ public class GraphData implements Parcelable {
         _trig_fractionnal = (short) in.readByte();
         _delta_t = in.readDouble();
         _t0 = in.readDouble();
-        _low = (ConfigurationLow) in.readParcelable(ConfigurationLow.class.getClassLoader());
+        _low = in.readParcelable(ConfigurationLow.class.getClassLoader());
         _boundaries = Measure.VoltBoundaries_t.values()[in.readInt()];
         _measure_list = in.createTypedArrayList(Measure.CREATOR);
         _sample_volt = in.createDoubleArray();
