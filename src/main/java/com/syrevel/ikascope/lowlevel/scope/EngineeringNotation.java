@@ -33,13 +33,12 @@ public class EngineeringNotation {
              */
             public static UnitPrefix_t get(int value)
             {
-                UnitPrefix_t  ret = PREFIX_NONE;
                 for(UnitPrefix_t mode : UnitPrefix_t.values())
                 {
                     if(mode.value == value)
                         return mode;
                 }
-                return ret;
+                return PREFIX_NONE;
             }
         }
         

@@ -81,8 +81,7 @@ public class GraphData implements Parcelable {
      * Generic Function
      */
     public synchronized Measure measure(MeasureBases.Measure_t measure) {
-        Measure.Type_t k = MeasureBases.instance().type(measure);
-        switch (k) {
+        switch (MeasureBases.instance().type(measure)) {
             case VOLT:
                 return measure(MeasureBases.instance().volt_type(measure));
             default:
@@ -289,10 +288,9 @@ public class GraphData implements Parcelable {
             _low = new ConfigurationLow();
         }
         _low.read(ins);
-        byte tmp = ins.readByte();
         // The stored ordinal indexes the current enum order; reordering VoltBoundaries_t changes
         // how saved data is read.
-        _boundaries = Measure.VoltBoundaries_t.values()[tmp];
+        _boundaries = Measure.VoltBoundaries_t.values()[ins.readByte()];
         return ins;
     }
 
@@ -499,7 +497,6 @@ public class GraphData implements Parcelable {
      */
     public double total_t() {
         int nb_point = Math.max(1, this.formatted_data().length-1);
-        double total_t = _delta_t * nb_point;
-        return total_t;
+        return _delta_t * nb_point;
     }
 }
