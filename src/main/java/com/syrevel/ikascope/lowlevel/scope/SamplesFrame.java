@@ -213,8 +213,8 @@ public class SamplesFrame implements Parcelable{
 
         double sum2 = 0;
         // Uses the cached mean, which avoids a second pass once the mean is known.
-        double _mean = mean();
-        for(int i=0; i < _sample.length ;i++) sum2 += ((sampleUint8(i)-_mean)*(sampleUint8(i)-_mean));
+        double mean = mean();
+        for(int i=0; i < _sample.length ;i++) sum2 += ((sampleUint8(i)-mean)*(sampleUint8(i)-mean));
         set_rms( Math.sqrt( sum2 / (_sample.length*1.0) ) );
 
     }
