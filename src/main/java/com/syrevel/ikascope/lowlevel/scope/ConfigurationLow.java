@@ -314,19 +314,19 @@ public class ConfigurationLow implements Parcelable {
         // The prescaler picks the offset calibration column: 0, 1 and 2 map to themselves, 5 maps
         // to 3, and any other value maps to 4.
         short adc_clk_prescaler = this.adc_clock_prescaler();
-        int aux = 0, calib = 0;
-        if(adc_clk_prescaler == 0) aux = 0;
-        else if(this.adc_clock_prescaler() == 1) aux = 1;
-        else if(this.adc_clock_prescaler() == 2) aux = 2;
-        else if(this.adc_clock_prescaler() == 5) aux = 3;
-        else aux = 4;
+        int offset_group = 0, calib = 0;
+        if(adc_clk_prescaler == 0) offset_group = 0;
+        else if(this.adc_clock_prescaler() == 1) offset_group = 1;
+        else if(this.adc_clock_prescaler() == 2) offset_group = 2;
+        else if(this.adc_clock_prescaler() == 5) offset_group = 3;
+        else offset_group = 4;
 
         calib = this.standard_adc_ref_calib(high.voltbase()) + calibration.adc_ref(high.voltbase().ordinal());
         this.set_adc_ref( this.uint8(calib));
 
         // The offset starts at mid-scale of the 16-bit range, which is half the reference voltage,
         // plus the calibration for this prescaler column and volt base.
-        calib = this.volt_to_quint16(VoltBases.instance().adc_ref_voltage_ref()/2.0, VoltBases.instance().adc_ref_voltage_ref()) + calibration.offset(aux, high.voltbase().ordinal());
+        calib = this.volt_to_quint16(VoltBases.instance().adc_ref_voltage_ref()/2.0, VoltBases.instance().adc_ref_voltage_ref()) + calibration.offset(offset_group, high.voltbase().ordinal());
         this.set_offset(this.uint16(calib));
         double offset_vertical = high.offset_vertical() * this.volt_to_quint16(VoltBases.instance().gain_attenuator(high.voltbase()), VoltBases.instance().adc_ref_voltage_ref()) * calibration.offset_gain(high.voltbase().ordinal());
         // The vertical offset is added after the calibrated mid-scale, and the sum is clamped to
