@@ -164,17 +164,17 @@ public class GraphData implements Parcelable {
         min_reach = false;
         max_reach = false;
 
-        int tmp;
+        int code;
         samples_index = 0;
         for (byte sample : frame.samples()) {
-            tmp = ByteHelper.toUint8(sample);
-            if (tmp == 0) min_reach = true;
-            if (tmp == 255) max_reach = true;
+            code = ByteHelper.toUint8(sample);
+            if (code == 0) min_reach = true;
+            if (code == 255) max_reach = true;
             // The *_forget flags stay true only if every sample sits on that rail, which turns a
             // single-rail result into BELOW_VMIN or ABOVE_VMAX.
-            if (tmp != 0) min_forget = false;
-            if (tmp != 255) max_forget = false;
-            _sample_volt[samples_index++] = voltbase + tmp * voltbase_mini;
+            if (code != 0) min_forget = false;
+            if (code != 255) max_forget = false;
+            _sample_volt[samples_index++] = voltbase + code * voltbase_mini;
         }
         // Classification from the rail codes: 0 and 255 both seen gives BOTH_REACHED, otherwise
         // the one seen; all samples on one rail means the signal lies fully outside the range.
@@ -313,12 +313,12 @@ public class GraphData implements Parcelable {
         return ous;
     }
 
-    private Double accurate_cross(ArrayList<Pair<Integer, Double>> tmp, double trig_level) {
+    private Double accurate_cross(ArrayList<Pair<Integer, Double>> points, double trig_level) {
         // interpolate two points by a straight line and return where it crosses the trigger level
-        if (tmp.size() == 2) {
-            double delta_v = tmp.get(1).second - tmp.get(0).second;
-            double delta_t = tmp.get(1).first - tmp.get(0).first;
-            return tmp.get(0).first + (trig_level - tmp.get(0).second) / (delta_v / delta_t);
+        if (points.size() == 2) {
+            double delta_v = points.get(1).second - points.get(0).second;
+            double delta_t = points.get(1).first - points.get(0).first;
+            return points.get(0).first + (trig_level - points.get(0).second) / (delta_v / delta_t);
         }
         return Double.NaN;
     }
