@@ -11,14 +11,14 @@ public class sinc_interpol_finite {
 	private Integer _len;
 	private Integer _mult;
 	//------------------------------------------------------
-	public sinc_interpol_finite(double[] input, int mult, double sampl){
+	public sinc_interpol_finite(double[] input, int mult, double fc){
 		_output =  new ArrayList<>();
 		_len = 0;
 		_mult =0;
 		ArrayList<Double> input_al =  new ArrayList<>();
 		for (double i: input)
 			input_al.add(i);
-		compute(input_al, input.length,mult,sampl);
+		compute(input_al, input.length,mult,fc);
 	}
 	//------------------------------------------------------
 	public sinc_interpol_finite(ArrayList<Double> input, int len, int mult, double fc){
@@ -49,7 +49,7 @@ public class sinc_interpol_finite {
 		return _len/(double)output_size();
 	}
 	//------------------------------------------------------
-	private void compute(ArrayList<Double> input, int len, int mult, double sampl)
+	private void compute(ArrayList<Double> input, int len, int mult, double fc)
 	{
 		_len = len;
 		_mult =mult;
@@ -57,7 +57,7 @@ public class sinc_interpol_finite {
 		// Nz is trimmed from each end; the kernel order is Nz, less one when even.
 		int Nz = 5*mult;
 		// Create filter
-		kernel_blackman kern_int = new kernel_blackman(Nz,sampl/(double)mult);
+		kernel_blackman kern_int = new kernel_blackman(Nz,fc/(double)mult);
 		// Buffer to extrapolate
 		ArrayList<Double> Buffer =  new ArrayList<>(Collections.nCopies(len+10, (double)0));
 		int lenB = extrapol(input,Buffer,len,5);
