@@ -677,7 +677,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
 
             switch (cursors.mode) {
                 case CURSOR_TIME:
-                    computeCursrosTimes(lines, cursors);
+                    computeCursorsTimes(lines, cursors);
                     break;
                 case CURSOR_VOLTAGE:
                     computeCursorsVoltages(lines, cursors);
@@ -717,7 +717,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         }
     }
 
-    private synchronized void computeCursrosTimes(ArrayList<GraphData> lines, CursorsInfo cursors) {
+    private synchronized void computeCursorsTimes(ArrayList<GraphData> lines, CursorsInfo cursors) {
         // Without data cursors are clamped to the pannable area; with data they are clamped to the
         // captured trace.
         ScopeView.coordinate_data c = lines.isEmpty() ? views.total : views.capture;
