@@ -863,21 +863,21 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 double width_t = TimeBases.instance().time_tot(high.timebase());
                 double ref_width_t = TimeBases.instance().time_tot(TimeBases.instance().last());
                 double total_v = VoltBases.instance().volt_tot(VoltBases.instance().first());
-                double heigth_v = VoltBases.instance().volt_tot(high.voltbase());
-                double ref_heigth_v = VoltBases.instance().volt_tot(VoltBases.instance().last());
+                double height_v = VoltBases.instance().volt_tot(high.voltbase());
+                double ref_height_v = VoltBases.instance().volt_tot(VoltBases.instance().last());
                 // Scale is kept between total_t/ref_width_t and 1. This limits zoom so neither the
                 // first nor the last base can be overshot.
                 this.matrix.scale_x = bound(total_t / ref_width_t, this.matrix.scale_x, 1.0);
-                this.matrix.scale_y = bound(total_v / ref_heigth_v, this.matrix.scale_y, 1.0);
+                this.matrix.scale_y = bound(total_v / ref_height_v, this.matrix.scale_y, 1.0);
                 double width = this.width_for(high.timebase(), this.width(), this.matrix.scale_x);
                 double height = this.height_for(high.voltbase(), this.height(), this.matrix.scale_y);
                 // The four conversion factors are recomputed on every constraint pass. Every
                 // compute and touch step reads them, so they must be set before any offset bound
                 // below.
                 this.dx_to_secs = width_t / width;
-                this.dy_to_volts = heigth_v / height;
+                this.dy_to_volts = height_v / height;
                 this.secs_to_dx = width / width_t;
-                this.volts_to_dx = height / heigth_v;
+                this.volts_to_dx = height / height_v;
                 // Panning range widens by the half of the scaled width that exceeds the screen.
                 // Example: 1200 px scaled width on a 1000 px screen adds 100 px worth of seconds
                 // each side.
