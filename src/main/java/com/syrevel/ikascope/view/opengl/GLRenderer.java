@@ -89,7 +89,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
     private MyRect dragBounds, timeLineBounds, voltageLineBounds, cursorABounds, cursorBBounds, triggerBounds;
 
 
-    private double dx_to_secs, dy_to_volts, secs_to_dx, volts_to_dx;
+    private double dx_to_secs, dy_to_volts, secs_to_dx, volts_to_dy;
     private double paddingBTop = 0;
     private double paddingBBottom = 0;
     private double paddingBLeft = 0;
@@ -466,7 +466,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             // Diagonals are spaced every 1/24 of the screen width. Their slope spans the full
             // visible height over units_y seconds, and they are drawn only when data is present.
             double space_x = width() / 24.0f * dx_to_secs;
-            double units_y = volts_to_dx * views.rect_visible.vertical_units() * dx_to_secs;
+            double units_y = volts_to_dy * views.rect_visible.vertical_units() * dx_to_secs;
             double ini_x = (Math.floor(views.rect_visible.left / space_x) - 1) * space_x;
             double end_x = (Math.floor(views.rect_visible.right / space_x) + 1) * space_x;
             double ini_y = views.rect_visible.bottom, end_y = views.rect_visible.top;
@@ -877,7 +877,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 this.dx_to_secs = width_t / width;
                 this.dy_to_volts = height_v / height;
                 this.secs_to_dx = width / width_t;
-                this.volts_to_dx = height / height_v;
+                this.volts_to_dy = height / height_v;
                 // Panning range widens by the half of the scaled width that exceeds the screen.
                 // Example: 1200 px scaled width on a 1000 px screen adds 100 px worth of seconds
                 // each side.
