@@ -503,27 +503,27 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
 
     private void computeSignal(ArrayList<GraphData> lines) {
         synchronized (signals) {
-            double top = views.rect_visible.v1();
-            double bottom = views.rect_visible.v2();
+            double bottom = views.rect_visible.v1();
+            double top = views.rect_visible.v2();
             long count = 0;
             signals.clear();
-            // In history mode the top limit is raised by a dimension (already in pixels) converted
+            // In history mode the bottom limit is raised by a dimension (already in pixels) converted
             // to volts before the signal is built.
             if (is_history())
-                top += context.get().getResources().getDimension(R.dimen.historic_square_width) * dy_to_volts;
+                bottom += context.get().getResources().getDimension(R.dimen.historic_square_width) * dy_to_volts;
             // With persistence on, every line is drawn, and the handled-point count is the average
             // per line.
             if (SharedPreferencesHelper.getRetinalPersistence(context.get())) {
                 for (GraphData line : lines) {
                     count += line.formatted_data().length;
-                    signals.addGraph(line, top, bottom);
+                    signals.addGraph(line, bottom, top);
                 }
                 if (!lines.isEmpty()) {
                     count /= (long) lines.size();
                 }
             } else {
                 if (!lines.isEmpty()) {
-                    signals.addGraph(lines.get(0), top, bottom);
+                    signals.addGraph(lines.get(0), bottom, top);
                     count = lines.get(0).formatted_data().length;
                 }
             }
