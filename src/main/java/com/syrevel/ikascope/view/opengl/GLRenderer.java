@@ -798,15 +798,15 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         }
 
         CursorsInfo cursor = this.dvh.cursors();
-        double cursorALeft = Math.min(cursor.tA, cursor.tB);
-        double cursorARight = Math.max(cursor.tA, cursor.tB);
-        double cursorBtop = Math.min(cursor.vA, cursor.vB);
-        double cursorBBottom = Math.max(cursor.vA, cursor.vB);
+        double cursorsLeft = Math.min(cursor.tA, cursor.tB);
+        double cursorsRight = Math.max(cursor.tA, cursor.tB);
+        double cursorsBottom = Math.min(cursor.vA, cursor.vB);
+        double cursorsTop = Math.max(cursor.vA, cursor.vB);
 
 
         // Hit boxes are in screen pixels. The A-B bar box spans the two time cursors at the bar's
         // height, padded by paddingTouch.
-        timeLineBounds = new MyRect((float) (secs2x(cursorALeft) - paddingTouch), (float) (bigCursorWidth + paddingLine - paddingTouch), (float) (secs2x(cursorARight) + paddingTouch), (float) (bigCursorWidth + paddingLine + paddingTouch));
+        timeLineBounds = new MyRect((float) (secs2x(cursorsLeft) - paddingTouch), (float) (bigCursorWidth + paddingLine - paddingTouch), (float) (secs2x(cursorsRight) + paddingTouch), (float) (bigCursorWidth + paddingLine + paddingTouch));
         if (cursor.mode == DataViewHelper.CursorMode_t.CURSOR_OFF) {
             cursorABounds = new MyRect();
             cursorBBounds = new MyRect();
@@ -816,7 +816,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         }
         if (HandedHelper.isLeftHanded()) {
             triggerBounds = new MyRect(0.0f, (float) (this.volts2y(trigger_lvl) - paddingTouch), (float) (bigCursorWidth + paddingTouch), (float) (this.volts2y(trigger_lvl) + paddingTouch));
-            voltageLineBounds = new MyRect((float) (paddingLine + bigCursorWidth - paddingTouch), (float) (volts2y(cursorBBottom) - paddingTouch), (float) (paddingLine + bigCursorWidth + paddingTouch), (float) (volts2y(cursorBtop) + paddingTouch));
+            voltageLineBounds = new MyRect((float) (paddingLine + bigCursorWidth - paddingTouch), (float) (volts2y(cursorsTop) - paddingTouch), (float) (paddingLine + bigCursorWidth + paddingTouch), (float) (volts2y(cursorsBottom) + paddingTouch));
             // The drag area is everything below the time bar and away from the voltage bar side,
             // which depends on handedness.
             dragBounds = new MyRect(voltageLineBounds.right, timeLineBounds.bottom, width, height);
@@ -826,7 +826,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             }
         } else {
             triggerBounds = new MyRect((float) (width - bigCursorWidth - paddingTouch), (float) (this.volts2y(trigger_lvl) - paddingTouch), width, (float) (this.volts2y(trigger_lvl) + paddingTouch));
-            voltageLineBounds = new MyRect((float) (width - paddingLine - bigCursorWidth - paddingTouch), (float) (volts2y(cursorBBottom) - paddingTouch), (float) (width - paddingLine - bigCursorWidth + paddingTouch), (float) (volts2y(cursorBtop) + paddingTouch));
+            voltageLineBounds = new MyRect((float) (width - paddingLine - bigCursorWidth - paddingTouch), (float) (volts2y(cursorsTop) - paddingTouch), (float) (width - paddingLine - bigCursorWidth + paddingTouch), (float) (volts2y(cursorsBottom) + paddingTouch));
             dragBounds = new MyRect(0f, timeLineBounds.bottom, voltageLineBounds.left, height);
             if (cursor.mode == DataViewHelper.CursorMode_t.CURSOR_VOLTAGE) {
                 cursorABounds = new MyRect((float) (width - bigCursorWidth - paddingTouch), (float) (this.volts2y(cursor.vA) - paddingTouch), width, (float) (this.volts2y(cursor.vA) + paddingTouch));
