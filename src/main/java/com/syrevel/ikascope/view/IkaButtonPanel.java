@@ -66,10 +66,10 @@ public abstract class IkaButtonPanel extends RelativeLayout {
         view = LayoutInflater.from(getContext()).inflate(rid, null);
 
         topView = view.findViewById(R.id.top);
-        mainTextView = (TextView) view.findViewById(R.id.main);
+        mainTextView = view.findViewById(R.id.main);
 
-        labelTextView = (TextView) view.findViewById(R.id.label);
-        lightView = (ImageView) view.findViewById(R.id.light);
+        labelTextView = view.findViewById(R.id.label);
+        lightView = view.findViewById(R.id.light);
 
         if (null != attrs) {
             // get attributes

@@ -61,14 +61,14 @@ public class IkaButtonPanelCursor extends IkaButtonPanel {
         this.timeLayout = timeLayout;
         this.voltageLayout = voltageLayout;
 
-        timeAView = (TextView) this.timeLayout.findViewById(R.id.time_a_value);
-        timeBView = (TextView) this.timeLayout.findViewById(R.id.time_b_value);
-        timeDeltaView = (TextView) this.timeLayout.findViewById(R.id.time_delta_value);
-        timeFrequencyView = (TextView) this.timeLayout.findViewById(R.id.time_frequency_value);
+        timeAView = this.timeLayout.findViewById(R.id.time_a_value);
+        timeBView = this.timeLayout.findViewById(R.id.time_b_value);
+        timeDeltaView = this.timeLayout.findViewById(R.id.time_delta_value);
+        timeFrequencyView = this.timeLayout.findViewById(R.id.time_frequency_value);
 
-        voltageAView = (TextView) this.voltageLayout.findViewById(R.id.voltage_a_value);
-        voltageBView = (TextView) this.voltageLayout.findViewById(R.id.voltage_b_value);
-        voltageDeltaView = (TextView) this.voltageLayout.findViewById(R.id.voltage_delta_value);
+        voltageAView = this.voltageLayout.findViewById(R.id.voltage_a_value);
+        voltageBView = this.voltageLayout.findViewById(R.id.voltage_b_value);
+        voltageDeltaView = this.voltageLayout.findViewById(R.id.voltage_delta_value);
 
         initLayouts();
     }
