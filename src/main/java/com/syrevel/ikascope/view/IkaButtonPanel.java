@@ -79,26 +79,23 @@ public abstract class IkaButtonPanel extends RelativeLayout {
                     0, 0);
 
             try {
-                // Indices follow the order of entries in R.styleable.IkaButtonPanel: 0 light, 1
-                // label text, 2 label colour, 3 main text, 4 main colour. Reordering the styleable
-                // changes what each index reads.
-                if (a.hasValue(1)) {
-                    labelTextView.setText(a.getString(1));
+                if (a.hasValue(R.styleable.IkaButtonPanel_labelText)) {
+                    labelTextView.setText(a.getString(R.styleable.IkaButtonPanel_labelText));
                 }
-                if (a.hasValue(2)) {
-                    labelTextView.setTextColor(a.getColor(2,
+                if (a.hasValue(R.styleable.IkaButtonPanel_labelTextColor)) {
+                    labelTextView.setTextColor(a.getColor(R.styleable.IkaButtonPanel_labelTextColor,
                             ContextCompat.getColor(getContext(), R.color.colorAccent)));
                 }
-                if (a.hasValue(3)) {
-                    mainTextView.setText(a.getString(3));
+                if (a.hasValue(R.styleable.IkaButtonPanel_mainText)) {
+                    mainTextView.setText(a.getString(R.styleable.IkaButtonPanel_mainText));
                 }
-                if (a.hasValue(4)) {
-                    mainTextView.setTextColor(a.getColor(4,
+                if (a.hasValue(R.styleable.IkaButtonPanel_mainTextColor)) {
+                    mainTextView.setTextColor(a.getColor(R.styleable.IkaButtonPanel_mainTextColor,
                             ContextCompat.getColor(getContext(), R.color.colorAccent)));
                 }
                 // With no light attribute, the light view keeps the visibility set in the layout.
-                if (a.hasValue(0)) {
-                    boolean light = a.getBoolean(0, false);
+                if (a.hasValue(R.styleable.IkaButtonPanel_hasLight)) {
+                    boolean light = a.getBoolean(R.styleable.IkaButtonPanel_hasLight, false);
                     lightView.setVisibility(light ? VISIBLE : GONE);
                 }
             } finally {
