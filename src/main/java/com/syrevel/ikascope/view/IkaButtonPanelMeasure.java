@@ -23,7 +23,7 @@ public class IkaButtonPanelMeasure extends IkaButtonPanel implements View.OnClic
     private LinearLayout measureEditButtonLine1;
     private LinearLayout measureEditButtonLine2;
     private OverlayButtonGrid overlayGrid;
-    private View.OnClickListener cancelListener;
+    private View.OnClickListener measureButtonListener;
     private CountDownTimer pass_on;
     private Handler handlerRefresh;
     private int lastClickedLine;
@@ -105,13 +105,13 @@ public class IkaButtonPanelMeasure extends IkaButtonPanel implements View.OnClic
         this.overlayGrid = overlayGrid;
     }
 
-    public void setMeasureButtonListener(View.OnClickListener cancel) {
-        cancelListener = cancel;
+    public void setMeasureButtonListener(View.OnClickListener listener) {
+        measureButtonListener = listener;
     }
 
     public void initMeasureButtonListener() {
         for (MeasureEditButton button : editButtonList) {
-            button.setOnClickListener(cancelListener);
+            button.setOnClickListener(measureButtonListener);
         }
     }
 
