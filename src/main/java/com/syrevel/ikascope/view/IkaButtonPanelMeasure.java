@@ -167,9 +167,9 @@ public class IkaButtonPanelMeasure extends IkaButtonPanel implements View.OnClic
             button.toEmpty();
         }
         for (int i = 0; i < editButtonList.size(); i++) {
-            MeasureBases.Measure_t itemType_t = dataViewHelper.measure_at(i);
-            if (itemType_t != MeasureBases.Measure_t.None) {
-                editButtonList.get(i).setMeasureItem(itemType_t);
+            MeasureBases.Measure_t measure = dataViewHelper.measure_at(i);
+            if (measure != MeasureBases.Measure_t.None) {
+                editButtonList.get(i).setMeasureItem(measure);
                 editButtonList.get(i).toSet();
             }
         }
@@ -291,12 +291,12 @@ public class IkaButtonPanelMeasure extends IkaButtonPanel implements View.OnClic
             for (MeasureEditButton editButton : editButtonList) {
                 if (editButton.getColumn() == lastClickedColumn
                     && editButton.getLine() == lastClickedLine) {
-                    MeasureBases itemTypeValue = MeasureBases.instance();
+                    MeasureBases bases = MeasureBases.instance();
                     for (MeasureBases.Measure_t item : MeasureBases.instance().list()) {
                         // The chosen item is matched by comparing its title with the clicked
                         // button's text, so item titles must be unique for the right measure to be
                         // stored.
-                        if (itemTypeValue.title(item).equals(clickedButton.getText())) {
+                        if (bases.title(item).equals(clickedButton.getText())) {
                             // Maps the grid cell back to its list index, matching the pairing in
                             // initLineColumn: column 2, line 2 gives (2 - 1) * 2 + (2 - 1) = 3,
                             // the fourth button.
