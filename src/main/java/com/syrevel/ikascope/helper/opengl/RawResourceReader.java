@@ -15,12 +15,11 @@ public class RawResourceReader {
     public static String readTextFileFromRawResource(final Context context, final int resourceId) {
         final InputStream inputStream      = context.getResources().openRawResource(resourceId);
         final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        final BufferedReader bufferedReader     = new BufferedReader(inputStreamReader);
 
         String nextLine;
         final StringBuilder body = new StringBuilder();
-        try (final BufferedReader reader = bufferedReader) {
-            while ((nextLine = reader.readLine()) != null) {
+        try (final BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+            while ((nextLine = bufferedReader.readLine()) != null) {
                 body.append(nextLine);
                 body.append('\n');
             }
