@@ -896,16 +896,12 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 if (!this.curr_lines.isEmpty() && !this.cap) {
                     double left_lines = -this.curr_lines.get(0).t0() - width() * 0.5 * (dx_to_secs);
                     double right_lines = -this.curr_lines.get(0).t0() + this.curr_lines.get(0).total_t() + width() * 0.5 * (dx_to_secs);
-                    double offset_x_lines = bound(Math.min(left, left_lines), matrix.offset_x, Math.max(right, right_lines));
-
-                    this.matrix.offset_x = offset_x_lines;
+                    this.matrix.offset_x = bound(Math.min(left, left_lines), matrix.offset_x, Math.max(right, right_lines));
 
                     ConfigurationHigh curr_high = this.curr_lines.get(0).high();
                     double bottom_vertical = curr_high.offset_vertical_min();
                     double top_vertical = curr_high.offset_vertical_max();
-                    double offset_y_lines = bound(Math.min(bottom, bottom_vertical), matrix.offset_y, Math.max(top, top_vertical));
-
-                    this.matrix.offset_y = offset_y_lines;
+                    this.matrix.offset_y = bound(Math.min(bottom, bottom_vertical), matrix.offset_y, Math.max(top, top_vertical));
                 } else {
                     this.matrix.offset_x = offset_x;
                     this.matrix.offset_y = offset_y;
