@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     }
     @OnClick(R.id.button_menu) void onMenuButtonClick() {
         handleTriggerButton();
-        toogleBurgerPanel();
+        toggleBurgerPanel();
     }
     @OnClick(R.id.button_coupling) void onCouplingButtonClick() {
         handleTriggerButton();
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         });
     }
 
-    private void toogleBurgerPanel() {
+    private void toggleBurgerPanel() {
         if (drawerLayout.isDrawerOpen(navigationView))
             drawerLayout.closeDrawer(navigationView);
         else
