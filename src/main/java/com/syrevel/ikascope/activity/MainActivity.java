@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         ikascopeConnectButton.setVisibility(View.VISIBLE);
         ikascopeCancelButton.setVisibility(View.GONE);
 
-        appVersionTextView.setText(getString(R.string.app_version, "1.0", 38));
+        appVersionTextView.setText(getString(R.string.app_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
     }
 
     private void initBottomToolbar() {
@@ -2187,7 +2187,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         Intent it = new Intent(Intent.ACTION_SENDTO);
         it.setData(Uri.parse("mailto:" + getString(R.string.report_mail)));
         it.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.report_subject));
-        it.putExtra(Intent.EXTRA_TEXT, getString(R.string.report_text, new SimpleDateFormat(getString(R.string.report_date_format), Tools.getCurrentLocale(this)).format(new Date()), "1.0", Build.MANUFACTURER + " " + Build.MODEL, String.valueOf(Build.VERSION.SDK_INT)));
+        it.putExtra(Intent.EXTRA_TEXT, getString(R.string.report_text, new SimpleDateFormat(getString(R.string.report_date_format), Tools.getCurrentLocale(this)).format(new Date()), BuildConfig.VERSION_NAME, Build.MANUFACTURER + " " + Build.MODEL, String.valueOf(Build.VERSION.SDK_INT)));
         startActivity(Intent.createChooser(it, getString(R.string.report_subject)));
     }
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.syrevel.ikascope.BuildConfig;
 import com.syrevel.ikascope.lowlevel.device.Host_WS;
 
 /**
@@ -21,10 +22,9 @@ public class FirebaseAnalyticsHelper {
      */
     private static FirebaseAnalytics firebaseAnalytics(Context context) {
         if (firebaseAnalytics == null) {
-            // Version and build are fixed literals here, not read from the package, so they stay
-            // as written unless changed by hand.
-            String appVersion = "1.0";
-            String appBuild = String.valueOf(38);
+            // Version and build are BuildConfig's constants, not read from the package.
+            String appVersion = BuildConfig.VERSION_NAME;
+            String appBuild = String.valueOf(BuildConfig.VERSION_CODE);
             String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
 
