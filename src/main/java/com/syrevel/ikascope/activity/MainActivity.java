@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
             @Override
             public void edit() {
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.favorite_dialog, null);
-                final EditText nameView = (EditText) view.findViewById(R.id.favoris_name);
-                final EditText descriptionView = (EditText) view.findViewById(R.id.favoris_description);
+                final EditText nameView = view.findViewById(R.id.favoris_name);
+                final EditText descriptionView = view.findViewById(R.id.favoris_description);
                 // Pre-fills the editor from the selected record. This path assumes a record is
                 // selected when the info dialog offers edit.
                 nameView.setText(_recordAdapter.getSelected().getCapture_name());
@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
 
         if ( !r.isFavorite() ) {
             View view = LayoutInflater.from(this).inflate(R.layout.favorite_dialog, null);
-            final EditText nameView = (EditText) view.findViewById(R.id.favoris_name);
-            final EditText descriptionView = (EditText) view.findViewById(R.id.favoris_description);
+            final EditText nameView = view.findViewById(R.id.favoris_name);
+            final EditText descriptionView = view.findViewById(R.id.favoris_description);
             nameView.setText(_recordAdapter.getSelected().name());
             new AlertDialog.Builder(this, R.style.AlertDialogMax)
                     .setTitle(R.string.favoris_title)
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     }
 
     private void initBurgerPanel() {
-        navigationView = (NavigationView) findViewById(R.id.burger_panel);
+        navigationView = findViewById(R.id.burger_panel);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             navigationView.setPadding( 0 , getStatusBarHeight() , 0 , 0 );
@@ -841,8 +841,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         DataViewHelper.NB_MEASURES = total_buttons * 2;
         ArrayList<MeasureEditButton> edit_list = new ArrayList<>();
 
-        LinearLayout top_buttons = (LinearLayout) findViewById(R.id.measure_panel_buttons_1);
-        LinearLayout bot_buttons = (LinearLayout) findViewById(R.id.measure_panel_buttons_2);
+        LinearLayout top_buttons = findViewById(R.id.measure_panel_buttons_1);
+        LinearLayout bot_buttons = findViewById(R.id.measure_panel_buttons_2);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         params.setMargins(0, 0, (int)getResources().getDimension(R.dimen.button_oscillo_margin), 0);
 

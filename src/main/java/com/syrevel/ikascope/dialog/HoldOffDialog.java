@@ -44,8 +44,8 @@ public class HoldOffDialog extends DialogFragment {
         double holdOff = getArguments().getDouble(ARG_HOLD_OFF);
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_hold_off, null);
-        final EditText valueView = (EditText) dialogView.findViewById(R.id.hold_off_value);
-        final Spinner unitView = (Spinner) dialogView.findViewById(R.id.hold_off_unit);
+        final EditText valueView = dialogView.findViewById(R.id.hold_off_value);
+        final Spinner unitView = dialogView.findViewById(R.id.hold_off_unit);
 
         // Shown in the largest unit in which it is at least 1, microseconds below that: 5e-6 reads
         // "5" µs, 0.25 reads "250" ms.

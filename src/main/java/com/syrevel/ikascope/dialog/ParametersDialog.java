@@ -56,23 +56,23 @@ public class ParametersDialog extends DialogFragment {
         interpolationLayout = dialogView.findViewById(R.id.interpolation_layout);
         infoPerfLayout = dialogView.findViewById(R.id.draw_info_layout);
 
-        final Switch interpolationSwitch = (Switch) dialogView.findViewById(R.id.interpolation_switch);
-        final Switch zoomSwitch = (Switch) dialogView.findViewById(R.id.zoom_mode_switch);
-        final Switch leftHandedSwitch = (Switch) dialogView.findViewById(R.id.left_handed_switch);
-        final Switch antialiasingSwitch = (Switch) dialogView.findViewById(R.id.antialiasing_switch);
-        final Switch retinalPersistanceSwitch = (Switch) dialogView.findViewById(R.id.retinal_persistence_switch);
-        final Switch devModSwitch = (Switch) dialogView.findViewById(R.id.dev_switch);
-        final Switch infoPerfSwitch = (Switch) dialogView.findViewById(R.id.draw_info_switch);
+        final Switch interpolationSwitch = dialogView.findViewById(R.id.interpolation_switch);
+        final Switch zoomSwitch = dialogView.findViewById(R.id.zoom_mode_switch);
+        final Switch leftHandedSwitch = dialogView.findViewById(R.id.left_handed_switch);
+        final Switch antialiasingSwitch = dialogView.findViewById(R.id.antialiasing_switch);
+        final Switch retinalPersistanceSwitch = dialogView.findViewById(R.id.retinal_persistence_switch);
+        final Switch devModSwitch = dialogView.findViewById(R.id.dev_switch);
+        final Switch infoPerfSwitch = dialogView.findViewById(R.id.draw_info_switch);
 
-        final TextView interpolationTextView = (TextView) dialogView.findViewById(R.id.interpolation_textView);
-        final TextView zoomTextView = (TextView) dialogView.findViewById(R.id.zoom_mode_textView);
-        final TextView leftHandedTextView = (TextView) dialogView.findViewById(R.id.left_handed_textView);
-        final TextView sleepTimeTextView = (TextView) dialogView.findViewById(R.id.sleep_time_textView);
-        final SeekBar sleepTimeSeekBar = (SeekBar) dialogView.findViewById(R.id.sleep_time_seekBar);
-        final TextView antialiasingTextView = (TextView) dialogView.findViewById(R.id.antialiasing_textView);
-        final TextView retinalPersistanceTextView = (TextView) dialogView.findViewById(R.id.retinal_persistence_textView);
-        final TextView devTextView = (TextView) dialogView.findViewById(R.id.dev_textView);
-        final TextView infoPerfTextView = (TextView) dialogView.findViewById(R.id.draw_info_textView);
+        final TextView interpolationTextView = dialogView.findViewById(R.id.interpolation_textView);
+        final TextView zoomTextView = dialogView.findViewById(R.id.zoom_mode_textView);
+        final TextView leftHandedTextView = dialogView.findViewById(R.id.left_handed_textView);
+        final TextView sleepTimeTextView = dialogView.findViewById(R.id.sleep_time_textView);
+        final SeekBar sleepTimeSeekBar = dialogView.findViewById(R.id.sleep_time_seekBar);
+        final TextView antialiasingTextView = dialogView.findViewById(R.id.antialiasing_textView);
+        final TextView retinalPersistanceTextView = dialogView.findViewById(R.id.retinal_persistence_textView);
+        final TextView devTextView = dialogView.findViewById(R.id.dev_textView);
+        final TextView infoPerfTextView = dialogView.findViewById(R.id.draw_info_textView);
 
         // Not cancelable, so back or an outside tap cannot close it; the only exits are OK and
         // Cancel, which always reach the listener. The fragment's own flag is the one applied.
