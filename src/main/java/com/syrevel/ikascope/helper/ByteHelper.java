@@ -59,11 +59,11 @@ public class ByteHelper {
 
     public static int toUint8(byte b) {
         // Masking undoes sign extension, so byte -1 gives 255.
-        return (int) ((int) b & 0xff);
+        return (int) b & 0xff;
     }
 
     public static int toUint8(int b) {
         // Keeps only the low 8 bits, so 256 becomes 0 and -1 becomes 255.
-        return (int) (b & 0xff);
+        return b & 0xff;
     }
 }
