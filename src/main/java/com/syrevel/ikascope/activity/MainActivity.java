@@ -522,8 +522,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         // to its neighbours in initBasesColumn.
         _columnList.get(0).fill();
         bottomPanelDataChanged();
-        DataViewHelper mDataViewHelper = Ctrl.dataViewHelper();
-        Logger.t("RESUME").i(mDataViewHelper.toString());
+        Logger.t("RESUME").i(Ctrl.dataViewHelper().toString());
     }
     @OnClick(R.id.button_time_base) void onTimeBaseButtonClick() {
         if ( _renderer_changed ) return;
@@ -1673,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         // fails. A grant triggers a new share through SHARE_REQUEST.
         if ( permissionCheck != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
-                AlertDialog builder = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                     .setTitle(R.string.need_permission_title)
                     .setMessage(R.string.need_permission_msg)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2281,8 +2280,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
                 if ( !_in_background ) {
                     _in_background = true;
 
-                    DataViewHelper mDataViewHelper = Ctrl.dataViewHelper();
-                    Logger.t("RESUME").i(mDataViewHelper.toString());
+                    Logger.t("RESUME").i(Ctrl.dataViewHelper().toString());
                     Ctrl.device(MainActivity.this).closeDevice(Device.ClosingMode_t.Close_and_free_device, true);
                 }
             }
@@ -2623,8 +2621,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
         if ( level == TRIM_MEMORY_UI_HIDDEN ) {
             _in_background = true;
 
-            DataViewHelper mDataViewHelper = Ctrl.dataViewHelper();
-            Logger.t("RESUME").i(mDataViewHelper.toString());
+            Logger.t("RESUME").i(Ctrl.dataViewHelper().toString());
 
             Ctrl.device(MainActivity.this).closeDevice(Device.ClosingMode_t.Close_and_free_device, true);
         }
