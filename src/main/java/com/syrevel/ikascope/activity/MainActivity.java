@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
      * Count of graph data packets appended since the last frame rate tick. The tick reads and
      * zeroes it every second.
      */
-    private AtomicLong _graph = new AtomicLong(0);
+    private AtomicLong _graph_packets = new AtomicLong(0);
 
     private boolean _historic;
     private DialogFragment _dialog;
@@ -643,14 +643,14 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
                 public void run() {
                     // Per-second counters are read and reset in one step, so each tick shows the
                     // packets and points from that second only.
-                    long c = _graph.getAndSet(0);
-                    long p = 0;
-                    long b = 0;
+                    long packets = _graph_packets.getAndSet(0);
+                    long points = 0;
+                    long signals = 0;
                     if (_renderer.signals != null) {
-                        p = _renderer.pointsToHandle.getAndSet(0);
-                        b = _renderer.signals.size();
+                        points = _renderer.pointsToHandle.getAndSet(0);
+                        signals = _renderer.signals.size();
                     }
-                    frameRateView.setText(getString(R.string.fps, _renderer.frame(), c, p, b));
+                    frameRateView.setText(getString(R.string.fps, _renderer.frame(), packets, points, signals));
                     _handlerFrameRate.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
                 }
             };
@@ -2351,7 +2351,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
                                 if ( gd != null ) {
                                     _renderer.append_graph_data(gd, low);
                                     if ( SharedPreferencesHelper.isInfoPerformancesEnable(MainActivity.this) )
-                                        _graph.getAndIncrement();
+                                        _graph_packets.getAndIncrement();
                                 }
                             }
                         }).start();
