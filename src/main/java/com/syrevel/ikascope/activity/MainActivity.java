@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     /**
      * Request code for SearchActivity; onActivityResult only acts on this code with RESULT_OK.
      */
-    private static final int RESULT_IKASCOPE = 42;
+    private static final int SEARCH_REQUEST = 42;
     /**
      * Used both for the write permission request made while storing a screenshot and for retrying
      * the share once that permission is granted.
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == RESULT_IKASCOPE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SEARCH_REQUEST && resultCode == Activity.RESULT_OK) {
             _keepMenuOpen = true;
             // The chosen scope comes back as a parcelable extra. Any running connection is stopped
             // before connecting.
@@ -2149,7 +2149,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
 
     @OnClick(R.id.button_ikascope_connect)
     void onConnectIkascopeButtonClick() {
-        startActivityForResult(new Intent(this, SearchActivity.class), RESULT_IKASCOPE);
+        startActivityForResult(new Intent(this, SearchActivity.class), SEARCH_REQUEST);
     }
     @OnClick({ R.id.button_ikascope_info, R.id.button_battery })
     void onAboutIkascopeButtonClick() {
