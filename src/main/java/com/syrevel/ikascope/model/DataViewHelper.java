@@ -149,7 +149,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
 
     public ArrayList<GraphData> lines(long xms, long offset_ms )
     {
-        return lines(xms, offset_ms, 10L  );
+        return lines(xms, offset_ms, NB_ELAPSED  );
     }
 
     public ArrayList<GraphData> lines(long xms, long offset_ms, long nb_elapsed)
@@ -195,7 +195,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
 
     public void free_lines( )
     {
-        free_lines( 30L ,  10L);
+        free_lines( 30L ,  NB_ELAPSED);
     }
 
     public void free_lines( long max_elapsed_ms, long nb_elapsed )
@@ -314,15 +314,15 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
     }
 
     public ConfigurationHigh lines_high(ConfigurationHigh default_c) {
-        return lines_high( default_c, 10L, 20L, 10L );
+        return lines_high( default_c, MS_ELAPSED, 20L, NB_ELAPSED );
     }
 
     public ConfigurationHigh lines_high(ConfigurationHigh default_c, long max_elapsed_ms ) {
-        return lines_high(default_c, max_elapsed_ms, 20L, 10L );
+        return lines_high(default_c, max_elapsed_ms, 20L, NB_ELAPSED );
     }
 
     public ConfigurationHigh lines_high(ConfigurationHigh default_c, long max_elapsed_ms, long ms_offset ) {
-        return lines_high(default_c, max_elapsed_ms, ms_offset, 10L );
+        return lines_high(default_c, max_elapsed_ms, ms_offset, NB_ELAPSED );
     }
 
     // curves high conf can change depending on call
