@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's app-wide jobs: share, settings, developer mode, help tour and links. */
+/** The main screen's app-wide features: share, settings, developer mode, help tour and links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAppTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's probe jobs: choosing, cancelling, powering off, quitting, bases, coupling. */
+/** What the main screen does with the probe: choosing, cancelling, powering off, quitting, bases, coupling. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityProbeTest {
 

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The view jobs of the main screen: cursors, measures, history and favourites. */
+/** The views of the main screen: cursors, measures, history and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityViewTest {
 

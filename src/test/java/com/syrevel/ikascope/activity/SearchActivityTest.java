@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The drawer's connect job: SearchActivity lists the probe stand-in and hands the chosen one back. */
+/** The drawer's connect button: SearchActivity lists the probe stand-in and hands the chosen one back. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
