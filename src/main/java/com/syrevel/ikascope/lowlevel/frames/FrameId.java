@@ -219,7 +219,7 @@ public class FrameId implements Parcelable
 						posFrame += 6;
 					}
 
-					// Bytes 28 to 39 are copied in reverse into slots 7 down to 0, so the frame
+					// Bytes 34 to 39 are copied in reverse into slots 7 down to 2, so the frame
 					// holds the serial little-endian; slots 0 and 1 are then zeroed, which keeps
 					// only the low six bytes.
 					int idx = 7;
