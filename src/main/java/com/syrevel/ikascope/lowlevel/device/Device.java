@@ -2417,7 +2417,7 @@ public class Device extends SuperThread{
 						Log.d(TAG,"CNT "+stability_counter);
 						Log.d(TAG, "measured =" + mean + "qt");
 						Log.d(TAG, "wanted =" + wanted + "qt");
-						Log.d(TAG, "previous dac =" + ((int)c.adc_ref(volt)) );
+						Log.d(TAG, "previous dac =" + c.adc_ref(volt) );
 						Log.d(TAG, "error =" + error);
 						// The update is a proportional term (error/4) plus an integral term (sum
 						// of errors/10), both rounded. Math.round returns long, so the integer

@@ -455,7 +455,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
 
 
             //Desplaza la visualización para colocarla en el origen
-            Matrix.translateM(this.ScaleMatrix, 0, (float) (-this.views.rect_visible.rect().centerX()), (float) (-this.views.rect_visible.rect().centerY()), 0.0f);
+            Matrix.translateM(this.ScaleMatrix, 0, -this.views.rect_visible.rect().centerX(), -this.views.rect_visible.rect().centerY(), 0.0f);
         }
     }
 
