@@ -3773,7 +3773,7 @@ public class Device extends SuperThread{
      * action set to State_Add_Wifi, so the warning logs it.
      */
     private boolean block_add_wifi(IO_State_Data io_state, String ssid, String password){
-        boolean ouput;
+        boolean output;
         Log.d(TAG, "Adding WIFI...");
         setAction(Action_t.State_Add_Wifi);
         io_state.addWifi(ssid, password);
@@ -3792,20 +3792,20 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to add WIFI! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     private boolean block_remove_wifi(IO_State_Data io_state, short id){
-        boolean ouput;
+        boolean output;
         setAction(Action_t.State_Remove_Wifi);
         io_state.remove_wifi(id);
 
@@ -3820,20 +3820,20 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to add remove WIFI! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     private boolean block_change_wifi_priority(IO_State_Data io_state, short id, short priority) {
-        boolean ouput;
+        boolean output;
         setAction(Action_t.State_Change_Wifi_Priority);
         io_state.change_wifi_priority(id, priority);
         Log.e(TAG, "block_change_wifi_priority");
@@ -3850,20 +3850,20 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to add change WIFI PRIORITY! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     private boolean block_dump_wifi_info(IO_State_Data io_state) {
-        boolean ouput;
+        boolean output;
         setAction(Action_t.State_Dump_Wifi_Info);
         io_state.dump_wifi_info();
 
@@ -3878,20 +3878,20 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to DUMP WIFI INFO! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     private boolean block_dump_wifi_scan_info(IO_State_Data io_state) {
-        boolean ouput;
+        boolean output;
         setAction(Action_t.State_Dump_Wifi_Scan_Info);
         io_state.dump_wifi_scan_info();
         Log.e(TAG, "block_dump_wifi_scan_info");
@@ -3908,20 +3908,20 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to DUMP WIFI SCAN INFO! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     private boolean block_change_fav_ap_channel(IO_State_Data io_state, short channel){
-        boolean ouput;
+        boolean output;
         setAction(Action_t.State_Change_Fav_AP_Channel);
 
         io_state.change_ap_channel(channel);
@@ -3941,17 +3941,17 @@ public class Device extends SuperThread{
         }
         Log.e(TAG, "connected ? " + (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED));
         Log.e(TAG, "action ? " + action().toString());
-        ouput = io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None;
+        output = io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None;
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to change favorite AP channel! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     boolean block_get_fav_ap_channel(IO_State_Data io_state){
-        boolean ouput;
+        boolean output;
         setAction(Action_t.State_Get_Fav_AP_Channel);
 
         io_state.get_fav_ap_channel();
@@ -3967,20 +3967,20 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to GET FAV AP CHANNEL! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     private boolean block_reset_and_restart(IO_State_Data io_state) {
-        boolean ouput;
+        boolean output;
         Log.d(TAG, "Reset and restart...");
         setAction(Action_t.State_Reset_and_restart);
         io_state.reset_and_restart();
@@ -3995,16 +3995,16 @@ public class Device extends SuperThread{
             }
         }
         if (io_state.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None) {
-            ouput = true;
+            output = true;
         } else {
-            ouput = false;
+            output = false;
         }
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to RESET! " + action());
         }
 
-        return ouput;
+        return output;
     }
 
     /**
@@ -4013,10 +4013,10 @@ public class Device extends SuperThread{
      * the link state.
      */
     private boolean block_shutdown(IO_State_Data io_state) {
-        boolean ouput;
+        boolean output;
         if(io_state.connection_state() != SuperTcpClient.ConnectionState.CONNECTED) {
             Log.d(TAG, "It is not necessary to send the shutdow command because the device is no longer connected");
-            ouput = true;
+            output = true;
         }else {
             setAction(Action_t.State_Shutdown);
             io_state.shutdown();
@@ -4030,19 +4030,19 @@ public class Device extends SuperThread{
                 }
             }
             if (action() == Action_t.None) {
-                ouput = true;
+                output = true;
             } else {
-                ouput = false;
+                output = false;
             }
 
-            if (!ouput) {
+            if (!output) {
                 Log.w(TAG, "Error while trying to SHUTDOWN! " + action());
             } else {
                 // Extra 500 ms after a confirmed shutdown, before the caller continues.
                 try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
             }
         }
-        return ouput;
+        return output;
     }
 
     /**
@@ -4050,11 +4050,11 @@ public class Device extends SuperThread{
      * success depends only on the action becoming None.
      */
     private boolean block_restart(IO_State_Data io_state){
-        boolean ouput;
+        boolean output;
         Log.d(TAG, "Restart...");
         if (io_state.connection_state() != SuperTcpClient.ConnectionState.CONNECTED){
             Log.d(TAG,"It is not necessary to send the restart command because the device is no longer connected");
-            ouput = true;
+            output = true;
         }else{
             setAction(Action_t.State_Restart);
             io_state.restart();
@@ -4068,18 +4068,18 @@ public class Device extends SuperThread{
                 }
             }
             if (action() == Action_t.None) {
-                ouput = true;
+                output = true;
             } else {
-                ouput = false;
+                output = false;
             }
 
-            if (!ouput) {
+            if (!output) {
                 Log.w(TAG, "Error while trying to RESTART! " + action());
             } else {
                 try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
             }
         }
-        return ouput;
+        return output;
     }
 
     private boolean prepare_raw(Host_WS host_ws, IO_Raw_Data io_raw) {
@@ -4091,7 +4091,7 @@ public class Device extends SuperThread{
      * without waiting.
      */
     private boolean block_connect_raw(Host_WS host_ws, IO_Raw_Data io_raw) {
-        boolean ouput = false;
+        boolean output = false;
         Log.d(TAG, "Connecting raw data...");
         if (io_raw.switchON(host_ws)) { // a été switché
             // attendre confirmation de connection
@@ -4104,17 +4104,17 @@ public class Device extends SuperThread{
                     e.printStackTrace();
                 }
             }
-            ouput = io_raw.connection_state() == SuperTcpClient.ConnectionState.CONNECTED;
+            output = io_raw.connection_state() == SuperTcpClient.ConnectionState.CONNECTED;
 
         }
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to connect to raw data!");
         }
-        return ouput;
+        return output;
     }
 
     private boolean block_send_configuration(IO_Raw_Data io_raw, ConfigurationLow conf) {
-        boolean ouput;
+        boolean output;
         // envoyer la nouvelle configuration ! et flusher le graph Data
         Log.d(TAG, "Sending configuration... (" + conf.configuration_id() + ")");
 
@@ -4137,13 +4137,13 @@ public class Device extends SuperThread{
                 e.printStackTrace();
             }
         }
-        ouput = io_raw.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None;
+        output = io_raw.connection_state() == SuperTcpClient.ConnectionState.CONNECTED && action() == Action_t.None;
 
 
-        if (!ouput) {
+        if (!output) {
             Log.w(TAG, "Error while trying to send configuration!");
         }
-        return ouput;
+        return output;
     }
     private boolean block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw) {
         return block_apply_configuration(io_state, io_raw, false);
@@ -4156,7 +4156,7 @@ public class Device extends SuperThread{
      * result.
      */
     private boolean block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw, boolean init) {
-        boolean ouput = true;
+        boolean output = true;
         ConfigurationLow low_to_write_save = low_written();
         ConfigurationLow low_to_write = low_to_write();
 
@@ -4248,18 +4248,18 @@ public class Device extends SuperThread{
                     }
 
                 }else{
-                    ouput = false;
+                    output = false;
                 }
 
             } else {
-                ouput = false;
+                output = false;
             }
 
             io_raw.setIgnoreDataBeforeNewConfiguration(false);
         }else{
-            ouput = true;
+            output = true;
         }
-        return ouput;
+        return output;
     }
 
     /**
@@ -4268,7 +4268,7 @@ public class Device extends SuperThread{
      */
     private boolean block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw, ConfigurationLow configurationLow, boolean init) {
         Log.v(TAG,"block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw, ConfigurationLow conf, boolean first), first : " + init);
-        boolean ouput = true;
+        boolean output = true;
         ConfigurationLow low_to_write_save = low_written();
         // on met a jour la nouvelle conf a envoyer avec le bon id
         configurationLow.next_configuration_id(low_to_write_save.configuration_id());
@@ -4288,16 +4288,16 @@ public class Device extends SuperThread{
 
             // Commande SET CONF
             if (!block_send_configuration(io_raw, configurationLow)){
-                ouput = false;
+                output = false;
             }
         } else {
-            ouput = false;
+            output = false;
         }
         io_raw.setIgnoreDataBeforeNewConfiguration(false);
 
 
 
-        return ouput;
+        return output;
     }
 
 
@@ -4385,16 +4385,16 @@ public class Device extends SuperThread{
      * _id. For example, _vw = 3 against a reported 4 gives true.
      */
     private boolean is_WIFI_module_up_to_date() {
-        boolean ouput;
+        boolean output;
         synchronized (this) {
             if (_vw <= _id.version_wifi()) {
-                ouput = true;
+                output = true;
             } else {
-                ouput = false;
+                output = false;
             }
         }
-        Log.d(TAG, "Wifi module is up to date ? " + ouput);
-        return ouput;
+        Log.d(TAG, "Wifi module is up to date ? " + output);
+        return output;
     }
     private boolean update_WIFI_module(IO_State_Data io_state) {
         Log.e(TAG, "update_WIFI_module pas implémenté");
@@ -4419,21 +4419,21 @@ public class Device extends SuperThread{
     }
 
     private boolean is_FPGA_module_up_to_date() {
-        boolean ouput;
+        boolean output;
         synchronized (this) {
             if (_vf <= _id.version_normal_domain_fpga()) {
-                ouput = true;
+                output = true;
             } else {
-                ouput = false;
+                output = false;
             }
             // A reported FPGA version of 255 is always treated as not up to date, even when _vf <=
             // 255.
             if (_id.version_normal_domain_fpga() == (short) 255) {
-                ouput = false;
+                output = false;
             }
         }
-        Log.d(TAG, "Fpga module is up to date ? " + ouput);
-        return ouput;
+        Log.d(TAG, "Fpga module is up to date ? " + output);
+        return output;
     }
     private boolean update_FPGA_module(IO_State_Data io_state) {
         Log.e(TAG, "update_FPGA_module pas implémenté");
