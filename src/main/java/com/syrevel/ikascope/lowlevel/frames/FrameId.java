@@ -65,7 +65,7 @@ public class FrameId implements Parcelable
 	private String hardwareAddressAP;
 	private long serialNumber;
 
-	public static int LENGHT()
+	public static int LENGTH()
 	{
 		return 40;
 	}
@@ -186,7 +186,7 @@ public class FrameId implements Parcelable
 
 		try
 		{
-			if (aFrame.length == LENGHT())
+			if (aFrame.length == LENGTH())
 			{
 				byte[] txtBuffer = new byte[14];
 				System.arraycopy(aFrame, 2, txtBuffer, 0, 14);

@@ -22,7 +22,7 @@ public class FrameState implements Parcelable
 	 * A state frame is exactly 11 bytes: marker 0xFF 0x02, five single-byte fields, then two
 	 * 16-bit little-endian values.
 	 */
-	public static int LENGHT()
+	public static int LENGTH()
 	{
 		return 11;
 	}
@@ -111,7 +111,7 @@ public class FrameState implements Parcelable
 	{
 		FrameState result = null;
 		// Any other length or marker gives null; a null array throws NullPointerException.
-		if (aFrameState.length == LENGHT())
+		if (aFrameState.length == LENGTH())
 		{
 			if (aFrameState[0] == (byte) 0xFF && aFrameState[1] == (byte) 0x02)
 			{

@@ -27,7 +27,7 @@ public class FrameVersion implements Parcelable {
 	public static FrameVersion fromData(byte[] data) {
 		try {
 			// Null data is not caught and throws; any length other than 5 returns null.
-			if (data.length != LENGHT())
+			if (data.length != LENGTH())
 				return null;
 			if (data[0] != (byte) 0xFF)
 				return null;
@@ -75,7 +75,7 @@ public class FrameVersion implements Parcelable {
 		dest.writeInt(version);
 	}
 
-	public static int LENGHT() {
+	public static int LENGTH() {
 		return 5;
 	}
 

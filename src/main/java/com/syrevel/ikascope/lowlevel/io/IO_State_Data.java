@@ -654,7 +654,7 @@ public class IO_State_Data extends SuperThread {
             }
         }
         if (index >= 0) {
-            int cmd_len = State_data_cmd.state_data_lenght(cmd);
+            int cmd_len = State_data_cmd.state_data_length(cmd);
             // Not enough bytes yet for a full frame: data is returned untouched, including any
             // junk before the SOF, and parsing retries once more bytes are appended.
             if (data.length - index < cmd_len) {

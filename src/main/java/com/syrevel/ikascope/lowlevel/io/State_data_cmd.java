@@ -238,17 +238,17 @@ public class State_data_cmd {
      * Returns the expected reply length for a code. The result is 0 for null and for Cmd_R_NONE,
      * so a zero means no payload length is known.
      */
-    public static int state_data_lenght(Cmd_R_t code) {
+    public static int state_data_length(Cmd_R_t code) {
         int len = 0;
         if(code != null) {
             switch (code) {
                 case Cmd_R_NONE:
                     break;
                 case Cmd_R_ID:
-                    len = FrameId.LENGHT();
+                    len = FrameId.LENGTH();
                     break;
                 case Cmd_R_State:
-                    len = FrameState.LENGHT();
+                    len = FrameState.LENGTH();
                     break;
                 case Cmd_R_Suicide:
                 case Cmd_R_ProbeTip:
@@ -271,7 +271,7 @@ public class State_data_cmd {
                     len = 200 + 2;
                     break;
                 case Cmd_R_Frames_version:
-                    len = FrameVersion.LENGHT();
+                    len = FrameVersion.LENGTH();
                     break;
                 case Cmd_R_Change_Offset:
                 case Cmd_R_Dump_Wifi_Info:
@@ -392,7 +392,7 @@ public class State_data_cmd {
      */
     public boolean hasExpired()
     {
-        return _elasped.hasExpired(5000);//5.0 seconds
+        return _elapsed.hasExpired(5000);//5.0 seconds
     }
 
     /**
@@ -400,7 +400,7 @@ public class State_data_cmd {
      */
     public void restartTimeout()
     {
-        _elasped.restart();
+        _elapsed.restart();
     }
 
     /**
@@ -408,7 +408,7 @@ public class State_data_cmd {
      */
     public State_data_cmd(Cmd_W_t cmd) {
         _cmd = cmd;
-        _elasped = TimeHelper.newElapsedTimer();
+        _elapsed = TimeHelper.newElapsedTimer();
     }
 
     /**
@@ -419,7 +419,7 @@ public class State_data_cmd {
     public State_data_cmd(Cmd_W_t cmd, Object var0) {
         _cmd = cmd;
         _var0 = var0;
-        _elasped = TimeHelper.newElapsedTimer();
+        _elapsed = TimeHelper.newElapsedTimer();
     }
 
     /**
@@ -432,7 +432,7 @@ public class State_data_cmd {
         _cmd = cmd;
         _var0 = var0;
         _var1 = var1;
-        _elasped = TimeHelper.newElapsedTimer();
+        _elapsed = TimeHelper.newElapsedTimer();
     }
 
     public Cmd_W_t cmd() {
@@ -451,12 +451,12 @@ public class State_data_cmd {
                 "_cmd=" + _cmd +
                 ", _var0=" + _var0 +
                 ", _var1=" + _var1 +
-                ", elasped=" + _elasped +
+                ", elapsed=" + _elapsed +
                 '}';
     }
 
     private Cmd_W_t _cmd;
-    private TimeHelper.ElapsedTimer _elasped;
+    private TimeHelper.ElapsedTimer _elapsed;
     private Object _var0;
     private Object _var1;
 }

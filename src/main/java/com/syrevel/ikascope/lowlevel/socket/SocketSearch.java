@@ -26,9 +26,9 @@ public class SocketSearch extends SuperTcpClient {
     public @Nullable FrameVersion framesVersion()
     {
         char[] data = new char[]{};
-        byte[] response = writeAndRead(data, FrameVersion.LENGHT());
+        byte[] response = writeAndRead(data, FrameVersion.LENGTH());
 
-        if (response == null || response.length != FrameVersion.LENGHT())
+        if (response == null || response.length != FrameVersion.LENGTH())
         {
             return null;
         }
@@ -39,7 +39,7 @@ public class SocketSearch extends SuperTcpClient {
     public @Nullable FrameId id()
     {
         char[] data = new char[]{};
-        byte[] response = writeAndRead(data, FrameId.LENGHT());
+        byte[] response = writeAndRead(data, FrameId.LENGTH());
 
         if (response == null || response.length <= 0)
         {
