@@ -1377,7 +1377,7 @@ public class Device extends SuperThread{
 	 * reply to some other command leaves the action waiting. On failure the action becomes
 	 * NotWrite instead of None.
 	 */
-	private void onState_Write(State_data_cmd.Cmd_W_t res, boolean status)
+	private void onState_Write(State_data_cmd.Cmd_W_t cmd, boolean status)
 	{
 		if (status)
 		{
@@ -1387,47 +1387,47 @@ public class Device extends SuperThread{
 			{
 			case State_Prob_Tip_Enable:
 			case State_Prob_Tip_Disable:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Switch_Probetip)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Switch_Probetip)
 					setAction(Action_t.None); 
 				break; 
 			case State_Change_Wifi_Led:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Change_Wifi_Led_State)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Change_Wifi_Led_State)
 					setAction(Action_t.None); 
 				break; 
 			case State_Add_Wifi:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Wifi)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Wifi)
 					setAction(Action_t.None); 
 				break; 
 			case State_Remove_Wifi:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Remove_Wifi)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Remove_Wifi)
 					setAction(Action_t.None); 
 				break; 
 			case State_Change_Wifi_Priority:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Wifi_Priority)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Wifi_Priority)
 					setAction(Action_t.None); 
 				break; 
 			case State_Reset_and_restart:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Reset)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Reset)
 					setAction(Action_t.None); 
 				break; 
 			case State_Restart:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Restart)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Restart)
 					setAction(Action_t.None); 
 				break; 
 			case Server_OpenClose:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Open_Close_Servers)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Open_Close_Servers)
 					setAction(Action_t.None); 
 				break; 
 			case Set_Watchdog:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Set_Watchdog_Delay)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Set_Watchdog_Delay)
 					setAction(Action_t.None); 
 				break; 
 			case Parameters_memory_Set:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Byte_Param_Mem)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Byte_Param_Mem)
 					setAction(Action_t.None); 
 				break;
 			case State_Change_Fav_AP_Channel:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Change_AP_channel)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Change_AP_channel)
 					setAction(Action_t.None); 
 				break;
 			default : break; 
@@ -1438,96 +1438,96 @@ public class Device extends SuperThread{
 			switch (action())
 			{
 			case State_Frame_Version:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Frames_Version)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Frames_Version)
 					setAction(Action_t.NotWrite);
 				break;
 			case State_Frame_ID:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_ID)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_ID)
 					setAction(Action_t.NotWrite);
 				break;
 			case State_Prob_Tip_Enable:
 			case State_Prob_Tip_Disable:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Switch_Probetip)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Switch_Probetip)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Change_Offset:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Change_Offset)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Change_Offset)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Change_AdcRef:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Change_Adc_Ref)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Change_Adc_Ref)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Change_Wifi_Led:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Change_Wifi_Led_State)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Change_Wifi_Led_State)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Add_Wifi:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Wifi)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Wifi)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Remove_Wifi:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Remove_Wifi)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Remove_Wifi)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Change_Wifi_Priority:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Wifi_Priority)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Wifi_Priority)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Dump_Wifi_Info:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Dump_Wifi_Info)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Dump_Wifi_Info)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Reset_and_restart:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Reset)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Reset)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Restart:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Restart)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Restart)
 					setAction(Action_t.NotWrite); 
 				break;
 			case Server_OpenClose:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Open_Close_Servers)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Open_Close_Servers)
 					setAction(Action_t.NotWrite); 
 				break;
 			case Fpga_Power_ON:
 			case Fpga_Power_OFF:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_FPGA_Power_Supply)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_FPGA_Power_Supply)
 					setAction(Action_t.NotWrite); 
 				break;
 			case Fpga_Normal_Domain:
 			case Fpga_Boot_Domain:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_FPGA_Domain)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_FPGA_Domain)
 					setAction(Action_t.NotWrite); 
 				break;
 			case Set_Watchdog:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Set_Watchdog_Delay)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Set_Watchdog_Delay)
 					setAction(Action_t.NotWrite); 
 				break;
 			case Parameters_Memory_Get:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Dump_Param_Mem)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Dump_Param_Mem)
 					setAction(Action_t.NotWrite); 
 				break;
 			case Parameters_memory_Set:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Byte_Param_Mem)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Byte_Param_Mem)
 					setAction(Action_t.NotWrite); 
 				
 				break;
 			case State_Change_Fav_AP_Channel:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Change_AP_channel)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Change_AP_channel)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Dump_Wifi_Scan_Info:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Dump_Wifi_Scan_Info)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Dump_Wifi_Scan_Info)
 					setAction(Action_t.NotWrite); 
 				break;
 			case State_Get_Fav_AP_Channel:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Get_Fav_AP_channel)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Get_Fav_AP_channel)
 					setAction(Action_t.NotWrite); 
 				break;
 			// No break before default; falling through is harmless because default only breaks.
 			case State_Shutdown:
-				if (res == State_data_cmd.Cmd_W_t.Cmd_Shutdown)
+				if (cmd == State_data_cmd.Cmd_W_t.Cmd_Shutdown)
 					setAction(Action_t.NotWrite);
 			default : break; 
 			}
