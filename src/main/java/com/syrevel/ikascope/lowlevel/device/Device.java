@@ -49,8 +49,7 @@ import java.util.ArrayList;
  * record the expected Action_t, send the request through IO_State_Data, then poll every 10 ms
  * until action() leaves that value, the link drops, the thread stops or 10 s pass. A helper
  * reports success only when the link is still CONNECTED and action() has returned to None.
- */
-/**
+ * <p>
  * Runs the device session from the thread: scope mode with its state and raw-data links, setting
  * mode driven from the scope loops, and the power-down on inactivity.
  */
@@ -740,7 +739,7 @@ public class Device extends SuperThread{
 		 * which signal a parcelled int decodes to on the reading side.
 		 */
 		@Override
-		public void writeToParcel(Parcel p, int arg1) {
+		public void writeToParcel(Parcel p, int flags) {
 			p.writeInt(ordinal());
 		}
 
@@ -1171,19 +1170,19 @@ public class Device extends SuperThread{
 	//*******************************************************
 	
 	
-	private void onIkascope_Searching(long currAPIndex, long totalAP)
+	private void onIkascope_Searching(long elapsed, long total)
 	{
 		// Progress is only reported while the update is in its wifi search step; calls at any
 		// other time are dropped.
 		if (state() == Status_t.Update && state_update() == Status_Update_t.Status_Up_Wifi_Search)
 		{
-			Log.d(TAG, "Search Ikascope "+currAPIndex+"/"+totalAP);
+			Log.d(TAG, "Search Ikascope "+elapsed+"/"+total);
 			short p = -1; 
-			if (totalAP > 0)
+			if (total > 0)
 			{  
-				// Percentage of access points scanned, clamped to 100; e.g. 3 of 12 gives 25. When
-				// totalAP is 0 or less the progress stays -1, so no division by zero happens.
-				p = (short) (currAPIndex > 0 ? (currAPIndex*100)/totalAP : 0); 
+				// Percentage of the search time elapsed, clamped to 100; e.g. 3 of 12 gives 25. When
+				// total is 0 or less the progress stays -1, so no division by zero happens.
+				p = (short) (elapsed > 0 ? (elapsed*100)/total : 0); 
 				if (p > 100)
 					p = 100;
 			}
@@ -1826,15 +1825,13 @@ public class Device extends SuperThread{
     }
 
     private Update_t WIFI_Module(Host_WS host, IO_State_Data state_data) {
-        Update_t ret_val = Update_t.Up_Failed;
         Log.e(TAG, "WIFI_Module Pas implémenté");
-        return ret_val;
+        return Update_t.Up_Failed;
     }
 
     private Update_t FPGA_Module(Host_WS host, IO_State_Data state_data) {
-        Update_t ret_val = Update_t.Up_Failed;
         Log.e(TAG, "FPGA_Module Pas implémenté");
-        return ret_val;
+        return Update_t.Up_Failed;
     }
 
     // set scope mode
@@ -3019,8 +3016,7 @@ public class Device extends SuperThread{
                     // sent. A successful enable ends the loop through probe_tip_enabled().
                     change_scope_status(Status_Scope_t.ScopeDisable);
                     Log.d(TAG, "Temperature is correct");
-                    boolean ens = block_set_probe_tip(data, true);
-                    if (ens)
+                    if (block_set_probe_tip(data, true))
                         Log.d(TAG, "The probe tip was enable");
                 } else {
                     Log.e(TAG, "Temperature is too high !!!");
@@ -4157,7 +4153,7 @@ public class Device extends SuperThread{
      */
     private boolean block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw, boolean init) {
         boolean output = true;
-        ConfigurationLow low_to_write_save = low_written();
+        ConfigurationLow low_written_save = low_written();
         ConfigurationLow low_to_write = low_to_write();
 
         // A scope waiting for a single-shot trigger must have data enabled, otherwise the trigger
@@ -4179,11 +4175,11 @@ public class Device extends SuperThread{
 
         // The comparison is against the saved copy of low_written(), taken before any of the edits
         // above, so enabling data or forcing the trigger counts as a change.
-        if (!low_to_write_save.same_except_id(low_to_write) || init){
+        if (!low_written_save.same_except_id(low_to_write) || init){
 
             // The id is derived from the last written configuration's id, not from the pending
             // one, so ids stay consecutive with what the device last accepted.
-            low_to_write.next_configuration_id(low_to_write_save.configuration_id());
+            low_to_write.next_configuration_id(low_written_save.configuration_id());
             // on met a jour le low to write avec l'id de la prochaine conf
             set_low_to_write(low_to_write);
 
@@ -4231,7 +4227,7 @@ public class Device extends SuperThread{
                         // NORMAL mode resets to waiting-for-trigger only on init or on a change of
                         // trigger mode. This keeps the sample-received sub-states across other
                         // parameter edits.
-                        if(init || (low_to_write.high().trigger_mode() != low_to_write_save.high().trigger_mode()))
+                        if(init || (low_to_write.high().trigger_mode() != low_written_save.high().trigger_mode()))
                             change_scope_status(Status_Scope_t.ScopeRunNormalTriggerWaitingForTrigger);
 
 
@@ -4269,9 +4265,8 @@ public class Device extends SuperThread{
     private boolean block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw, ConfigurationLow configurationLow, boolean init) {
         Log.v(TAG,"block_apply_configuration(IO_State_Data io_state, IO_Raw_Data io_raw, ConfigurationLow conf, boolean first), first : " + init);
         boolean output = true;
-        ConfigurationLow low_to_write_save = low_written();
         // on met a jour la nouvelle conf a envoyer avec le bon id
-        configurationLow.next_configuration_id(low_to_write_save.configuration_id());
+        configurationLow.next_configuration_id(low_written().configuration_id());
 
         // le temps de mettre la bonne OTG, le polling doit ignorer les données
         io_raw.setIgnoreDataBeforeNewConfiguration(true);
