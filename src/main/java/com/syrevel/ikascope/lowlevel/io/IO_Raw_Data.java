@@ -374,16 +374,16 @@ public class IO_Raw_Data extends SuperThread {
 
         ConfigurationLow low = low_written();
         byte[] start = startOfFrame(low.configuration_id());
-        byte[] as = null;
+        byte[] buffered = null;
         int i = 0, match_index;
 
         buf.flip();
-        as = new byte[buf.remaining()];
-        buf.get(as);
+        buffered = new byte[buf.remaining()];
+        buf.get(buffered);
 
         // get the first matching frame start
-        as = Arrays.copyOf(as, as.length);
-        match_index = indexOfArrayInArray(as, start, i);
+        buffered = Arrays.copyOf(buffered, buffered.length);
+        match_index = indexOfArrayInArray(buffered, start, i);
         // While ignoring, the whole buffer is treated as having no frame and is discarded.
         if(ignore) match_index = -1;
 
@@ -401,18 +401,18 @@ public class IO_Raw_Data extends SuperThread {
 
         // now get the first full frame since the buffer start and remove is from the buffer
         buf.flip();
-        as = new byte[buf.remaining()];
-        buf.get(as);
-        as = Arrays.copyOf(as, as.length);
+        buffered = new byte[buf.remaining()];
+        buf.get(buffered);
+        buffered = Arrays.copyOf(buffered, buffered.length);
         int minimum_size = low.sample_depth() * 4 + 6 + 4;
 
         // An incomplete frame stays in the buffer, now compacted, so later reads can complete it.
-        if(as.length < minimum_size) {
+        if(buffered.length < minimum_size) {
             SamplesFrame.removeSamplesFrame(frame);
             return;
         }
 
-        byte[] toRead = Arrays.copyOfRange(as, 0, minimum_size);
+        byte[] toRead = Arrays.copyOfRange(buffered, 0, minimum_size);
 
         // The frame bytes are removed from the buffer before validation, so a rejected frame is
         // not parsed twice.
@@ -424,7 +424,7 @@ public class IO_Raw_Data extends SuperThread {
         match_index = indexOfArrayInArray(toRead, start, 1);
         if(match_index >= 0) {
             buf.clear();
-            buf.put(as, match_index, as.length - match_index);
+            buf.put(buffered, match_index, buffered.length - match_index);
             Log.d(TAG, "Error when trying to convert bytes data to SamplesFrame : too much data");
             SamplesFrame.removeSamplesFrame(frame);
             return;

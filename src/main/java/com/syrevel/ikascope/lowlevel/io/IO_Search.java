@@ -35,11 +35,11 @@ public class IO_Search extends SuperThread {
 
     /**
      * IO_Search constructor
-     * @param e Define the InetAddress to connect to
+     * @param host Define the InetAddress to connect to
      */
-    public IO_Search(InetAddress e) {
+    public IO_Search(InetAddress host) {
         super();
-        address = e;
+        address = host;
         // A zero timestamp makes hasExpired true for any reasonable timeout until a first check
         // completes.
         msecsSinceEpoch = (long) 0;
@@ -50,15 +50,15 @@ public class IO_Search extends SuperThread {
 
     /**
      * IO_Search constructor
-     * @param e Define the String representation of the IP address to connect to
+     * @param addressText Define the String representation of the IP address to connect to
      */
-    public IO_Search(String e) {
+    public IO_Search(String addressText) {
         // address stays null here; test() fills it from the socket once a connection succeeds.
         super();
         msecsSinceEpoch = (long) 0;
         success = false;
         state = State_t.NEVERCHECKED;
-        addressString = e;
+        addressString = addressText;
     }
 
     /**

@@ -745,8 +745,7 @@ public class IO_State_Data extends SuperThread {
                         // The first switch publishes the value, the second clears the pending
                         // request timer for the same set of values, so an unknown value is
                         // consumed without either.
-                        SocketStateData.FpgaPowerSupply_t e = SocketStateData.FpgaPowerSupply_t.getFpgaPowerSupply(read_buf[2]);
-                        switch (e)
+                        switch (SocketStateData.FpgaPowerSupply_t.getFpgaPowerSupply(read_buf[2]))
                         {
                             case PowerSuppy_Off:
                                 update_power_supply(SocketStateData.FpgaPowerSupply_t.PowerSuppy_Off);
@@ -770,8 +769,7 @@ public class IO_State_Data extends SuperThread {
                     }
                     break;
                     case Cmd_R_FPGA_Domain:{
-                        SocketStateData.FpgaDomain_t e = SocketStateData.FpgaDomain_t.getFpgaDomain(read_buf[2]);
-                        switch (e)
+                        switch (SocketStateData.FpgaDomain_t.getFpgaDomain(read_buf[2]))
                         {
                             case Domain_Boot:
                                 update_domain(SocketStateData.FpgaDomain_t.Domain_Boot);

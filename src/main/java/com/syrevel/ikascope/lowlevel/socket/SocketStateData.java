@@ -338,10 +338,10 @@ public class SocketStateData extends SuperTcpClient {
         return write(data);
     }
 
-    public boolean changeWifiPriority(short id1, short id2)
+    public boolean changeWifiPriority(short id, short priority)
     {
         char[] data = new char[]{};
-        Log.e(TAG, "changeWifiPriority " + id1 + " --> " + id2 + "\n" + String.valueOf(data));
+        Log.e(TAG, "changeWifiPriority " + id + " --> " + priority + "\n" + String.valueOf(data));
         return write(data);
     }
 

@@ -133,7 +133,7 @@ public abstract class SuperTcpClient extends SuperHandler {
         // The returned array holds only the bytes read; if the stream ends or fails early, it is
         // shorter than bytesToRead.
         ByteBuffer readBuff = ByteBuffer.allocate((int) bytesToRead);
-        byte[] tmp = new byte[(int) bytesToRead];
+        byte[] chunk = new byte[(int) bytesToRead];
 
         int count = 0;
         long totalByteRead = 0;
@@ -144,8 +144,8 @@ public abstract class SuperTcpClient extends SuperHandler {
 
                 // Only ask for the remaining bytes so the buffer never overflows
                 while (totalByteRead < bytesToRead
-                        && (count = stream.read(tmp, 0, (int) (bytesToRead - totalByteRead))) != -1) {
-                    readBuff.put(tmp, 0, count);
+                        && (count = stream.read(chunk, 0, (int) (bytesToRead - totalByteRead))) != -1) {
+                    readBuff.put(chunk, 0, count);
                     totalByteRead += count;
                 }
 
