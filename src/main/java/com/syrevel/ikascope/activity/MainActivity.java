@@ -836,8 +836,8 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     private void initMeasureButton() {
         measureButton.setDataViewHelper(_dataViewHelper);
         // R.integer.subdivision gives the number of measure buttons per row; two rows are built.
-        int total_buttons = getResources().getInteger(R.integer.subdivision);
-        DataViewHelper.NB_MEASURES = total_buttons * 2;
+        int buttons_per_row = getResources().getInteger(R.integer.subdivision);
+        DataViewHelper.NB_MEASURES = buttons_per_row * 2;
         ArrayList<MeasureEditButton> edit_list = new ArrayList<>();
 
         LinearLayout top_buttons = findViewById(R.id.measure_panel_buttons_1);
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
 
         // Each pass adds two buttons and advances i twice, so even indices go to the top row and
         // odd ones to the bottom. With 4 per row, indices 0,2,4,6 are top and 1,3,5,7 bottom.
-        for ( int i = 0; i < total_buttons * 2; i++ ) {
+        for ( int i = 0; i < buttons_per_row * 2; i++ ) {
             edit_list.add(new MeasureEditButton(this));
             top_buttons.addView(edit_list.get(i), params);
             ++i;
@@ -1692,9 +1692,9 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
             // Each screenshot overwrites the same file name.
             File screenshot = new File(dir, "IkaScope_Screenshot.png");
 
-            try (FileOutputStream result = new FileOutputStream(screenshot)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, result);
-                result.flush();
+            try (FileOutputStream out = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -2113,7 +2113,7 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
     public void parametersValidation(boolean left_handed, boolean is_centered, int alive_mins, boolean interpolation, boolean retinal_persistence, boolean antialiasing, boolean performance, boolean modeDev) {
         // Holds the performance flag from before the new values are stored, so it can be compared
         // with the new choice.
-        boolean performanceChanged = SharedPreferencesHelper.isInfoPerformancesEnable(this);
+        boolean performanceWasEnabled = SharedPreferencesHelper.isInfoPerformancesEnable(this);
 
         SharedPreferencesHelper.setModeDev(this, modeDev);
         SharedPreferencesHelper.setInterpolation(this, interpolation);
@@ -2134,11 +2134,11 @@ public class MainActivity extends AppCompatActivity implements ParametersDialog.
             // Turning performance off hides the readout and stops its loop. Turning dev mode on
             // while performance was off re-runs handleDevMode, which only starts the loop if the
             // stored performance flag is now on.
-            if (performanceChanged && !performance) {
+            if (performanceWasEnabled && !performance) {
                 handleDevMode();
                 if ( _handlerFrameRate != null )
                     _handlerFrameRate.removeCallbacks(_runnableFrameRate);
-            } else if (!performanceChanged && modeDev) {
+            } else if (!performanceWasEnabled && modeDev) {
                 handleDevMode();
             }
     }
