@@ -855,7 +855,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
     }
 
     private boolean applyConstraint(ConfigurationHigh high) {
-        boolean r;
+        boolean changed;
         synchronized (this) {
             synchronized (this) {
                 high.applyConstraint();
@@ -919,7 +919,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 high.set_trigger_level(trigger_level);
                 // The change flag compares against the stored config before setHigh overwrites it,
                 // so this order must stay.
-                r = !this.dvh.high().equals(high);
+                changed = !this.dvh.high().equals(high);
                 this.offsetHorizontalChanged(-this.matrix.offset_x);
                 this.offsetVerticalChanged(-this.matrix.offset_y);
                 // In history mode the reported trigger level comes from the record, not from the
@@ -941,7 +941,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 this.dvh.scale_y = this.matrix.scale_y;
             }
         }
-        return r;
+        return changed;
     }
 
     private synchronized long secs2x(double x) {
@@ -1062,14 +1062,14 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
             // trigger drag is active. A finger spread of 40 px or less does not begin a scale
             // gesture; it only updates one already begun.
             if ((this.touchType == OscilloscopeTouch.none || this.touchType == OscilloscopeTouch.digitalOffset || this.touchType == OscilloscopeTouch.scaling) && event.getPointerCount() == 2) {
-                ScopeView.LineF events = new ScopeView.LineF(new PointF(event.getX(0), event.getY(0)), new PointF(event.getX(1), event.getY(1)));
+                ScopeView.LineF line = new ScopeView.LineF(new PointF(event.getX(0), event.getY(0)), new PointF(event.getX(1), event.getY(1)));
                 // The first qualifying two-finger event records the reference line; later ones
                 // scale relative to it until the gesture ends.
-                if (this.touchType != OscilloscopeTouch.scaling && events.length() > 40f) {
-                    this.touchScaledBegin(events);
+                if (this.touchType != OscilloscopeTouch.scaling && line.length() > 40f) {
+                    this.touchScaledBegin(line);
                     this.to_touch_scale.start = true;
                 } else if (this.touchType == OscilloscopeTouch.scaling) {
-                    this.touchScaledUpdate(events);
+                    this.touchScaledUpdate(line);
                 }
             }
             switch (MotionEventCompat.getActionMasked(event)) {
@@ -1242,42 +1242,42 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
         return true;
     }
 
-    private synchronized void touchScaledBegin(ScopeView.LineF lines) {
+    private synchronized void touchScaledBegin(ScopeView.LineF line) {
         final MainActivity.ZoomType type = SharedPreferencesHelper.getZoomMode(this.context.get());
         switch (type) {
             case centered:
                 this.to_touch_scale.center_to_origin = true;
                 // In centered mode the reference line is moved so its centre sits on the screen
                 // position of t=0, v=0. That makes the zoom anchor the origin, not the fingers.
-                lines.translate(new PointF((float) (this.secs2x(0) - lines.center().x), (float) (this.volts2y(0) - lines.center().y)));
+                line.translate(new PointF((float) (this.secs2x(0) - line.center().x), (float) (this.volts2y(0) - line.center().y)));
                 break;
             case touch:
                 this.to_touch_scale.center_to_origin = false;
                 break;
         }
-        this.to_touch_scale.lineFirst = lines;
-        double angle = Math.abs(lines.angle());
+        this.to_touch_scale.lineFirst = line;
+        double angle = Math.abs(line.angle());
         // Angles between 45 and 135 degrees from the x axis count as a vertical pinch. Example: a
         // line at 90 degrees scales the volt axis, and one at 10 degrees scales the time axis.
         this.to_touch_scale.mode = (angle >= Math.PI / 4 && angle <= 0.75 * Math.PI) ? ScopeView.Scale_Mode_t.SM_Ver : ScopeView.Scale_Mode_t.SM_Hor;
         switch (this.to_touch_scale.mode) {
             case SM_Hor:
                 this.to_touch_scale.scale_src = this.matrix.scale_x;
-                this.to_touch_scale.value_under_mouse_before = this.x2secs(lines.center());
+                this.to_touch_scale.value_under_mouse_before = this.x2secs(line.center());
                 break;
             case SM_Ver:
                 this.to_touch_scale.scale_src = this.matrix.scale_y;
-                this.to_touch_scale.value_under_mouse_before = this.y2volts(lines.center());
+                this.to_touch_scale.value_under_mouse_before = this.y2volts(line.center());
                 break;
         }
         this.touchType = OscilloscopeTouch.scaling;
     }
 
-    private synchronized void touchScaledUpdate(ScopeView.LineF lines) {
+    private synchronized void touchScaledUpdate(ScopeView.LineF line) {
         // Scale is relative to the first pinch. Example: a start of 200 px and now 300 px gives
         // ratio 1.5 on the stored source scale. A zero-length start gives NaN or infinity; only
         // NaN is reset to 1.
-        double ratio = lines.length() / this.to_touch_scale.lineFirst.length();
+        double ratio = line.length() / this.to_touch_scale.lineFirst.length();
         if (Double.isNaN(ratio)) {
             ratio = 1;
         }
@@ -1296,7 +1296,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                     // Keeps the time value that was under the pinch centre at gesture start under
                     // the current centre. Example: value 2 ms, centre 100 px right of mid-screen,
                     // 0.01 ms/px gives an offset of 1 ms.
-                    this.matrix.offset_x = this.to_touch_scale.value_under_mouse_before - (lines.center().x - (double) (this.width()) * 0.5f) * (this.dx_to_secs);
+                    this.matrix.offset_x = this.to_touch_scale.value_under_mouse_before - (line.center().x - (double) (this.width()) * 0.5f) * (this.dx_to_secs);
                 }
                 // applyConstraint stored its modified copy into dvh; the config from before this
                 // step is put back, so that constraintEvent finds the new base and emits it once.
@@ -1314,7 +1314,7 @@ public class GLRenderer extends SuperHandler implements GLSurfaceView.Renderer {
                 } else {
                     // This mirrors the horizontal case with the sign flipped, because screen y
                     // points down.
-                    this.matrix.offset_y = this.to_touch_scale.value_under_mouse_before + (lines.center().y - (double) (this.height()) * 0.5f) * (this.dy_to_volts);
+                    this.matrix.offset_y = this.to_touch_scale.value_under_mouse_before + (line.center().y - (double) (this.height()) * 0.5f) * (this.dy_to_volts);
                 }
                 this.dvh.setHigh(before);
                 high = previous_high();
