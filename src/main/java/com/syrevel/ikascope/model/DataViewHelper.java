@@ -355,8 +355,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
             for ( Map.Entry<MeasureBases.Measure_t, ArrayList<Measure> > m : m_measures.entrySet() ) {
                 // Each displayed text is built from the whole measure list of its kind and cached
                 // in m_measures_map.
-                Measure me = new Measure( m.getValue()) ;
-                m_measures_map.put( m.getKey() , me.text() ) ;
+                m_measures_map.put( m.getKey() , new Measure( m.getValue()).text() ) ;
             }
         }
     }
@@ -450,8 +449,7 @@ public class DataViewHelper extends SuperHandler  implements   Parcelable  {
                 // skipped, so positions can have gaps.
                 for ( int i = 0 ; i < nb_m ; i++ )
                 {
-                    int the_m = in.readInt();
-                    MeasureBases.Measure_t m = MeasureBases.Measure_t.get(  the_m ) ;
+                    MeasureBases.Measure_t m = MeasureBases.Measure_t.get( in.readInt() ) ;
                     if (m != MeasureBases.Measure_t.None) {
                         m_measures.put( m, new ArrayList<Measure>() );
                         m_measures_positions.put(i,m);

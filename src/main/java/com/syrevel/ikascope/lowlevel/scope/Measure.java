@@ -279,8 +279,7 @@ public class Measure implements Parcelable {
         if (_value == null || _value.isNaN()) {
             return oper() + "****";
         } else {
-            EngineeringNotation v_number = new EngineeringNotation(_value, 3);
-            return oper() + v_number.text() +  text(_unit);
+            return oper() + new EngineeringNotation(_value, 3).text() +  text(_unit);
         }
 
     }
